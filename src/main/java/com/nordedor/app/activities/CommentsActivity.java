@@ -1,0 +1,381 @@
+package com.nordedor.app.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.d.a.e.h.e_2;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.i_2;
+import com.nordedor.app.R;
+import com.nordedor.app.adapters.CommentAdapter;
+import com.nordedor.app.models.Post;
+import com.nordedor.app.utils.UploadTask;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+public class CommentsActivity extends AppCompatActivity {
+
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    private final List<Post> posts = new ArrayList<>();
+    private LinearLayoutManager layoutManager;
+    private boolean firstLoad = true;
+
+    private Uri attachmentUri;
+    private String postId;
+    private String commentsPath;
+
+    private AppCompatEditText commentEditText;
+    private AppCompatImageButton cameraButton;
+    private AppCompatImageView postImageView;
+    private CircleImageView removeImageButton;
+    private RecyclerView commentRecycler;
+    private i_2 lastDocument;
+    private ListenerRegistration commentListener;
+    private Query commentQuery;
+    private RelativeLayout postImageWrapper;
+    private AppCompatTextView noContentText;
+    private CommentAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_comments);
+
+        postId = getIntent().getStringExtra(getString(R.string.itemId));
+
+        if (postId == null || getIntent().getStringExtra(getString(R.string.sample_name)) == null ||
+                getSupportActionBar() == null) {
+            finish();
+            return;
+        }
+
+        getSupportActionBar().a(getIntent().getStringExtra(getString(R.string.sample_name)) + "'s post");
+        getSupportActionBar().c(true);
+        getSupportActionBar().a(R.drawable.ic_arrow_back);
+
+        commentsPath = getString(R.string.posts) + "/" + postId + "/" + getString(R.string.comments);
+
+        AppCompatImageButton sendButton = findViewById(R.id.sendBtn);
+        cameraButton = findViewById(R.id.cameraBtn);
+        commentEditText = findViewById(R.id.commentEditTxt);
+        postImageView = findViewById(R.id.postImage);
+        removeImageButton = findViewById(R.id.removeImage);
+        commentRecycler = findViewById(R.id.commentRecycler);
+        postImageWrapper = findViewById(R.id.postImageWrapper);
+        noContentText = findViewById(R.id.noContent);
+
+        commentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (!recyclerView.canScrollVertically(1) && !isDestroyed()) {
+                    loadMorePosts();
+                }
+            }
+        });
+
+        adapter = new CommentAdapter(this, posts, postId);
+        layoutManager = new LinearLayoutManager(this);
+        commentRecycler.setLayoutManager(layoutManager);
+        commentRecycler.setAdapter(adapter);
+
+        commentRecycler.setHasFixedSize(true);
+        commentRecycler.setItemViewCacheSize(5);
+        commentRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
+
+        // Request runtime permission and crop image when the user click on the camera button
+        cameraButton.setOnClickListener(view -> {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                        PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else {
+                    startImageCrop();
+                }
+            } else {
+                startImageCrop();
+            }
+        });
+
+        // Removes the selected image and set attachmentUri to null
+        removeImageButton.setOnClickListener(view -> {
+            postImageWrapper.setVisibility(View.GONE);
+            postImageView.setImageURI(null);
+            attachmentUri = null;
+        });
+
+        // Send comment with selected image and description
+        sendButton.setOnClickListener(view -> {
+            if (commentEditText.getText() == null) {
+                return;
+            }
+            if (commentEditText.getText().toString().trim().isEmpty() && attachmentUri == null) {
+                return;
+            }
+            if (FirebaseAuth.getInstance().b() == null ||
+                    FirebaseAuth.getInstance().b().B() == null ||
+                    FirebaseAuth.getInstance().b().B().isEmpty()) {
+                Toast.makeText(this, "Sorry, you need to sign in first.",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(new Intent(this, UploadTask.class)
+                        .putExtra("is_update", false)
+                        .putExtra("user_id", FirebaseAuth.getInstance().b().F())
+                        .putExtra("path", commentsPath)
+                        .putExtra("attachment", attachmentUri)
+                        .putExtra("time_posted", new Date())
+                        .putExtra("description", commentEditText.getText().toString()));
+            } else {
+                startService(new Intent(this, UploadTask.class)
+                        .putExtra("is_update", false)
+                        .putExtra("user_id", FirebaseAuth.getInstance().b().F())
+                        .putExtra("path", commentsPath)
+                        .putExtra("attachment", attachmentUri)
+                        .putExtra("time_posted", new Date())
+                        .putExtra("description", commentEditText.getText().toString()));
+            }
+            commentEditText.setText(null);
+            removeImageButton.performClick();
+        });
+
+        commentQuery = firestore.a(getResources().getString(R.string.posts))
+                .a(postId)
+                .a(getResources().getString(R.string.comments))
+                .a(getResources().getString(R.string.time),
+                        Query.Direction.DESCENDING)
+                .a(8L);
+
+        commentQuery.a().a((e_2<QuerySnapshot>) result -> {
+            if (result.e()) {
+                if (result.b() == null || result.b().isEmpty()) {
+                    firstLoad = false;
+                    return;
+                }
+                int i = 0;
+                if (firstLoad) {
+                    posts.clear();
+                    lastDocument = (i_2) result.b().b().get(result.b().size() - 1);
+                }
+                for (i_2 doc : result.b()) {
+                    Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
+                    posts.add(post);
+                    adapter.d(posts.size());
+                    Log.i("Comments", "Data fetched from " +
+                            (doc.e().a() ? "Local" : "Server") +
+                            "\n" + doc.b());
+                    if (i++ == result.b().size() - 1) {
+                        firstLoad = false;
+                    }
+                }
+                noContentText.setVisibility(View.GONE);
+            }
+        });
+
+        commentListener = firestore.a(getResources().getString(R.string.posts))
+                .a(postId)
+                .a(getResources().getString(R.string.comments))
+                .a((documentSnapshots, e) -> {
+                    if (e != null) {
+                        Log.w("Comments", "ERROR : ", e);
+                    }
+                    if (documentSnapshots != null) {
+                        for (DocumentChange dc : documentSnapshots.a()) {
+                            switch (dc.b()) {
+                                case ADDED:
+                                    if (!firstLoad &&
+                                            !documentSnapshots.c().a()) {
+                                        Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
+                                        posts.add(0, post);
+                                        adapter.d(0);
+                                        adapter.a(0, posts.size());
+                                        if (noContentText.getVisibility() == View.VISIBLE) {
+                                            noContentText.setVisibility(View.GONE);
+                                        }
+                                    }
+                                    break;
+                                case MODIFIED:
+                                    for (int i = 0; i < posts.size(); i++) {
+                                        if (dc.a().d().equals(posts.get(i).DocumentID)) {
+                                            Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
+                                            posts.set(i, post);
+                                            adapter.c(i);
+                                            Log.i("Comments", "Updated Post: " + posts.get(i).getDescription());
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                case REMOVED:
+                                    for (int i = 0; i < posts.size(); i++) {
+                                        if (dc.a().d().equals(posts.get(i).DocumentID)) {
+                                            Log.i("Comments", "Removed Post: " + posts.get(i).getDescription());
+                                            posts.remove(i);
+                                            adapter.e(i);
+                                            adapter.a(i, posts.size());
+                                            break;
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                // Crop when granted, otherwise show a SnackBar with an action opening settings
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "Permission granted.", Toast.LENGTH_LONG).show();
+                    startImageCrop();
+
+                } else {
+                    showPermissionDenied(this, cameraButton);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImageView.CropResult result = CropImage.getActivityResult(intent);
+            if (resultCode == Activity.RESULT_OK) {
+                attachmentUri = result.k();
+                postImageView.setImageURI(attachmentUri);
+                postImageWrapper.setVisibility(View.VISIBLE);
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                Snackbar.make(cameraButton, "Error: " + result.c().getMessage(),
+                        Snackbar.LENGTH_LONG).k();
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (commentRecycler.canScrollVertically(-1)) {
+            commentRecycler.smoothScrollToPosition(0);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (commentListener != null) {
+            commentListener.remove();
+        }
+        if (commentRecycler != null) {
+            commentRecycler.setAdapter(null);
+        }
+        if (layoutManager != null) {
+            layoutManager.a(true);
+        }
+        super.onDestroy();
+    }
+
+    private void loadMorePosts() {
+        if (lastDocument == null) {
+            return;
+        }
+        commentQuery = firestore.a(getResources().getString(R.string.posts))
+                .a(postId)
+                .a(getResources().getString(R.string.comments))
+                .a(getResources().getString(R.string.time),
+                        Query.Direction.DESCENDING)
+                .a(lastDocument).a(5L);
+
+        commentQuery.a().a((e_2<QuerySnapshot>) result -> {
+            if (result.e()) {
+                if (result.b() != null && !result.b().isEmpty()) {
+                    lastDocument = (i_2) result.b().b().get(result.b().size() - 1);
+
+                    for (i_2 doc : result.b()) {
+                        Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
+                        posts.add(post);
+                        adapter.d(posts.size());
+                        Log.i("Comments", "Data fetched from " +
+                                (doc.e().a() ? "Local" : "Server") +
+                                "\n" + doc.b());
+                    }
+                }
+            } else {
+                if (!isDestroyed()) {
+                    Toast.makeText(this, "Error: " + Objects.requireNonNull(result.a()).getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows a Permission denied Snackbar with an action that opens settings to grant the permission
+     */
+    private void showPermissionDenied(final Context context, View view) {
+        Snackbar snackbar = Snackbar.make(view,
+                "Permission denied.", Snackbar.LENGTH_LONG);
+        snackbar.setAction("Settings", view1 -> {
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Uri uri = Uri.fromParts("package", "com.nordedor.app", null);
+            intent.setData(uri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        });
+        snackbar.k();
+    }
+
+    private void startImageCrop() {
+        CropImage.ActivityBuilder cropImage = CropImage.activity()
+                .a("Crop it!")
+                .a(getResources().getColor(android.R.color.white))
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .a(4, 3);
+        cropImage.a(this);
+    }
+}

@@ -1,0 +1,477 @@
+package com.nordedor.app.feed;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.b.o;
+import c.a.b.w.k_2;
+
+import com.bumptech.glide.load.n.j_2;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.firestore.a0;
+import com.google.firebase.firestore.c0;
+import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.u;
+import com.google.firebase.remoteconfig.g_2;
+import com.google.firebase.remoteconfig.m;
+import com.nordedor.app.R;
+import com.nordedor.app.adapters.PostAdapter;
+import com.nordedor.app.adapters.ChannelAdapter2;
+import com.nordedor.app.adapters.TrendingAdapter;
+import com.nordedor.app.models.Channel;
+import com.nordedor.app.models.NewsFeed;
+import com.nordedor.app.models.Post;
+import com.nordedor.app.models.TabMovePosition;
+import com.nordedor.app.utils.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Random;
+
+import k.c.a.f_2;
+import k.c.a.u.b_2;
+
+import org.greenrobot.eventbus.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home tab showing live channels, posts and an optional news feed, plus a banner picked from
+ * remote config. Each list field is handed to its adapter, so the lists are only changed in place
+ * and never replaced.
+ */
+public class HomeFragment extends Fragment {
+
+    private RecyclerView postRecycler, channelRecycler;
+    /**
+     * Starts true, so the first batch in loadPosts clears posts and records lastSnapshot. It turns
+     * false once that batch is consumed or comes back empty. The change listener only inserts
+     * ADDED posts after that.
+     */
+    private boolean hasMore = true;
+    private final n firestore = n.f();
+    private ProgressBar postProgress, feedProgress, channelProgress;
+    private AppCompatTextView noAnnouncementText, noChannelText, noNewsText;
+    private TrendingAdapter feedAdapter;
+    private ChannelAdapter2 channelAdapter;
+    private PostAdapter postAdapter;
+    private u postListener;
+    /**
+     * Last document of the latest batch; loadMorePosts does nothing while it is null.
+     */
+    private i_2 lastSnapshot;
+    private a0 postQuery;
+    private LinearLayoutManager channelLayoutManager, postLayoutManager;
+    private final g_2 remoteConfig = g_2.e();
+    private final List<Post> posts = new ArrayList<>();
+    private final List<Channel> channels = new ArrayList<>();
+    private final List<NewsFeed> feeds = new ArrayList<>();
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
+
+        postProgress = view.findViewById(R.id.postProgress);
+        feedProgress = view.findViewById(R.id.feedProgress);
+        channelProgress = view.findViewById(R.id.channelProgress);
+
+        noAnnouncementText = view.findViewById(R.id.noAnnouncement);
+        noChannelText = view.findViewById(R.id.noChannel);
+        noNewsText = view.findViewById(R.id.noNews);
+
+        postRecycler = view.findViewById(R.id.postRecycler);
+        RecyclerView feedRecycler = view.findViewById(R.id.feedRecycler);
+        channelRecycler = view.findViewById(R.id.channelRecycler);
+
+        feedAdapter = new TrendingAdapter(feeds, -1);
+        channelAdapter = new ChannelAdapter2(channels, getContext(), -1, false);
+        postAdapter = new PostAdapter(getContext(), posts);
+
+        channelLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+        postLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+        feedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
+        feedRecycler.setAdapter(feedAdapter);
+
+        view.findViewById(R.id.channelHeader).setOnClickListener(view3 -> c_2.c().b(new TabMovePosition(1)));
+
+        view.findViewById(R.id.announcementHeader).setOnClickListener(view3 -> c_2.c().b(new TabMovePosition(3)));
+
+        AppCompatImageView banner = view.findViewById(R.id.bannerMain);
+
+        m.b_2 configSettings = new m.b_2();
+        configSettings.a(60L);
+        m configSettings1 = configSettings.a();
+        remoteConfig.a(configSettings1);
+        remoteConfig.a(R.xml.remote_config_defaults);
+
+        // The news section is shown only when isInR is false and the arguments carry isTarget set
+        // to true. Missing arguments count as false.
+        boolean inR = remoteConfig.a("isInR");
+        if (inR || getArguments() == null || !getArguments().getBoolean(getString(R.string.isTarget), false)) view.findViewById(R.id.newsLetterView).setVisibility(View.GONE);
+        else loadFeeds();
+
+        loadChannels();
+        loadPosts();
+
+        boolean isToFetch = remoteConfig.a("isToFetch");
+        // The banner uses the same isTarget check but also needs isToFetch, and it does not depend
+        // on isInR.
+        if (isToFetch && getArguments() != null && getArguments().getBoolean(getString(R.string.isTarget), false)) {
+            try {
+                // bUri must be a JSON object with a links array. A malformed value, or an entry
+                // without url or redirect, lands in the JSONException catch and the banner is
+                // never made visible.
+                JSONObject object = new JSONObject(remoteConfig.b("bUri"));
+                JSONArray array = object.getJSONArray("links");
+                // links must not be empty. nextInt throws IllegalArgumentException for a bound of
+                // zero, and only JSONException is caught below.
+                int i = new Random().nextInt(array.length());
+                JSONObject json = array.getJSONObject(i);
+                String url = json.getString("url");
+                String redirect = json.getString("redirect");
+
+                if (getContext() != null && !isDetached()) {
+
+                    ImageLoader.a(this)
+                            .a_6(url)
+                            .a(R.drawable.app_logo)
+                            .a(j_2.c)
+                            .a(banner);
+                    banner.setVisibility(View.VISIBLE);
+
+                    banner.setOnClickListener(v -> {
+                        //Report banner click to firebase
+                        Bundle bundle = new Bundle();
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, url);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "interstitial_ads");
+                        FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext())).a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        //Report banner click to fabric
+                        Answers.getInstance().logCustom(new CustomEvent("Clicked Interstitial Ads")
+                                .putCustomAttribute("Ad Type", "image"));
+                        // Opening the redirect can fail, for example when no activity handles the
+                        // URI. The error is shown as a toast instead of escaping the click
+                        // handler.
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+                        } catch (Exception e) {
+                            if (!isDetached() && getContext() != null)
+                                Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            } catch (JSONException e) {e.printStackTrace();}
+        }
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Stops the post snapshot listener so its callbacks no longer touch posts or the adapter
+        // once the fragment leaves its activity.
+        if (postListener != null) postListener.remove();
+        if (postRecycler != null)postRecycler.setAdapter(null);
+        if (channelLayoutManager != null) channelLayoutManager.a(true);
+        if (postLayoutManager != null) postLayoutManager.a(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getView() == null) return;
+        // The root view only receives key events while focused, so it is made focusable and given
+        // focus on every resume.
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener((v, keyCode, event) -> {
+            // Acts on ACTION_UP only. The DOWN event returns false and passes on, so back is
+            // forwarded once per press.
+            if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && getActivity() != null) {
+                getActivity().onBackPressed();
+                return true;
+            } else return false;
+        });
+    }
+
+    /**
+     * Fetches the liveChannels JSON array and keeps only entries whose stream_key is othersource
+     * and whose is_fullscreen is non-zero.
+     */
+    private void loadChannels() {
+        if (isDetached() || getContext() == null) return;
+
+        channelProgress.setVisibility(View.VISIBLE);
+        noChannelText.setVisibility(View.GONE);
+
+        channelRecycler.setLayoutManager(channelLayoutManager);
+        channelRecycler.setAdapter(channelAdapter);
+        channelRecycler.setHasFixedSize(true);
+        channelRecycler.setItemViewCacheSize(5);
+        channelRecycler.getRecycledViewPool().a(1, 5);
+
+        o requestQueue = c.a.b.w.n.a(getContext());
+        c.a.b.n<JSONArray> request = new k_2(0, remoteConfig.b("liveChannels"), null, response -> {
+
+            // If the fragment detaches mid-loop, the remaining entries are dropped. An entry with
+            // a missing or mistyped field is skipped on its own.
+            for (int i = 0; i < response.length(); i++) {
+                try {
+                    if (isDetached() || getContext() == null) return;
+                    JSONObject object = response.getJSONObject(i);
+                    if (object.getString("stream_key").equals("othersource")) {
+                        if (object.getInt("is_fullscreen") == 0) continue;
+                        channels.add(new Channel(object.getString("stream_url"),
+                                object.getString("title"),
+                                getString(R.string.desc_stream),
+                                object.getString("cover"),
+                                object.getInt("is_fullscreen")));
+                        channelAdapter.d(i);
+                        // Progress hides on the first accepted channel. If no entry qualifies, it
+                        // stays visible and noChannelText stays hidden.
+                        channelProgress.setVisibility(View.GONE);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }, error -> {
+            if (isDetached() || getContext() == null) return;
+            channelProgress.setVisibility(View.GONE);
+            noChannelText.setVisibility(View.VISIBLE);
+            noChannelText.setText(getResources().getString(R.string.error));
+            // Tapping the error text retries the whole request.
+            noChannelText.setOnClickListener(view -> loadChannels());
+        });
+        request.b(false);
+
+        requestQueue.a().clear();
+        requestQueue.a(request);
+    }
+
+    private void loadPosts() {
+        if (isDetached() || getContext() == null) return;
+
+        // Fires on every scroll callback where the list cannot move further toward its end, so
+        // loadMorePosts may be called repeatedly while the end stays reached.
+        postRecycler.addOnScrollListener(new RecyclerView.t() {
+            @Override
+            public void a(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // No more scroll available in the recycler view, load the next query
+                if (!recyclerView.canScrollHorizontally(1)) {
+                    if (!isDetached() && getContext() != null) loadMorePosts();
+                }
+            }
+        });
+        postRecycler.setLayoutManager(postLayoutManager);
+        postRecycler.setAdapter(postAdapter);
+        postRecycler.setHasFixedSize(true);
+        postRecycler.setItemViewCacheSize(5);
+        postRecycler.getRecycledViewPool().a(1, 5);
+
+        //Load initial batch of post from post collection
+        postQuery = firestore.a(getResources().getString(R.string.posts))
+                .a(getString(R.string.uid), getString(R.string.su))
+                .a(getResources().getString(R.string.time), a0.a_2.DESCENDING).a(5L);
+        // Initial batch, ordered by time descending. Throughout this class, adapter positions are
+        // one more than the list index (posts.size() + 1, i + 1).
+        postQuery.a().a((c.d.a.e.h.e_2<c0>) task -> {
+            if (task.e()) {
+                if (task.b() != null && !task.b().isEmpty()) {
+                    if (hasMore) {
+                        posts.clear();
+                        lastSnapshot = (i_2) task.b().b().get(task.b().size() - 1);
+                    }
+                    int i = 0;
+                    for (i_2 _snapshot : task.b()) {
+                        // A document that cannot be mapped to Post throws NullPointerException
+                        // here.
+                        Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
+                        posts.add(post);
+                        postAdapter.d(posts.size() + 1);
+                        String source = _snapshot.e().a() ? "Local" : "Server";
+                        Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
+                        // hasMore turns false only after the last document of the first batch is
+                        // added, which opens the listener below to ADDED events.
+                        if (i == task.b().size() - 1) hasMore = false;
+                        i++;
+                    }
+                    postProgress.setVisibility(View.GONE);
+                    noAnnouncementText.setVisibility(View.GONE);
+                } else {
+                    // An empty collection also ends the initial phase, so later additions still
+                    // reach the list.
+                    hasMore = false;
+                    postProgress.setVisibility(View.GONE);
+                    noAnnouncementText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                postProgress.setVisibility(View.GONE);
+                noAnnouncementText.setVisibility(View.VISIBLE);
+            }
+        });
+
+        // Listen to incoming changes in from the post collection (New, Update, Delete)
+        postListener = firestore.a(getResources().getString(R.string.posts))
+                .a(getString(R.string.uid), getString(R.string.su))
+                .a((snapshots, e) -> {
+                    // Errors are only logged. A null snapshot ends the callback; otherwise the
+                    // changes are applied.
+                    if (e != null) Log.w("Social", "ERROR : ", e);
+
+                    if (snapshots == null) return;
+                    for (com.google.firebase.firestore.c_2 dc : snapshots.a()) {
+                        Post post;
+                        switch (dc.b()) {
+                            case ADDED:
+                                // A new post has been added, add it to the displayed list
+                                if (!hasMore) {
+                                    if (!snapshots.c().a()) {
+                                        post = dc.a().a(Post.class).withId(dc.a().d());
+                                        // New posts go to the front, matching the time-descending
+                                        // order of the batches.
+                                        posts.add(0, post);
+                                        postAdapter.d(1);
+                                        postAdapter.a(1, posts.size() + 1);
+                                        if (postProgress.getVisibility() == View.VISIBLE) postProgress.setVisibility(View.GONE);
+                                    } //Ignored local events
+                                } //Ignored events after initial batch
+                                break;
+                            case MODIFIED:
+                                // A post has been modified, update it accordingly
+                                for (int i = 0; i < posts.size(); i++) {
+                                    String postIdModified = dc.a().d();
+                                    // Posts are matched by DocumentID, and only the first match is
+                                    // replaced.
+                                    if (postIdModified.equals(posts.get(i).DocumentID)) {
+                                        post = dc.a().a(Post.class).withId(dc.a().d());
+                                        posts.set(i, post);
+                                        postAdapter.c(i + 1);
+                                        Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
+                                        break;
+                                    }
+                                }
+                                break;
+                            case REMOVED:
+                                // A Post has been removed with a delete operation on the database, remove it from the displayed list
+                                for (int i = 0; i < posts.size(); i++) {
+                                    String postIdRemoved = dc.a().d();
+                                    // Only the first post with this DocumentID is removed.
+                                    if (postIdRemoved.equals(posts.get(i).DocumentID)) {
+                                        Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
+                                        posts.remove(i);
+                                        postAdapter.e(i + 1);
+                                        postAdapter.a(i + 1, posts.size());
+                                        break;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                });
+    }
+
+    private void loadMorePosts() {
+        if (lastSnapshot != null) {
+            // Built the same way as the initial query, so lastSnapshot is a valid position in it.
+            // It advances to the last document of each non-empty batch. An empty batch leaves it
+            // unchanged, so the next end-of-list scroll sends the same request again.
+            postQuery = firestore.a(getResources().getString(R.string.posts))
+                    .a(getString(R.string.uid), getString(R.string.su))
+                    .a(getResources().getString(R.string.time), a0.a_2.DESCENDING).a(lastSnapshot).a(5L);
+            postQuery.a().a((c.d.a.e.h.e_2<c0>) task -> {
+                if (task.e()) {
+                    if (task.b() != null && !task.b().isEmpty()) {
+                        lastSnapshot = (i_2) task.b().b().get(task.b().size() - 1);
+                        for (i_2 _snapshot : task.b()) {
+                            Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
+                            posts.add(post);
+                            postAdapter.d(posts.size() + 1);
+                            String source = _snapshot.e().a() ? "Local" : "Server";
+                            Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
+                        }
+                    }
+                } else {
+                    // Failures show the error message only while the fragment is still attached.
+                    if (!isDetached() && getContext() != null) {
+                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.a()).getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        }
+    }
+
+    // Load news feeds from the web api
+    private void loadFeeds() {
+        // Fetches the feedLink JSON array. Each entry needs title.rendered, content.rendered,
+        // better_featured_image.source_url, link and date, and an entry missing any of them is
+        // skipped.
+        if (isDetached() || getContext() == null) return;
+
+        feedProgress.setVisibility(View.VISIBLE);
+        noNewsText.setVisibility(View.GONE);
+        o requestQueue = c.a.b.w.n.a(getContext());
+        c.a.b.n<JSONArray> request = new k_2(0, remoteConfig.b("feedLink"), null, response -> {
+
+            for (int i = 0; i < response.length(); i++) {
+                try {
+                    JSONObject object = response.getJSONObject(i);
+                    JSONObject obTitle = object.getJSONObject("title");
+                    JSONObject obContent = object.getJSONObject("content");
+                    JSONObject better_featured_image = object.getJSONObject("better_featured_image");
+                    String image_url = better_featured_image.getString("source_url");
+                    String link = object.getString("link");
+                    String title = obTitle.getString("rendered");
+                    String content = obContent.getString("rendered");
+                    String timestamp = object.getString("date");
+                    // The date is read with the pattern yyyy-MM-dd'T'HH:mm:ss and shown as MMM dd,
+                    // yyyy, that is month abbreviation, two-digit day and year.
+                    String date = f_2.a(timestamp, b_2.a("yyyy-MM-dd'T'HH:mm:ss")).a(b_2.a("MMM dd, yyyy"));
+                    feeds.add(new NewsFeed(title, date, content, image_url, link));
+                    // Progress hides after the first entry is added. Unlike loadChannels, this
+                    // loop does not check for detachment.
+                    feedProgress.setVisibility(View.GONE);
+                    feedAdapter.d();
+                } catch (JSONException e) {e.printStackTrace();}
+            }
+
+        }, error -> {
+            if (isDetached() || getContext() == null) return;
+            feedProgress.setVisibility(View.GONE);
+            noNewsText.setVisibility(View.VISIBLE);
+            noNewsText.setText(getResources().getString(R.string.error));
+            // Tapping the error text retries the whole request.
+            noNewsText.setOnClickListener(view -> loadFeeds());
+        });
+
+        request.b(false);
+
+        requestQueue.a().clear();
+        requestQueue.a(request);
+    }
+
+}

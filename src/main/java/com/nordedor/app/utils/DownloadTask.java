@@ -1,0 +1,216 @@
+package com.nordedor.app.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.FileProvider;
+
+import c.d.a.e.h.g_2;
+
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.nordedor.app.R;
+import com.nordedor.app.models.UpdateMainActivityView;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * Foreground service. Each start command downloads one Firebase Storage path into the app's
+ * external Downloads folder, then swaps the progress notification for a result notification.
+ */
+public class DownloadTask extends Service {
+
+    /**
+     * One builder is shared by every start of this service. Progress updates and result updates
+     * both reconfigure it.
+     */
+    private final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Download");
+    private NotificationManager notificationManager;
+    private Notification notification;
+
+    private void startDownload(int id, String downloadPath) {
+
+        Log.i("Download Task", downloadPath);
+
+        String root = Environment.getExternalStorageState();
+        final File rootDir = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "");
+        // The folder is created only when external storage is mounted. mkdirs returns false if the
+        // folder already exists, and that is not an error.
+        if (Environment.MEDIA_MOUNTED.equals(root)) {
+            try {
+                if (rootDir.mkdirs()) {
+                    Log.i("Download Task", "New folder is created.");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // A random UUID name stops repeated downloads from overwriting one another. The .png
+        // extension is fixed whatever the content is.
+        final File localFile = new File(rootDir, UUID.randomUUID() + ".png");
+
+        final com.google.firebase.storage.c0 task = FirebaseStorage
+                .h()
+                .a(downloadPath)
+                .getFile(localFile);
+
+        task.a((com.google.firebase.storage.h_2<FileDownloadTask.TaskSnapshot>) taskSnapshot -> updateProgress(taskSnapshot.a(), taskSnapshot.b(), id));
+
+        // Success and failure both end in onDownloadFinished. Failure passes no file, so the
+        // result notification has no image to open.
+        task.a_6((g_2<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
+            Log.i("Download Task", "Download Success");
+            onDownloadFinished(localFile, downloadPath, true, id);
+        });
+
+        task.a_9(e -> {
+            Log.wtf("Download Task", "download:FAILURE", e);
+            onDownloadFinished(null, downloadPath, false, id);
+        });
+    }
+
+    private void createChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (notificationManager == null) {
+                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            }
+            NotificationChannel notificationChannel = new NotificationChannel("Download", "Download", NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(notificationChannel);
+        } else {
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+    }
+
+    /**
+     * A missing channel counts as disabled: importance falls back to 0, which equals
+     * IMPORTANCE_NONE.
+     */
+    private boolean isNotificationEnabled() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            final NotificationChannel notificationChannel = notificationManager != null ? notificationManager.getNotificationChannel("Download") : null;
+            final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
+            return importance != NotificationManager.IMPORTANCE_NONE;
+        } else {
+            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.a(this);
+            return notificationManagerCompat.a();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        createChannel();
+        if (!isNotificationEnabled()) {
+            // A Toast needs a Looper thread, so it is posted to the main looper.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "Please turn on the notification in the app settings.", Toast.LENGTH_LONG).show());
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // startForeground needs a built notification, so updateProgress creates one first. startId
+        // doubles as the notification id, so each start gets its own progress entry.
+        updateProgress(0, 0, startId);
+        startForeground(startId, notification);
+        // A missing extra_download_path throws here at once instead of failing later inside the
+        // download.
+        startDownload(startId, Objects.requireNonNull(intent.getStringExtra("extra_download_path")));
+        // If the process is killed, the system redelivers the same intent. The download then
+        // starts over into a new UUID-named file.
+        return START_REDELIVER_INTENT;
+    }
+
+    private void updateProgress(long fileProgress, long totalFiles, int id) {
+
+        // Both longs are narrowed to int. The label is fileProgress with "%" appended, and no
+        // percentage is computed here.
+        notificationBuilder.setProgress((int) totalFiles, (int) fileProgress, false);
+        notificationBuilder.a((CharSequence) (fileProgress + "%"));
+        notificationBuilder.e(R.drawable.ic_file_download);
+        notificationBuilder.a("progress");
+        notificationBuilder.c(getString(R.string.app_name));
+        notificationBuilder.b((CharSequence) "Downloading...");
+        notificationBuilder.a(false);
+        notificationBuilder.c(true);
+
+        notification = notificationBuilder.a();
+
+        // Posting under the same id replaces this start's earlier progress notification.
+        notificationManager.notify(id, notification);
+    }
+
+    /**
+     * Called when the file download has succeeded or failed.
+     */
+    private void onDownloadFinished(File file, String downloadUrl, boolean success, int id) {
+
+        // The result gets its own clock-based id, so cancelling the progress id below does not
+        // remove it.
+        final int notificationID = (int) System.currentTimeMillis();
+        final Intent intent = new Intent()
+                .putExtra("extra_download_path", downloadUrl);
+
+        if (file != null) {
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            // The authority must match the FileProvider declared for the app, or getUriForFile
+            // throws IllegalArgumentException.
+            intent.setDataAndType(FileProvider.getUriForFile(this, "com.nordedor.app.provider", file), "image/*");
+        }
+
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID, intent, 0);
+        createChannel();
+
+        final String message = success ? "Download success!" : "Download Failed!";
+        final int status = success ? 1 : 2;
+        EventBus.c().b(new UpdateMainActivityView(status));
+
+        final int icon = success ? R.drawable.ic_cloud_done : R.drawable.ic_cloud_off;
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.c(getString(R.string.app_name));
+        notificationBuilder.d(1);
+        notificationBuilder.a(pendingIntent);
+        notificationBuilder.b((CharSequence) message);
+        notificationBuilder.a((CharSequence) null);
+        notificationBuilder.a(true);
+        notificationBuilder.e(icon);
+        notificationBuilder.c(false);
+
+        notification = notificationBuilder.a();
+
+        // The progress notification is cancelled and foreground state ends before the result is
+        // posted. Because the result uses a different id, it stays visible.
+        notificationManager.cancel(id);
+        stopForeground(true);
+        notificationManager.notify(notificationID, notification);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
