@@ -65,7 +65,7 @@ public class AdRoll extends AppCompatActivity {
                 ImageLoader.with(this)
                         .load(getIntent()
                                 .getStringExtra(getString(R.string.app_name))).placeholder(R.drawable.nonton_banner)
-                        .diskCacheStrategy(DiskCacheStrategy.c).listener(new RequestListener<Drawable>() {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
                         return false;

@@ -37,7 +37,7 @@ import java.util.List;
 import org.sufficientlysecure.htmltextview.ClickableTableSpan;
 import org.sufficientlysecure.htmltextview.DrawTableLinkSpan;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.d_2;
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 /**
  * Shows one post built from intent extras, plus a horizontal row of other trending items.
@@ -96,7 +96,7 @@ public class BlogView extends AppCompatActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // A null description shows no_content instead of HTML.
                 if (s != null) {
-                    descriptionTxtV.a(s, new d_2(descriptionTxtV));
+                    descriptionTxtV.a(s, new HtmlHttpImageGetter(descriptionTxtV));
                 } else
                     descriptionTxtV.setText(R.string.no_content);
 
@@ -104,7 +104,7 @@ public class BlogView extends AppCompatActivity {
                 Linkify.addLinks(descriptionTxtV, Linkify.ALL);
                 ImageLoader.with(this).load(getIntent()
                         .getExtras().getString(getResources().getString(R.string.image)))
-                        .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.c).listener(new RequestListener<Drawable>() {
+                        .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
                         return false;

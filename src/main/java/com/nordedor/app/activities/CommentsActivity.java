@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.h.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -32,7 +32,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.nordedor.app.R;
 import com.nordedor.app.adapters.CommentAdapter;
 import com.nordedor.app.models.Post;
@@ -63,7 +63,7 @@ public class CommentsActivity extends AppCompatActivity {
     private AppCompatImageView postImageView;
     private CircleImageView removeImageButton;
     private RecyclerView commentRecycler;
-    private i_2 lastDocument;
+    private DocumentSnapshot lastDocument;
     private ListenerRegistration commentListener;
     private Query commentQuery;
     private RelativeLayout postImageWrapper;
@@ -83,9 +83,9 @@ public class CommentsActivity extends AppCompatActivity {
             return;
         }
 
-        getSupportActionBar().a(getIntent().getStringExtra(getString(R.string.sample_name)) + "'s post");
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back);
+        getSupportActionBar().setTitle(getIntent().getStringExtra(getString(R.string.sample_name)) + "'s post");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
         commentsPath = getString(R.string.posts) + "/" + postId + "/" + getString(R.string.comments);
 
@@ -180,25 +180,25 @@ public class CommentsActivity extends AppCompatActivity {
                         Query.Direction.DESCENDING)
                 .a(8L);
 
-        commentQuery.a().a((e_2<QuerySnapshot>) result -> {
-            if (result.e()) {
-                if (result.b() == null || result.b().isEmpty()) {
+        commentQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) result -> {
+            if (result.isSuccessful()) {
+                if (result.getResult() == null || result.getResult().isEmpty()) {
                     firstLoad = false;
                     return;
                 }
                 int i = 0;
                 if (firstLoad) {
                     posts.clear();
-                    lastDocument = (i_2) result.b().b().get(result.b().size() - 1);
+                    lastDocument = (DocumentSnapshot) result.getResult().b().get(result.getResult().size() - 1);
                 }
-                for (i_2 doc : result.b()) {
+                for (DocumentSnapshot doc : result.getResult()) {
                     Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
                     posts.add(post);
-                    adapter.d(posts.size());
+                    adapter.notifyItemInserted(posts.size());
                     Log.i("Comments", "Data fetched from " +
                             (doc.e().a() ? "Local" : "Server") +
                             "\n" + doc.b());
-                    if (i++ == result.b().size() - 1) {
+                    if (i++ == result.getResult().size() - 1) {
                         firstLoad = false;
                     }
                 }
@@ -221,8 +221,8 @@ public class CommentsActivity extends AppCompatActivity {
                                             !documentSnapshots.c().a()) {
                                         Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
                                         posts.add(0, post);
-                                        adapter.d(0);
-                                        adapter.a(0, posts.size());
+                                        adapter.notifyItemInserted(0);
+                                        adapter.notifyItemRangeChanged(0, posts.size());
                                         if (noContentText.getVisibility() == View.VISIBLE) {
                                             noContentText.setVisibility(View.GONE);
                                         }
@@ -233,7 +233,7 @@ public class CommentsActivity extends AppCompatActivity {
                                         if (dc.a().d().equals(posts.get(i).DocumentID)) {
                                             Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
                                             posts.set(i, post);
-                                            adapter.c(i);
+                                            adapter.notifyItemChanged(i);
                                             Log.i("Comments", "Updated Post: " + posts.get(i).getDescription());
                                             break;
                                         }
@@ -244,8 +244,8 @@ public class CommentsActivity extends AppCompatActivity {
                                         if (dc.a().d().equals(posts.get(i).DocumentID)) {
                                             Log.i("Comments", "Removed Post: " + posts.get(i).getDescription());
                                             posts.remove(i);
-                                            adapter.e(i);
-                                            adapter.a(i, posts.size());
+                                            adapter.notifyItemRemoved(i);
+                                            adapter.notifyItemRangeChanged(i, posts.size());
                                             break;
                                         }
                                     }
@@ -283,7 +283,7 @@ public class CommentsActivity extends AppCompatActivity {
                 postImageWrapper.setVisibility(View.VISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Snackbar.make(cameraButton, "Error: " + result.c().getMessage(),
-                        Snackbar.LENGTH_LONG).k();
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -314,7 +314,7 @@ public class CommentsActivity extends AppCompatActivity {
             commentRecycler.setAdapter(null);
         }
         if (layoutManager != null) {
-            layoutManager.a(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
         super.onDestroy();
     }
@@ -330,15 +330,15 @@ public class CommentsActivity extends AppCompatActivity {
                         Query.Direction.DESCENDING)
                 .a(lastDocument).a(5L);
 
-        commentQuery.a().a((e_2<QuerySnapshot>) result -> {
-            if (result.e()) {
-                if (result.b() != null && !result.b().isEmpty()) {
-                    lastDocument = (i_2) result.b().b().get(result.b().size() - 1);
+        commentQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) result -> {
+            if (result.isSuccessful()) {
+                if (result.getResult() != null && !result.getResult().isEmpty()) {
+                    lastDocument = (DocumentSnapshot) result.getResult().b().get(result.getResult().size() - 1);
 
-                    for (i_2 doc : result.b()) {
+                    for (DocumentSnapshot doc : result.getResult()) {
                         Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
                         posts.add(post);
-                        adapter.d(posts.size());
+                        adapter.notifyItemInserted(posts.size());
                         Log.i("Comments", "Data fetched from " +
                                 (doc.e().a() ? "Local" : "Server") +
                                 "\n" + doc.b());
@@ -346,7 +346,7 @@ public class CommentsActivity extends AppCompatActivity {
                 }
             } else {
                 if (!isDestroyed()) {
-                    Toast.makeText(this, "Error: " + Objects.requireNonNull(result.a()).getMessage(),
+                    Toast.makeText(this, "Error: " + Objects.requireNonNull(result.getException()).getMessage(),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -367,7 +367,7 @@ public class CommentsActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.k();
+        snackbar.show();
     }
 
     private void startImageCrop() {

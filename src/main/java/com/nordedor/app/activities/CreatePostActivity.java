@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.material.snackbar.Snackbar;
@@ -87,10 +87,10 @@ public class CreatePostActivity extends AppCompatActivity {
                 }
 
                 if (getIntent().getAction().equals("post") || getIntent().getAction().equals("p_up")) {
-                    getSupportActionBar().a("Write your new post");
+                    getSupportActionBar().setTitle("Write your new post");
                     postPath = getString(R.string.posts);
                 } else if (getIntent().getAction().equals("comment") || getIntent().getAction().equals("c_up")) {
-                    getSupportActionBar().a("Write your new comment");
+                    getSupportActionBar().setTitle("Write your new comment");
                     postPath = getString(R.string.posts)
                             + "/" + getIntent().getStringExtra(
                                 getString(R.string.itemId)
@@ -99,13 +99,13 @@ public class CreatePostActivity extends AppCompatActivity {
                 }
 
                 if (getIntent().getAction().equals("update_p")) {
-                    getSupportActionBar().a("Update your post");
+                    getSupportActionBar().setTitle("Update your post");
                     postPath = getString(R.string.posts)
                             + "/" + getIntent().getStringExtra(
                                     getString(R.string.itemId)
                     );
                 } else if (getIntent().getAction().equals("update_c")) {
-                    getSupportActionBar().a("Update your comment");
+                    getSupportActionBar().setTitle("Update your comment");
                     postPath = getString(R.string.posts)
                             + "/" + getIntent().getStringExtra(
                                 getString(R.string.itemId)
@@ -126,7 +126,7 @@ public class CreatePostActivity extends AppCompatActivity {
         if (getIntent().getStringExtra("uri") != null) {
             ImageLoader.with(this)
                     .load(getIntent().getStringExtra("uri"))
-                    .diskCacheStrategy(j_2.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(postImageView);
             attachmentUri = Uri.parse(getIntent().getStringExtra("uri"));
             removeImageButton.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class CreatePostActivity extends AppCompatActivity {
                                 .putExtra("time_posted", new Date())
                                 .putExtra("description", descriptionEditText.getText().toString()));
                 }
-                EventBus.getDefault().b(new UpdateMainActivityView(0));
+                EventBus.getDefault().post(new UpdateMainActivityView(0));
                 onBackPressed();
             }
         });
@@ -206,7 +206,7 @@ public class CreatePostActivity extends AppCompatActivity {
                 removeImageButton.setVisibility(View.VISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Snackbar.make(addImageButton, "Error: " + result.c().getMessage(),
-                        Snackbar.LENGTH_LONG).k();
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -234,7 +234,7 @@ public class CreatePostActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.k();
+        snackbar.show();
     }
 
     private void playWobble(View view) {

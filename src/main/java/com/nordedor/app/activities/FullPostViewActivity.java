@@ -125,7 +125,7 @@ public class FullPostViewActivity extends AppCompatActivity
             ImageLoader.with(this)
                     .load(profileImageUrl)
                     .placeholder(R.drawable.ic_user)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -149,7 +149,7 @@ public class FullPostViewActivity extends AppCompatActivity
                     .load(imageUrl)
                     .thumbnail(ImageLoader.with(this).load(thumbnailUrl))
                     .placeholder(R.drawable.ic_full_image)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {

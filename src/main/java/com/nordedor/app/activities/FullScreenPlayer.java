@@ -137,18 +137,18 @@ public class FullScreenPlayer extends AppCompatActivity {
         channelRecycler.setAdapter(channelAdapter2);
         channelRecycler.setHasFixedSize(true);
         channelRecycler.setItemViewCacheSize(5);
-        channelRecycler.getRecycledViewPool().a(1,5);
+        channelRecycler.getRecycledViewPool().setMaxRecycledViews(1,5);
 
         commentLayout = findViewById(R.id.commentLayout);
         noCommentText = findViewById(R.id.noComment);
         showCommentsButton = findViewById(R.id.showCommentsBtn);
         liveChatRecycler = findViewById(R.id.liveChatRecycler);
         chatLayoutManager = new LinearLayoutManager(this);
-        chatLayoutManager.b(true);
+        chatLayoutManager.setReverseLayout(true);
         liveChatRecycler.setLayoutManager(chatLayoutManager);
         liveChatRecycler.setHasFixedSize(true);
         liveChatRecycler.setItemViewCacheSize(5);
-        liveChatRecycler.getRecycledViewPool().a(1,5);
+        liveChatRecycler.getRecycledViewPool().setMaxRecycledViews(1,5);
 
         final View nonVideoLayout = findViewById(R.id.nonVideoLayout);
         final ViewGroup videoLayout = findViewById(R.id.videoLayout);
@@ -235,8 +235,8 @@ public class FullScreenPlayer extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        if(EventBus.c().a(this))
-            EventBus.c().d(this);
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
 
         if(player != null) player.release();
 
@@ -248,7 +248,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 
         if(liveChatRecycler != null) liveChatRecycler.setAdapter(null);
 
-        if(chatLayoutManager != null) chatLayoutManager.a(true);
+        if(chatLayoutManager != null) chatLayoutManager.setRecycleChildrenOnDetach(true);
     }
 
     /**
@@ -281,8 +281,8 @@ public class FullScreenPlayer extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!EventBus.c().a(this))
-            EventBus.c().c(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         if(player != null) player.onStart();
         if (webView != null) webView.onResume();
@@ -306,27 +306,27 @@ public class FullScreenPlayer extends AppCompatActivity {
                     .a(channelTitle).a(getString(R.string.comments)).a(getResources().getString(R.string.time)
                             , Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
 
-            chatQuery.a().a((OnCompleteListener<QuerySnapshot>) task -> {
-                if(task.e()){
-                    if(task.b() != null && !task.b().isEmpty()){
+            chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+                if(task.isSuccessful()){
+                    if(task.getResult() != null && !task.getResult().isEmpty()){
                         // The last document of a newest-first page is the oldest one loaded, so
                         // the next page continues after it.
-                        lastSnapshot = (QueryDocumentSnapshot) task.b().b().get(task.b().size() - 1);
-                        for(QueryDocumentSnapshot document : task.b()){
+                        lastSnapshot = (QueryDocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);
+                        for(QueryDocumentSnapshot document : task.getResult()){
                             final Chat chat = document.a(Chat.class);
                             if(chat == null) continue;
 
                             chat.withId(document.d());
                             chats.add(chat);
 
-                            chatAdapter.d(chats.size());
+                            chatAdapter.notifyItemInserted(chats.size());
                             final String source = document.e().a() ? "Local" : "Server";
                             Log.i("Chat","Data fetched from " + source + "\n" + document.b());
                         }
                     }
                 } else {
                     // A toast is shown only while the activity is alive.
-                    if(!isDestroyed()) Toast.makeText(this,"Error: " + Objects.requireNonNull(task.a()).getMessage(),Toast.LENGTH_LONG).show();
+                    if(!isDestroyed()) Toast.makeText(this,"Error: " + Objects.requireNonNull(task.getException()).getMessage(),Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -388,7 +388,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         // cursor) so its comments never mix with the new ones.
         liveChatRecycler.setAdapter(null);
         chats.clear();
-        if(chatAdapter != null) chatAdapter.d();
+        if(chatAdapter != null) chatAdapter.notifyDataSetChanged();
         if(chatListener != null) chatListener.remove();
         chatListener = null;
         chatAdapter = null;
@@ -431,7 +431,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             // for the write to succeed.
             firestore.a(getString(R.string.Channels))
                     .a(channelTitle).a(getString(R.string.comments)).a(dateFormat.format(new Date().getTime()))
-                    .a(map).a((OnSuccessListener<Void>) unused -> liveChatRecycler.smoothScrollToPosition(0)).a((OnFailureListener) f -> Toast.makeText(this,"Error : "+f.getMessage(),Toast.LENGTH_SHORT).show());
+                    .a(map).addOnSuccessListener((OnSuccessListener<Void>) unused -> liveChatRecycler.smoothScrollToPosition(0)).addOnFailureListener((OnFailureListener) f -> Toast.makeText(this,"Error : "+f.getMessage(),Toast.LENGTH_SHORT).show());
             commentEditText.setText(null);
         });
 
@@ -441,30 +441,30 @@ public class FullScreenPlayer extends AppCompatActivity {
                 .a(getString(R.string.comments))
                 .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(10L);
 
-        chatQuery.a().a((OnCompleteListener<QuerySnapshot>) task -> {
-            if(task.e()){
-                if(task.b() != null && !task.b().isEmpty()){
+        chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+            if(task.isSuccessful()){
+                if(task.getResult() != null && !task.getResult().isEmpty()){
                     // On the first page the list is emptied and the paging cursor set; once the
                     // last document is added, initialLoad turns false and live additions are
                     // accepted.
                     if(initialLoad) {
                         chats.clear();
-                        chatAdapter.d();
-                        lastSnapshot = (QueryDocumentSnapshot) task.b().b().get(task.b().size() - 1);
+                        chatAdapter.notifyDataSetChanged();
+                        lastSnapshot = (QueryDocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);
                     }
                     int index = 0;
-                    for(QueryDocumentSnapshot document : task.b()){
+                    for(QueryDocumentSnapshot document : task.getResult()){
                         final Chat chat = document.a(Chat.class);
                         if(chat == null) continue;
 
                         chat.withId(document.d());
                         chats.add(chat);
 
-                        chatAdapter.d(chats.size());
+                        chatAdapter.notifyItemInserted(chats.size());
                         final String source = document.e().a() ? "Local" : "Server";
                         Log.i("Chat","Data fetched from " + source + "\n" + document.b());
 
-                        if (index == task.b().size() - 1)
+                        if (index == task.getResult().size() - 1)
                             initialLoad = false;
                         index++;
                     }
@@ -493,10 +493,10 @@ public class FullScreenPlayer extends AppCompatActivity {
                             // ADDED; those already come from the first-page query, so they are
                             // skipped here.
                             if(!initialLoad && !value.c().a()){ // If initial load is finished and the event comes from server
-                                final Chat chat = doc.a().a(Chat.class);
+                                final Chat chat = doc.a().a(Chat.class).withId(doc.a().d());
                                 // The list is newest first, so a new comment goes to index 0.
                                 chats.add(0,chat);
-                                chatAdapter.d(0);
+                                chatAdapter.notifyItemInserted(0);
                                 liveChatRecycler.smoothScrollToPosition(0);
                                 if(noCommentText.getVisibility() == View.VISIBLE) noCommentText.setVisibility(View.GONE);
                             }
@@ -504,10 +504,10 @@ public class FullScreenPlayer extends AppCompatActivity {
                         case MODIFIED:
                             for (int i = 0; i < chats.size(); i++) {
 
-                                if (doc.a().d().equals(chats.get(i).getDescription())) {
+                                if (doc.a().d().equals(chats.get(i).DocumentID)) {
                                     final Chat chat = doc.a().a(Chat.class);
                                     chats.set(i, chat);
-                            chatAdapter.c(i);
+                            chatAdapter.notifyItemChanged(i);
                                     Log.i("Chat", "Updated Post: " + chats.get(i).getDescription());
                                     break;
                                 }
@@ -516,11 +516,11 @@ public class FullScreenPlayer extends AppCompatActivity {
                         case REMOVED:
                             for (int i = 0; i < chats.size(); i++) {
 
-                                if (doc.a().d().equals(chats.get(i).getDescription())) {
+                                if (doc.a().d().equals(chats.get(i).DocumentID)) {
                                     Log.i("Chat", "Removed Post: " + chats.get(i).getDescription());
                                     chats.remove(i);
-                            chatAdapter.e(i);
-                            chatAdapter.a(i,chats.size());
+                            chatAdapter.notifyItemRemoved(i);
+                            chatAdapter.notifyItemRangeChanged(i,chats.size());
                                     break;
                                 }
                             }

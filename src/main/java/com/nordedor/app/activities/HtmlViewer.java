@@ -24,8 +24,8 @@ public class HtmlViewer extends AppCompatActivity {
             return;
         }
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
         String Html =
                 getIntent().getExtras().getString("EXTRA_TABLE_HTML");

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.crashlytics.android.Crashlytics;
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
-import com.etebarian.meowbottomnavigation.c_2;
+import com.etebarian.meowbottomnavigation.MeowBottomNavigationCell;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -89,16 +89,16 @@ public class MainActivity extends AppCompatActivity
             fragment.setArguments(fragmentArgs);
             // A null name with POP_BACK_STACK_INCLUSIVE targets the whole back stack. This keeps
             // at most one tab entry above the home fragment.
-            getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.content, fragment, title);
+            fragmentTransaction.add(R.id.content, fragment, title);
             // Stacking the tab makes the back-stack count non-zero, which onBackPressed and
             // replaceFragment both test.
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.b();
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commitAllowingStateLoss();
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().a(title);
+                getSupportActionBar().setTitle(title);
         }
     }
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
         // than popping one entry.
         if (count == 0) super.onBackPressed();
         else try {
-            c_2 tabView = bottomNav.a(0);
+            MeowBottomNavigationCell tabView = bottomNav.a(0);
             // The click is posted so it runs after the current event. A failed tab lookup is
             // logged instead of thrown.
             if (tabView != null) tabView.post(tabView::performClick);
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
         progressStatus = (AppCompatTextView) findViewById(R.id.progressStatus);
         AppCompatTextView announcementText = (AppCompatTextView) findViewById(R.id.announcementText);
         bottomNav = (MeowBottomNavigation) findViewById(R.id.bottomNav);
-        bottomNav.a(new MeowBottomNavigation.a_2(0,
+        bottomNav.a(new MeowBottomNavigation.Model(0,
                 R.drawable.ic_home));
 
         // FLAG_SECURE keeps this window out of screenshots, screen recordings and non-secure
@@ -139,25 +139,25 @@ public class MainActivity extends AppCompatActivity
         // The channel tab (id 1) exists only when the intent's isTarget is true. Ids are fixed,
         // not positions, so the listener's cases stay valid either way.
         if (getIntent().getBooleanExtra(getString(R.string.isTarget), false))
-            bottomNav.a(new MeowBottomNavigation.a_2(1,
+            bottomNav.a(new MeowBottomNavigation.Model(1,
                     R.drawable.ic_channel));
 
-        bottomNav.a(new MeowBottomNavigation.a_2(2,
+        bottomNav.a(new MeowBottomNavigation.Model(2,
                 R.drawable.ic_score_board));
 
-        bottomNav.a(new MeowBottomNavigation.a_2(3,
+        bottomNav.a(new MeowBottomNavigation.Model(3,
                 R.drawable.ic_social));
 
-        bottomNav.a(new MeowBottomNavigation.a_2(4,
+        bottomNav.a(new MeowBottomNavigation.Model(4,
                 R.drawable.ic_profile));
 
         announcementText.setSelected(true);
         bottomNav.setOnCreateContextMenuListener(this);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(true);
-            getSupportActionBar().a(getString(R.string.home));
-            getSupportActionBar().a(R.drawable.ic_arrow_back);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.home));
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
         fragmentArgs.putBoolean(getString(R.string.isTarget), getIntent().getBooleanExtra(getString(R.string.isTarget), false));
         Fragment fragment = new HomeFragment();
@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The home fragment is the base layer. It is tagged with app_name and never put on the
         // back stack.
-        fragmentTransaction.b(R.id.content, fragment, getString(R.string.app_name));
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.content, fragment, getString(R.string.app_name));
+        fragmentTransaction.commitNow();
 
         bottomNav.setOnClickMenuListener(nav -> {
             // Cases match the tab ids given above. Home goes through replaceFragment, which does
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
                 if (isDestroyed() || isFinishing() || isChangingConfigurations())
                     return null;
 
-                c_2 navView = bottomNav.a(nav.c());
+                MeowBottomNavigationCell navView = bottomNav.a(nav.c());
                 if (navView != null) {
                     navView.setCircleColor(getResources().getColor(R.color.colorPrimary));
                     // The reveal starts from the tapped tab and grows over the content area.
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
 
 
         try {
-            c_2 tabView = bottomNav.a(0);
+            MeowBottomNavigationCell tabView = bottomNav.a(0);
             // Selects the home tab once the bar is laid out. With an empty back stack this only
             // updates the bar, because the home fragment is already attached.
             if (tabView != null) tabView.post(tabView::performClick);
@@ -419,13 +419,13 @@ public class MainActivity extends AppCompatActivity
         fragmentArgs.putBoolean(getString(R.string.isTarget),
                 getIntent().getBooleanExtra(getString(R.string.isTarget), false));
         fragment.setArguments(fragmentArgs);
-        getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.content, fragment, title);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.content, fragment, title);
+        fragmentTransaction.commitNow();
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
 
         // Display BottomNav view
         bottomNav.animate().translationY(0);
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity
             return;
 
         try {
-            c_2 tabView = bottomNav.a(event.tabPosition);
+            MeowBottomNavigationCell tabView = bottomNav.a(event.tabPosition);
             if (tabView != null) tabView.post(tabView::performClick);
 
         } catch (Exception e) {

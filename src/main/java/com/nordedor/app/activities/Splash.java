@@ -188,7 +188,7 @@ public class Splash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        FirebaseMessaging.getInstance().a(getString(R.string.announcement));
+        FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.announcement));
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
@@ -286,15 +286,15 @@ public class Splash extends AppCompatActivity {
         }
     }
 
-    private void handleLocation(Location location) {
+    void handleLocation(Location location) {
         if (location == null) {
             // Stops a second update subscription when another null last-known location arrives.
             if (locationRequested) return;
 
             LocationRequest request = LocationRequest.create();
             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            request.c(1000L);
-            request.b(1000L);
+            request.setInterval(1000L);
+            request.setFastestInterval(1000L);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(request);
@@ -339,14 +339,14 @@ public class Splash extends AppCompatActivity {
      */
     private void showErrorDialog(int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(message);
+        builder.setMessage(message);
 
-        builder.b("Retry!", (dialog, which) -> {
+        builder.setPositiveButton("Retry!", (dialog, which) -> {
             dialog.dismiss();
             startInitialChecks();
         });
-        builder.a("Exit", (dialog, which) -> finish());
-        builder.a(false);
-        builder.c();
+        builder.setNegativeButton("Exit", (dialog, which) -> finish());
+        builder.setCancelable(false);
+        builder.show();
     }
 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.target.Target;
  */
 class CardImageListener implements RequestListener<Drawable> {
 
-  CardImageListener(PostFeedAdapter.FeedItemViewHolder feedItemViewHolder) {
+  CardImageListener(PostFeedAdapter.PostHeaderViewHolder feedItemViewHolder) {
   }
 
   @Override public boolean onLoadFailed(@Nullable GlideException e, Object model,

@@ -162,7 +162,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
             // A null cover photo falls back to the launcher icon.
             if(image_url != null){
-                ImageLoader.with(context).load(image_url).a(R.drawable.nonton_banner).diskCacheStrategy(DiskCacheStrategy.c).b_5(new RequestListener<Drawable>() {
+                ImageLoader.with(context).load(image_url).placeholder(R.drawable.nonton_banner).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     // Both callbacks return false, so Glide still sets the result or the error
                     // image on the target itself.
                     @Override
@@ -183,7 +183,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             // channel document if it is missing, and the increment adds 1 to the lowercased
             // "views" field.
             itemView.setOnClickListener(v -> {
-                clickListener.onChannelClick(title, url, viewsText.getText().toString(), commentText.getText().toString(), pos, false);
+                clickListener.playChannel(title, url, viewsText.getText().toString(), commentText.getText().toString(), pos, false);
                 Map<String, Object> map = new HashMap<>();
                 map.put(context.getString(R.string.views).toLowerCase(), FieldValue.increment(1));
                 firestore.collection(context.getString(R.string.Channels)).document(title).set(map, SetOptions.merge());
@@ -212,7 +212,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 // Both links stay null until a "bUri" value has parsed at least once.
                 if(adLink != null && adRedirectLink != null){
                     if(remoteConfig.getBoolean("isToFetch")){
-                        ImageLoader.with(context).load(adLink).a(R.drawable.app_logo).diskCacheStrategy(DiskCacheStrategy.c).into(bannerImage);
+                        ImageLoader.with(context).load(adLink).placeholder(R.drawable.app_logo).diskCacheStrategy(DiskCacheStrategy.DATA).into(bannerImage);
                         bannerImage.setOnClickListener(v -> {
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, adLink);

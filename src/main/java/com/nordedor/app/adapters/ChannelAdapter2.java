@@ -114,7 +114,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
   @Override
   public void onBindViewHolder(ChannelViewHolder channelViewHolder, int i) {
 
-    int pos = channelViewHolder.f();
+    int pos = channelViewHolder.getAdapterPosition();
     // A result of -1 skips binding.
     if (pos == -1) return;
 
@@ -179,7 +179,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
         ImageLoader.with(context)
             .load(coverPhoto)
             .placeholder(R.drawable.nonton_banner)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .listener(new RequestListener<Drawable>() {
               @Override
               public boolean onResourceReady(Drawable resource, Object model,
@@ -206,13 +206,13 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
 
           if (selectable) {
             // Un-select Current Selected Item
-            c(currentIndex);
+            notifyItemChanged(currentIndex);
             currentIndex = i;
             // Select New Item
-            c(currentIndex);
+            notifyItemChanged(currentIndex);
 
             // LastSelectedChannel carries the new index to the default EventBus.
-            EventBus.getDefault().b(new LastSelectedChannel(currentIndex));
+            EventBus.getDefault().post(new LastSelectedChannel(currentIndex));
           } else {
             // The whole channel list goes along with the clicked index. The VAST URL travels under
             // the project_id key.

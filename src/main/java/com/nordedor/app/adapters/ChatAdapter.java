@@ -68,7 +68,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int pos = holder.getAdapterPosition(); if (pos == -1) return;
         if(holder instanceof OutgoingChatViewHolder) {
             OutgoingChatViewHolder outgoingHolder = (OutgoingChatViewHolder) holder;
-            String time = c.c.a.a.a.b_2.a(chats.get(pos).getTime());
+            String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(pos).getTime());
             // Uppercases the first character and lowercases the rest, e.g. "jUST NOW" becomes
             // "Just now". An empty string makes substring(0, 1) throw.
             String newTime = (time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase());
@@ -87,7 +87,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         try {
                             // The list may have been cleared while the lookup was in flight.
                             if (chats.isEmpty()) return;
-                            String time = c.c.a.a.a.b_2.a(chats.get(pos).getTime());
+                            String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(pos).getTime());
                             String newTime = (time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase());
                             // The message uses the holder's current position, while everything
                             // else uses pos. Either index falling out of range is caught and
@@ -146,7 +146,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (image == null && thumbnail == null) {
                         profileImage.setImageResource(R.drawable.ic_user);
                     } else {
-                        ImageLoader.with(context).load(image).a_6(ImageLoader.with(context).load(thumbnail)).a(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.c).b_5(new RequestListener<Drawable>() {
+                        ImageLoader.with(context).load(image).thumbnail(ImageLoader.with(context).load(thumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
@@ -168,7 +168,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         dialog.setArguments(bundle);
                         // Casts context to AppCompatActivity, so the adapter must be created with
                         // one, or the click throws.
-                        dialog.a(((AppCompatActivity) context).getSupportFragmentManager(), "Profile");
+                        dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "Profile");
                     });
 
                 }

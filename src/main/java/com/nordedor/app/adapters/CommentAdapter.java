@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextSwitcher;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -24,13 +24,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.s.l.h_2;
-import c.c.a.a.a.b_2;
-import c.d.a.e.h.f_2;
-import c.d.a.e.h.g_2;
+import com.bumptech.glide.request.target.Target;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -200,40 +200,40 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 // image fall back to ic_user directly.
                 if (profileUrl != null || thumbnailProfile != null)
                     ImageLoader.with(context)
-                            .a_6(profileUrl)
-                            .a_6(ImageLoader.with(context)
-                                    .a_6(thumbnailProfile))
-                            .a(R.drawable.ic_user)
-                            .a(j_2.c)
-                            .b_5(new c.b.a.s.g_2<Drawable>() {
+                            .load(profileUrl)
+                            .thumbnail(ImageLoader.with(context)
+                                    .load(thumbnailProfile))
+                            .placeholder(R.drawable.ic_user)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .a(profileImage);
+                            .into(profileImage);
                 else profileImage.setImageResource(R.drawable.ic_user);
                 // The feed image is shown only when the comment has an image or thumbnail URL;
                 // otherwise it is removed from the layout.
                 if (imageUrl != null || imageThumbnail != null) {
                     feedImage.setVisibility(View.VISIBLE);
                     ImageLoader.with(context)
-                            .a_6(imageUrl)
-                            .a_6(ImageLoader.with(context)
-                                    .a_6(imageThumbnail))
-                            .a(R.drawable.nonton_banner)
-                            .a(j_2.c)
-                            .a(feedImage);
+                            .load(imageUrl)
+                            .thumbnail(ImageLoader.with(context)
+                                    .load(imageThumbnail))
+                            .placeholder(R.drawable.nonton_banner)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .into(feedImage);
                 }
                 else feedImage.setVisibility(View.GONE);
                 if (!isRegularUser) userBadge.setVisibility(View.VISIBLE);
                 else userBadge.setVisibility(View.GONE);
-                shimmerLayout.b();
+                shimmerLayout.stopShimmerAnimation();
                 likeButton.setOnClickListener(v -> {
                     toggleLike(commentId);
                     animateView(likeButton, Techniques.RubberBand);
@@ -334,7 +334,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(context.getResources().getString(R.string.likes))
                     .a(userId)
                     .b()
-                    .a((g_2<DocumentSnapshot>) (snapshot) -> {
+                    .addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) (snapshot) -> {
                         if (snapshot == null) return;
                         // The existing like document is read first, so the same tap either removes
                         // or adds a like. The heart icon changes only after the write succeeds,
@@ -351,13 +351,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                     .a(context.getResources().getString(R.string.likes))
                                     .a(userId)
                                     .a(likeMap)
-                                    .a((g_2<Void>) (aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_solid))
-                                    .a((f_2) e -> {
+                                    .addOnSuccessListener((OnSuccessListener<Void>) (aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_solid))
+                                    .addOnFailureListener((OnFailureListener) e -> {
                                         Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                         likeButton.setImageResource(R.drawable.ic_favorite_stroke);
                                     });
                         }
-                    }).a((f_2) e -> {
+                    }).addOnFailureListener((OnFailureListener) e -> {
                 Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 likeButton.setImageResource(R.drawable.ic_favorite_stroke);
             });
@@ -372,8 +372,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(context.getResources().getString(R.string.likes))
                     .a(userId)
                     .a()
-                    .a((g_2<Void>) (aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_stroke))
-                    .a((f_2) e -> {
+                    .addOnSuccessListener((OnSuccessListener<Void>) (aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_stroke))
+                    .addOnFailureListener((OnFailureListener) e -> {
                         Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         // A failed removal puts the solid heart back, because the like still
                         // exists.
@@ -407,7 +407,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     vhPosition);
         else {
             // Show a placeholder card while the author's profile is loaded
-            holder.shimmerLayout.a();
+            holder.shimmerLayout.startShimmerAnimation();
             holder.summaryLayout.setVisibility(View.INVISIBLE);
             holder.moreButton.setVisibility(View.INVISIBLE);
             holder.userBadge.setVisibility(View.GONE);
@@ -423,12 +423,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(context.getResources().getString(R.string.users))
                     .a(posts.get(vhPosition).getUid())
                     .b()
-                    .a((g_2<DocumentSnapshot>) userSnapshot -> {
+                    .addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) userSnapshot -> {
                         if (userSnapshot == null) return;
                         // Only the first character is upper-cased and the rest lower-cased, so
                         // "just NOW" becomes "Just now". An empty formatted time would throw on
                         // substring.
-                        String formattedTime = b_2.a(posts.get(vhPosition).getTime());
+                        String formattedTime = TimeAgo.using(posts.get(vhPosition).getTime());
                         holder.bind(
                                 posts.get(vhPosition).DocumentID,
                                 posts.get(vhPosition).getUid(),
@@ -443,8 +443,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                 userSnapshot.b(context.getResources().getString(R.string.isRegularUser)),
                                 vhPosition);
                     })
-                    .a((f_2) e -> {
-                        Snackbar.make(holder.moreButton, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                    .addOnFailureListener((OnFailureListener) e -> {
+                        Snackbar.make(holder.moreButton, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     });
         }
     }
@@ -473,20 +473,20 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     private void requestStoragePermission(final View view) {
-        // context must be a d_2 instance, or these casts throw. Request code 0 is passed to the
+        // context must be an AppCompatActivity instance, or these casts throw. Request code 0 is passed to the
         // activity's permission callback.
-        if (ActivityCompat.shouldShowRequestPermissionRationale((d_2) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale((AppCompatActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             final Snackbar s;
             // The rationale case explains the need and asks only when the user taps ALLOW.
             // Otherwise the request is made right away.
             s = Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG);
-            s.setAction("ALLOW", v -> ActivityCompat.requestPermissions((d_2) context,
+            s.setAction("ALLOW", v -> ActivityCompat.requestPermissions((AppCompatActivity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0));
-            s.k();
+            s.show();
         } else {
             Toast.makeText(context, "Permission Required!", Toast.LENGTH_SHORT).show();
-            ActivityCompat.requestPermissions((d_2) context,
+            ActivityCompat.requestPermissions((AppCompatActivity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
         }

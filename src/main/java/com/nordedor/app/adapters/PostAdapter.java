@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -66,7 +66,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
   }
 
   @Override public void onBindViewHolder(final PostViewHolder holder, int position) {
-    int i = holder.f();
+    int i = holder.getAdapterPosition();
 
     // A result of -1 skips binding and leaves the holder's current content in place.
     if (i == -1) return;
@@ -109,7 +109,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
           // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST NOW"
           // becomes "Just now".
-          String time = b_2.a(posts.get(i).getTime());
+          String time = TimeAgo.using(posts.get(i).getTime());
           holder.bind(posts.get(i).DocumentID, posts.get(i).getUid(),
               snapshot.getString(context.getResources().getString(R.string.fname))
                   + " "
@@ -178,7 +178,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
               .load(userImage)
               .thumbnail(ImageLoader.with(context).load(userThumbnail))
               .placeholder(R.drawable.ic_user)
-              .diskCacheStrategy(DiskCacheStrategy.c)
+              .diskCacheStrategy(DiskCacheStrategy.DATA)
               .listener(new RequestListener<Drawable>() {
                 // Returning false from both callbacks lets Glide set the image or placeholder
                 // itself.
@@ -211,7 +211,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
               .load(image)
               .placeholder(R.drawable.nonton_banner)
               .thumbnail(ImageLoader.with(context).load(thumbnail))
-              .diskCacheStrategy(DiskCacheStrategy.c)
+              .diskCacheStrategy(DiskCacheStrategy.DATA)
               .into(postImage);
         } catch (Exception e) {
         }

@@ -48,7 +48,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.q;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -91,7 +91,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private String adImageUrl;
     private String adRedirectUrl;
     private boolean isDetached;
-    private q userListener;
+    private ValueEventListener userListener;
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final CountFormatter counterFormatter = new CountFormatter();
 
@@ -164,7 +164,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof PostViewHolder) {
             final PostViewHolder postHolder = (PostViewHolder) holder;
             // Row 0 is always a header, so adapter rows are shifted by one against the posts list.
-            int dataPosition = toDataPosition(holder.f());
+            int dataPosition = toDataPosition(holder.getAdapterPosition());
             if (dataPosition == -1) return; // View header which isn't dynamic
 
             // Reset elements
@@ -198,7 +198,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         posts.get(dataPosition).getThumbnail(),
                         posts.get(dataPosition).getHelperClass().getRegular(), dataPosition);
             } else {
-                postHolder.shimmerLayout.a();
+                postHolder.shimmerLayout.startShimmerAnimation();
 
                 // Set the sample values
                 postHolder.userNameText.setText(context.getResources().getString(R.string.sample_name));
@@ -221,7 +221,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // The raw time string gets its first character upper-cased and the
                             // rest lower-cased, so "yesterday" becomes "Yesterday".
-                            String time = c.c.a.a.a.b_2.a(posts.get(dataPosition).getTime());
+                            String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(posts.get(dataPosition).getTime());
                             time = time.substring(0, 1)
                                     .toUpperCase() + time.substring(1)
                                     .toLowerCase();
@@ -262,12 +262,12 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         isDetached = true;
 
         if (userListener != null) {
-            com.google.firebase.database.g_2.c()
+            com.google.firebase.database.FirebaseDatabase.c()
                     .a()
                     .b(userListener);
         }
@@ -297,7 +297,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Write permission has been denied previously. Please allow.
             Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG)
                     .setAction("ALLOW", v -> ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0))
-                    .k();
+                    .show();
         } else {
             Toast.makeText(context, "Permission Required!", Toast.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -457,7 +457,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ImageLoader.with(context).load(userImage)
                         .thumbnail(ImageLoader.with(context).load(userThumbnail))
                         .placeholder(R.drawable.ic_user)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -479,7 +479,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ImageLoader.with(context).load(imagePath)
                         .thumbnail(ImageLoader.with(context).load(thumbnail))
                         .placeholder(R.drawable.ic_user)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(imageUrl);
             } else {
                 imageUrl.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (PostFeedAdapter.this.userThumbnail != null) {
                 ImageLoader.with(context).load(PostFeedAdapter.this.userThumbnail)
                         .placeholder(R.drawable.ic_user)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -538,7 +538,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Remove the shimmer layout and show data view
-            shimmerLayout.b();
+            shimmerLayout.stopShimmerAnimation();
 
             moreButton.setOnClickListener(v -> optionsLayout.showContextMenuForChild(v));
 
@@ -564,7 +564,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }));
 
             // Add a listener to the post
-            posts.get(position).setLikeListener(firestore.a(context.getResources().getString(R.string.posts))
+            posts.get(position).setGetLikeListener(firestore.a(context.getResources().getString(R.string.posts))
                     .a(posts.get(position).DocumentID)
                     .a(context.getResources().getString(R.string.likes))
                     .addSnapshotListener((value, e) -> {
@@ -710,7 +710,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 ImageLoader.with(context).load(adImageUrl)
                         .placeholder(R.drawable.app_logo)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(bannerImage);
                 // A click is logged to Firebase Analytics and Answers before the redirect opens.
                 // startActivity is wrapped because no installed app may handle the URI, or it may
@@ -861,7 +861,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // When there is no current user, the header icon goes back to ic_user.
             FirebaseAuth.getInstance()
-                    .a((FirebaseAuth.a_2) firebaseAuth -> {
+                    .a((FirebaseAuth.AuthStateListener) firebaseAuth -> {
                         if (firebaseAuth.getCurrentUser() == null)
                             headerIcon.setImageResource(R.drawable.ic_user);
                     });
@@ -898,7 +898,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (thumbnail != null) {
                                 ImageLoader.with(context).load(thumbnail)
                                         .placeholder(R.drawable.ic_user)
-                                        .diskCacheStrategy(DiskCacheStrategy.c)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                                         .listener(new CardImageListener(this))
                                         .into(headerIcon);
                             } else {
@@ -931,7 +931,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final CircleImageView imageView;
         private final ProgressBar progressBar;
         private final AppCompatTextView emailText;
-        private final com.google.firebase.database.d_2 database = com.google.firebase.database.g_2.c().a();
+        private final com.google.firebase.database.DatabaseReference database = com.google.firebase.database.FirebaseDatabase.c().a();
+        final PostFeedAdapter adapter = PostFeedAdapter.this;
 
         UserHeaderViewHolder(View itemView) {
             super(itemView);
@@ -963,7 +964,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 ImageLoader.with(context).load(image)
                                         .thumbnail(ImageLoader.with(context).load(thumbnail))
                                         .placeholder(R.drawable.ic_user)
-                                        .diskCacheStrategy(DiskCacheStrategy.c)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                                         .listener(new PreviewImageListener(this))
                                         .into(imageView);
                             } else {
@@ -973,7 +974,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             emailText.setText(document.getString(context.getString(R.string.emailAd)));
 
                             // Listen to the user's entry in the realtime database
-                            UserStatusListener statusListener = new UserStatusListener(this);
+                            PresenceListener statusListener = new PresenceListener(this);
                             database.a(context.getResources()
                                     .getString(R.string.users))
                                     .a(userId)

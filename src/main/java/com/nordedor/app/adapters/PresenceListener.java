@@ -2,7 +2,7 @@ package com.nordedor.app.adapters;
 
 import androidx.annotation.NonNull;
 
-import c.c.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -39,7 +39,7 @@ class PresenceListener implements ValueEventListener {
           .getString(R.string.time))
           .getValue() != null) {
         // The time child is read as a Long.
-        String time = b_2.a((Long) dataSnapshot.child(holder.adapter.context
+        String time = TimeAgo.using((Long) dataSnapshot.child(holder.adapter.context
             .getResources()
             .getString(R.string.time))
             .getValue());

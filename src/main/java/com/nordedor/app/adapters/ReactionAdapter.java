@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -75,7 +75,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
     public void onBindViewHolder(@NonNull final ReactionViewHolder holder, int position) {
 
         // Nothing is bound when the holder reports NO_POSITION, because there is no row to read.
-        int adapterPosition = holder.f();
+        int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -91,7 +91,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
         } else {
 
             // Start loading animation
-            holder.shimmerLayout.a();
+            holder.shimmerLayout.startShimmerAnimation();
             // The placeholder text and rounded backgrounds stay until bind() replaces the text and
             // clears the backgrounds.
             holder.teamName.setText(context.getResources().getString(R.string.sample_name));
@@ -103,10 +103,10 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             // The lookup is asynchronous. A failure only shows a toast, and the row keeps its
             // placeholder.
             firestore.a(context.getString(R.string.users))
-                    .a(reactions.get(adapterPosition).DocumentID).b().a((OnSuccessListener<DocumentSnapshot>) documentSnapshot -> {
+                    .a(reactions.get(adapterPosition).DocumentID).b().addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) documentSnapshot -> {
                 // When this check fails, nothing is bound and the row keeps its placeholder.
                 if (documentSnapshot.a()) {
-                    String s = b_2.a(reactions.get(adapterPosition).getTime());
+                    String s = TimeAgo.using(reactions.get(adapterPosition).getTime());
 
                     // The name is first and last name joined by one space. The time keeps only its
                     // first character upper-cased, so "jUST NOW" becomes "Just now"; s must be
@@ -121,7 +121,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
                             documentSnapshot.b(context.getResources().getString(R.string.isRegularUser)), adapterPosition);
 
                 }
-            }).a((OnFailureListener) e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
+            }).addOnFailureListener((OnFailureListener) e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -177,7 +177,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             else
                 ImageLoader.with(context).load(imgUrl).thumbnail(
                         ImageLoader.with(context).load(thumbUrl)).placeholder(R.drawable.ic_user)
-                        .diskCacheStrategy(DiskCacheStrategy.c).listener(new RequestListener<Drawable>() {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e,
                                      Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -207,10 +207,10 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
                 UserPostsFragment userPostsFragment = new UserPostsFragment();
                 userPostsFragment.setArguments(bundle);
                 userPostsFragment
-                        .a(((AppCompatActivity) context).getSupportFragmentManager(), "Profile");
+                        .show(((AppCompatActivity) context).getSupportFragmentManager(), "Profile");
             });
 
-            shimmerLayout.b();
+            shimmerLayout.stopShimmerAnimation();
         }
     }
 }

@@ -78,7 +78,7 @@ import java.util.List;
     // previous article.
     holder.readButton.setOnClickListener(null);
 
-    int pos = holder.f();
+    int pos = holder.getAdapterPosition();
 
     // The highlighted card is shrunk to 0x0. Others get cardWidth with 10 px margins again,
     // because holders are recycled.
@@ -136,7 +136,7 @@ import java.util.List;
         ImageLoader.with(context)
             .load(image)
             .placeholder(R.drawable.nonton_banner)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .listener(new RequestListener<Drawable>() {
               @Override
               public boolean onResourceReady(Drawable resource, Object model,
@@ -159,7 +159,7 @@ import java.util.List;
         // The calendar string, two spaces and the date, e.g. "<calendar>  <date>".
         String calendar =
             context.getResources().getString(R.string.calendar) + "  " + date;
-        String desc = k.a.a_2.a(description).C();
+        String desc = org.jsoup.Jsoup.parse(description).text();
 
         postTitleText.setText(title);
         postTimeText.setText(calendar);
@@ -196,7 +196,7 @@ import java.util.List;
               .putExtra(context.getString(R.string.title), title)
               .putExtra(context.getString(R.string.image), image)
               .putExtra(context.getResources().getString(R.string.read_more), link)
-              .putExtra("i", f())
+              .putExtra("i", getAdapterPosition())
               .putExtra(context.getString(R.string.trending), (Serializable) newsFeeds)
               .putExtra(context.getString(R.string.description),
                   description));

@@ -19,20 +19,20 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.o;
-import c.a.b.w.k_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.c0;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.u;
-import com.google.firebase.remoteconfig.g_2;
-import com.google.firebase.remoteconfig.m;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.nordedor.app.R;
 import com.nordedor.app.adapters.PostAdapter;
 import com.nordedor.app.adapters.ChannelAdapter2;
@@ -48,10 +48,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Random;
 
-import k.c.a.f_2;
-import k.c.a.u.b_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,20 +70,20 @@ public class HomeFragment extends Fragment {
      * ADDED posts after that.
      */
     private boolean hasMore = true;
-    private final n firestore = n.f();
+    private final FirebaseFirestore firestore = FirebaseFirestore.f();
     private ProgressBar postProgress, feedProgress, channelProgress;
     private AppCompatTextView noAnnouncementText, noChannelText, noNewsText;
     private TrendingAdapter feedAdapter;
     private ChannelAdapter2 channelAdapter;
     private PostAdapter postAdapter;
-    private u postListener;
+    private ListenerRegistration postListener;
     /**
      * Last document of the latest batch; loadMorePosts does nothing while it is null.
      */
-    private i_2 lastSnapshot;
-    private a0 postQuery;
+    private DocumentSnapshot lastSnapshot;
+    private Query postQuery;
     private LinearLayoutManager channelLayoutManager, postLayoutManager;
-    private final g_2 remoteConfig = g_2.e();
+    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.e();
     private final List<Post> posts = new ArrayList<>();
     private final List<Channel> channels = new ArrayList<>();
     private final List<NewsFeed> feeds = new ArrayList<>();
@@ -115,15 +115,15 @@ public class HomeFragment extends Fragment {
         feedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         feedRecycler.setAdapter(feedAdapter);
 
-        view.findViewById(R.id.channelHeader).setOnClickListener(view3 -> c_2.c().b(new TabMovePosition(1)));
+        view.findViewById(R.id.channelHeader).setOnClickListener(view3 -> EventBus.getDefault().post(new TabMovePosition(1)));
 
-        view.findViewById(R.id.announcementHeader).setOnClickListener(view3 -> c_2.c().b(new TabMovePosition(3)));
+        view.findViewById(R.id.announcementHeader).setOnClickListener(view3 -> EventBus.getDefault().post(new TabMovePosition(3)));
 
         AppCompatImageView banner = view.findViewById(R.id.bannerMain);
 
-        m.b_2 configSettings = new m.b_2();
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.a(60L);
-        m configSettings1 = configSettings.a();
+        FirebaseRemoteConfigSettings configSettings1 = configSettings.a();
         remoteConfig.a(configSettings1);
         remoteConfig.a(R.xml.remote_config_defaults);
 
@@ -155,11 +155,11 @@ public class HomeFragment extends Fragment {
 
                 if (getContext() != null && !isDetached()) {
 
-                    ImageLoader.a(this)
-                            .a_6(url)
-                            .a(R.drawable.app_logo)
-                            .a(j_2.c)
-                            .a(banner);
+                    ImageLoader.with(this)
+                            .load(url)
+                            .placeholder(R.drawable.app_logo)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .into(banner);
                     banner.setVisibility(View.VISIBLE);
 
                     banner.setOnClickListener(v -> {
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, url);
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "interstitial_ads");
-                        FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext())).a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext())).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                         //Report banner click to fabric
                         Answers.getInstance().logCustom(new CustomEvent("Clicked Interstitial Ads")
                                 .putCustomAttribute("Ad Type", "image"));
@@ -195,8 +195,8 @@ public class HomeFragment extends Fragment {
         // once the fragment leaves its activity.
         if (postListener != null) postListener.remove();
         if (postRecycler != null)postRecycler.setAdapter(null);
-        if (channelLayoutManager != null) channelLayoutManager.a(true);
-        if (postLayoutManager != null) postLayoutManager.a(true);
+        if (channelLayoutManager != null) channelLayoutManager.setRecycleChildrenOnDetach(true);
+        if (postLayoutManager != null) postLayoutManager.setRecycleChildrenOnDetach(true);
     }
 
     @Override
@@ -231,10 +231,10 @@ public class HomeFragment extends Fragment {
         channelRecycler.setAdapter(channelAdapter);
         channelRecycler.setHasFixedSize(true);
         channelRecycler.setItemViewCacheSize(5);
-        channelRecycler.getRecycledViewPool().a(1, 5);
+        channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
-        o requestQueue = c.a.b.w.n.a(getContext());
-        c.a.b.n<JSONArray> request = new k_2(0, remoteConfig.b("liveChannels"), null, response -> {
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.b("liveChannels"), null, response -> {
 
             // If the fragment detaches mid-loop, the remaining entries are dropped. An entry with
             // a missing or mistyped field is skipped on its own.
@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment {
                                 getString(R.string.desc_stream),
                                 object.getString("cover"),
                                 object.getInt("is_fullscreen")));
-                        channelAdapter.d(i);
+                        channelAdapter.notifyItemInserted(i);
                         // Progress hides on the first accepted channel. If no entry qualifies, it
                         // stays visible and noChannelText stays hidden.
                         channelProgress.setVisibility(View.GONE);
@@ -267,10 +267,10 @@ public class HomeFragment extends Fragment {
             // Tapping the error text retries the whole request.
             noChannelText.setOnClickListener(view -> loadChannels());
         });
-        request.b(false);
+        request.setShouldCache(false);
 
-        requestQueue.a().clear();
-        requestQueue.a(request);
+        requestQueue.getCache().clear();
+        requestQueue.add(request);
     }
 
     private void loadPosts() {
@@ -278,9 +278,9 @@ public class HomeFragment extends Fragment {
 
         // Fires on every scroll callback where the list cannot move further toward its end, so
         // loadMorePosts may be called repeatedly while the end stays reached.
-        postRecycler.addOnScrollListener(new RecyclerView.t() {
+        postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // No more scroll available in the recycler view, load the next query
                 if (!recyclerView.canScrollHorizontally(1)) {
                     if (!isDetached() && getContext() != null) loadMorePosts();
@@ -291,33 +291,33 @@ public class HomeFragment extends Fragment {
         postRecycler.setAdapter(postAdapter);
         postRecycler.setHasFixedSize(true);
         postRecycler.setItemViewCacheSize(5);
-        postRecycler.getRecycledViewPool().a(1, 5);
+        postRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         //Load initial batch of post from post collection
         postQuery = firestore.a(getResources().getString(R.string.posts))
                 .a(getString(R.string.uid), getString(R.string.su))
-                .a(getResources().getString(R.string.time), a0.a_2.DESCENDING).a(5L);
+                .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(5L);
         // Initial batch, ordered by time descending. Throughout this class, adapter positions are
-        // one more than the list index (posts.size() + 1, i + 1).
-        postQuery.a().a((c.d.a.e.h.e_2<c0>) task -> {
-            if (task.e()) {
-                if (task.b() != null && !task.b().isEmpty()) {
+        // the list index, since PostAdapter has no header.
+        postQuery.a().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>) task -> {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     if (hasMore) {
                         posts.clear();
-                        lastSnapshot = (i_2) task.b().b().get(task.b().size() - 1);
+                        lastSnapshot = (DocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);
                     }
                     int i = 0;
-                    for (i_2 _snapshot : task.b()) {
+                    for (DocumentSnapshot _snapshot : task.getResult()) {
                         // A document that cannot be mapped to Post throws NullPointerException
                         // here.
                         Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
                         posts.add(post);
-                        postAdapter.d(posts.size() + 1);
+                        postAdapter.notifyItemInserted(posts.size());
                         String source = _snapshot.e().a() ? "Local" : "Server";
                         Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
                         // hasMore turns false only after the last document of the first batch is
                         // added, which opens the listener below to ADDED events.
-                        if (i == task.b().size() - 1) hasMore = false;
+                        if (i == task.getResult().size() - 1) hasMore = false;
                         i++;
                     }
                     postProgress.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
                     if (e != null) Log.w("Social", "ERROR : ", e);
 
                     if (snapshots == null) return;
-                    for (com.google.firebase.firestore.c_2 dc : snapshots.a()) {
+                    for (com.google.firebase.firestore.DocumentChange dc : snapshots.a()) {
                         Post post;
                         switch (dc.b()) {
                             case ADDED:
@@ -355,8 +355,8 @@ public class HomeFragment extends Fragment {
                                         // New posts go to the front, matching the time-descending
                                         // order of the batches.
                                         posts.add(0, post);
-                                        postAdapter.d(1);
-                                        postAdapter.a(1, posts.size() + 1);
+                                        postAdapter.notifyItemInserted(0);
+                                        postAdapter.notifyItemRangeChanged(0, posts.size());
                                         if (postProgress.getVisibility() == View.VISIBLE) postProgress.setVisibility(View.GONE);
                                     } //Ignored local events
                                 } //Ignored events after initial batch
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment {
                                     if (postIdModified.equals(posts.get(i).DocumentID)) {
                                         post = dc.a().a(Post.class).withId(dc.a().d());
                                         posts.set(i, post);
-                                        postAdapter.c(i + 1);
+                                        postAdapter.notifyItemChanged(i);
                                         Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                         break;
                                     }
@@ -384,8 +384,8 @@ public class HomeFragment extends Fragment {
                                     if (postIdRemoved.equals(posts.get(i).DocumentID)) {
                                         Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
                                         posts.remove(i);
-                                        postAdapter.e(i + 1);
-                                        postAdapter.a(i + 1, posts.size());
+                                        postAdapter.notifyItemRemoved(i);
+                                        postAdapter.notifyItemRangeChanged(i, posts.size());
                                         break;
                                     }
                                 }
@@ -402,15 +402,15 @@ public class HomeFragment extends Fragment {
             // unchanged, so the next end-of-list scroll sends the same request again.
             postQuery = firestore.a(getResources().getString(R.string.posts))
                     .a(getString(R.string.uid), getString(R.string.su))
-                    .a(getResources().getString(R.string.time), a0.a_2.DESCENDING).a(lastSnapshot).a(5L);
-            postQuery.a().a((c.d.a.e.h.e_2<c0>) task -> {
-                if (task.e()) {
-                    if (task.b() != null && !task.b().isEmpty()) {
-                        lastSnapshot = (i_2) task.b().b().get(task.b().size() - 1);
-                        for (i_2 _snapshot : task.b()) {
+                    .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
+            postQuery.a().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>) task -> {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null && !task.getResult().isEmpty()) {
+                        lastSnapshot = (DocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);
+                        for (DocumentSnapshot _snapshot : task.getResult()) {
                             Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
                             posts.add(post);
-                            postAdapter.d(posts.size() + 1);
+                            postAdapter.notifyItemInserted(posts.size());
                             String source = _snapshot.e().a() ? "Local" : "Server";
                             Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
                         }
@@ -418,7 +418,7 @@ public class HomeFragment extends Fragment {
                 } else {
                     // Failures show the error message only while the fragment is still attached.
                     if (!isDetached() && getContext() != null) {
-                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.a()).getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -434,8 +434,8 @@ public class HomeFragment extends Fragment {
 
         feedProgress.setVisibility(View.VISIBLE);
         noNewsText.setVisibility(View.GONE);
-        o requestQueue = c.a.b.w.n.a(getContext());
-        c.a.b.n<JSONArray> request = new k_2(0, remoteConfig.b("feedLink"), null, response -> {
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.b("feedLink"), null, response -> {
 
             for (int i = 0; i < response.length(); i++) {
                 try {
@@ -450,12 +450,12 @@ public class HomeFragment extends Fragment {
                     String timestamp = object.getString("date");
                     // The date is read with the pattern yyyy-MM-dd'T'HH:mm:ss and shown as MMM dd,
                     // yyyy, that is month abbreviation, two-digit day and year.
-                    String date = f_2.a(timestamp, b_2.a("yyyy-MM-dd'T'HH:mm:ss")).a(b_2.a("MMM dd, yyyy"));
+                    String date = LocalDateTime.parse(timestamp, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")).format(DateTimeFormatter.ofPattern("MMM dd, yyyy"));
                     feeds.add(new NewsFeed(title, date, content, image_url, link));
                     // Progress hides after the first entry is added. Unlike loadChannels, this
                     // loop does not check for detachment.
                     feedProgress.setVisibility(View.GONE);
-                    feedAdapter.d();
+                    feedAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {e.printStackTrace();}
             }
 
@@ -468,10 +468,10 @@ public class HomeFragment extends Fragment {
             noNewsText.setOnClickListener(view -> loadFeeds());
         });
 
-        request.b(false);
+        request.setShouldCache(false);
 
-        requestQueue.a().clear();
-        requestQueue.a(request);
+        requestQueue.getCache().clear();
+        requestQueue.add(request);
     }
 
 }

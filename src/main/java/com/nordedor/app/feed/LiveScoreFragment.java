@@ -21,12 +21,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.g_2;
-import com.google.firebase.remoteconfig.m;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.nordedor.app.R;
 import com.nordedor.app.utils.ImageLoader;
 
@@ -55,8 +55,8 @@ public class LiveScoreFragment extends Fragment {
         SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.swiper);
 
         // Remote config initialization
-        g_2 remoteConfig = g_2.e();
-        m.b_2 configSettings = new m.b_2();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.e();
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.a(60L);
         remoteConfig.a(configSettings.a());
         remoteConfig.a(R.xml.remote_config_defaults);
@@ -99,11 +99,11 @@ public class LiveScoreFragment extends Fragment {
                         String url_x = json.getString("url");
                         String redirect = json.getString("redirect");
                         if (getContext() != null && !isDetached()) {
-                            ImageLoader.a(getContext())
-                                    .a_6(url_x)
-                                    .a(R.drawable.app_logo)
-                                    .a(j_2.c)
-                                    .a(banner);
+                            ImageLoader.with(getContext())
+                                    .load(url_x)
+                                    .placeholder(R.drawable.app_logo)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .into(banner);
                             banner.setVisibility(View.VISIBLE);
                             banner.setOnClickListener(v -> {
                                 //Report banner click to firebase
@@ -111,7 +111,7 @@ public class LiveScoreFragment extends Fragment {
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, url_x);
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "interstitial_ads");
-                                FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext())).a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                                FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext())).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                                 //Report banner click to fabric
                                 Answers.getInstance().logCustom(new CustomEvent("Clicked Interstitial Ads")
                                         .putCustomAttribute("Ad Type", "image"));

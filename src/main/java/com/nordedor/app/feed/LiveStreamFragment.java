@@ -146,16 +146,16 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  .a(5L);
         chatQuery.a()
                  .addOnCompleteListener(task -> {
-                     if (task.e()) {
-                         if (task.b() != null && !task.b()
+                     if (task.isSuccessful()) {
+                         if (task.getResult() != null && !task.getResult()
                                                       .isEmpty()) {
                              // Moves the cursor to the oldest document of this page so the next
                              // call continues after it.
-                             lastChatDocument = task.b()
+                             lastChatDocument = task.getResult()
                                                     .b()
-                                                    .get(task.b()
+                                                    .get(task.getResult()
                                                              .size() - 1);
-                             for (DocumentSnapshot document : task.b()) {
+                             for (DocumentSnapshot document : task.getResult()) {
                                  final Chat chat = document.toObject(Chat.class);
                                  // A document that maps to null ends this page early. Documents
                                  // after it are not added, but the cursor has already moved past
@@ -163,14 +163,14 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  if (chat == null) return;
                                  chat.withId(document.d());
                                  chatList.add(chat);
-                                 chatAdapter.d(chatList.size());
+                                 chatAdapter.notifyItemInserted(chatList.size());
                                  Log.i("Chat", "Data fetched from " + ((document.e()
                                                                                  .a()) ? "Local" : "Server") + "\n" + document.b());
                              }
                          }
                      } else {
                          if (!isDetached()) {
-                             Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.a())
+                             Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException())
                                                                              .getMessage(), Toast.LENGTH_LONG)
                                   .show();
                          }
@@ -189,7 +189,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         CHART_PERMISSIONS_REQUEST_ACCESS);
             });
-            snackbar.k();
+            snackbar.show();
         } else {
             // Write permission has not been granted yet. Request it directly.
             if (!isDetached() || getContext() != null) {
@@ -241,7 +241,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         noCommentText = rootView.findViewById(R.id.noComment);
         liveChatRecycler = rootView.findViewById(R.id.liveChatRecycler);
         chatLayoutManager = new LinearLayoutManager(getContext());
-        chatLayoutManager.b(true);
+        chatLayoutManager.setReverseLayout(true);
         liveChatRecycler.setAdapter(chatAdapter);
         liveChatRecycler.setLayoutManager(chatLayoutManager);
         liveChatRecycler.setHasFixedSize(true);
@@ -369,12 +369,12 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                 return;
             if (playing) {
                 playerView.getPlayer()
-                          .c(false);
+                          .setPlayWhenReady(false);
                 playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_play));
                 playing = false;
             } else {
                 playerView.getPlayer()
-                          .c(true);
+                          .setPlayWhenReady(true);
                 playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
                 playing = true;
             }
@@ -429,7 +429,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                          return;
                                      }
                                      if (dataSnapshot != null && (playerView.getPlayer() == null || !playerView.getPlayer()
-                                                                                                                .e())) {
+                                                                                                                .getPlayWhenReady())) {
                                          // Both values are parsed as day-only dates. Either one
                                          // missing leaves the channel list untouched.
                                          final String start = dataSnapshot.c("start");
@@ -463,7 +463,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                      if (object.getString("stream_key")
                                                                                .equals("othersource")) {
                                                                          channels.add(new Channel(object.getString("stream_url"), object.getString("title"), getString(R.string.desc_stream), object.getString("cover"), object.getInt("is_fullscreen")));
-                                                                         channelAdapter.d(index);
+                                                                         channelAdapter.notifyItemInserted(index);
                                                                          noContentText.setVisibility(View.GONE);
                                                                      }
                                                                  } catch (JSONException e1) {
@@ -474,8 +474,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                      if (getContext() == null) return;
                                                      showNoChannels();
                                                  });
-                                                 jsonObjReq.b(false);
-                                                 queue.a()
+                                                 jsonObjReq.setShouldCache(false);
+                                                 queue.getCache()
                                                       .clear();
                                                  queue.add(jsonObjReq);
                                              } else {
@@ -498,7 +498,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         if (scheduleRegistration != null) scheduleRegistration.remove();
         if (webView != null) webView.destroy();
         if (channelRecycler != null) channelRecycler.setAdapter(null);
-        if (channelLayoutManager != null) channelLayoutManager.a(true);
+        if (channelLayoutManager != null) channelLayoutManager.setRecycleChildrenOnDetach(true);
         if (videoPlayer != null) videoPlayer.release();
         if (viewsRegistration != null) viewsRegistration.remove();
         if (likesRegistration != null) likesRegistration.remove();
@@ -507,13 +507,13 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         if (chatRegistration != null) chatRegistration.remove();
         if (channelRecycler != null) channelRecycler.setAdapter(null);
         if (liveChatRecycler != null) liveChatRecycler.setAdapter(null);
-        if (chatLayoutManager != null) chatLayoutManager.a(true);
+        if (chatLayoutManager != null) chatLayoutManager.setRecycleChildrenOnDetach(true);
         // Paired with the registration check in onStart, so the fragment is never registered twice
         // or unregistered when absent.
-        if (EventBus.c()
-               .a(this)) {
-            EventBus.c()
-               .d(this);
+        if (EventBus.getDefault()
+               .isRegistered(this)) {
+            EventBus.getDefault()
+               .unregister(this);
         }
         // The parent is called last, after all the teardown above.
         super.onDetach();
@@ -527,7 +527,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         // Pausing the player also sets the play icon and the playing flag so the toggle button
         // matches the player.
         if (playerView.getPlayer() != null) playerView.getPlayer()
-                                                      .c(false);
+                                                      .setPlayWhenReady(false);
         playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_play));
         playing = false;
     }
@@ -560,11 +560,11 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         super.onResume();
         // The helper resumes before the context check, so playback restarts even when the views
         // below are skipped.
-        if (videoPlayer != null) videoPlayer.resume();
+        if (videoPlayer != null) videoPlayer.onResume();
         if (getContext() == null) return;
         if (webView != null) webView.onResume();
         if (playerView.getPlayer() != null) playerView.getPlayer()
-                                                      .c(true);
+                                                      .setPlayWhenReady(true);
         playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
         playing = true;
         if (getView() == null || getActivity() == null) return;
@@ -596,18 +596,18 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c()
-                .a(this)) {
-            EventBus.c()
-               .c(this);
+        if (!EventBus.getDefault()
+                .isRegistered(this)) {
+            EventBus.getDefault()
+               .register(this);
         }
         // onStart and onResume both restart playback and set the pause icon, so either path leaves
         // the toggle consistent.
-        if (videoPlayer != null) videoPlayer.start();
+        if (videoPlayer != null) videoPlayer.onStart();
         if (webView != null) webView.onResume();
         if (getContext() == null) return;
         if (playerView.getPlayer() != null) playerView.getPlayer()
-                                                      .c(true);
+                                                      .setPlayWhenReady(true);
         playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
         playing = true;
     }
@@ -635,7 +635,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         if (getContext() == null) return;
         if (webView != null) webView.onPause();
         if (playerView.getPlayer() != null) playerView.getPlayer()
-                                                      .c(false);
+                                                      .setPlayWhenReady(false);
         playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_play));
         playing = false;
     }
@@ -646,7 +646,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
      */
     private void showNoChannels() {
         channels.clear();
-        channelAdapter.d();
+        channelAdapter.notifyDataSetChanged();
         noContentText.setVisibility(View.VISIBLE);
         noContentText.setText("No channel available for now...");
     }
@@ -667,9 +667,9 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             showingWebView = false;
             // The helper is built with an empty Uri and pointed at the real link afterwards.
             videoPlayer = new ExoPlayerHelper(getContext(), playerView, Uri.parse(""));
-            videoPlayer.setUri(Uri.parse(channelLink));
-            videoPlayer.start();
-            videoPlayer.resume();
+            videoPlayer.prepare(Uri.parse(channelLink));
+            videoPlayer.onStart();
+            videoPlayer.onResume();
             playBackButton.setVisibility(View.VISIBLE);
             playerView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.INVISIBLE);
@@ -679,7 +679,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             // listener.
             if (isChannelOpen && playerView.getPlayer() != null) {
                 playerView.getPlayer()
-                          .c(false);
+                          .setPlayWhenReady(false);
                 return;
             } else {
                 playBackButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
@@ -735,8 +735,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
 
     private void releasePlayer() {
         if (videoPlayer != null) {
-            videoPlayer.pause();
-            videoPlayer.stop();
+            videoPlayer.onPause();
+            videoPlayer.onStop();
             videoPlayer.release();
             // Nulled so every videoPlayer != null check elsewhere treats the player as gone.
             videoPlayer = null;
@@ -900,7 +900,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         // against stale positions meanwhile.
         liveChatRecycler.setAdapter(null);
         chatList.clear();
-        chatAdapter.d();
+        chatAdapter.notifyDataSetChanged();
         if (chatRegistration != null) {
             chatRegistration.remove();
         }
@@ -1041,8 +1041,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                              .a(10L);
         chatQuery.a()
                  .addOnCompleteListener(task -> {
-                     if (task.e()) {
-                         if (task.b() != null && !task.b()
+                     if (task.isSuccessful()) {
+                         if (task.getResult() != null && !task.getResult()
                                                       .isEmpty()) {
                              // The adapter is rebuilt and rebound only for the first page, because
                              // playChannel detached the old one. Later pages reuse it.
@@ -1052,25 +1052,25 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  // The oldest document of this page becomes the cursor
                                  // loadMoreChats pages from. It stays null when the channel has no
                                  // comments, so paging never starts.
-                                 lastChatDocument = task.b()
+                                 lastChatDocument = task.getResult()
                                                         .b()
-                                                        .get(task.b()
+                                                        .get(task.getResult()
                                                                  .size() - 1);
                              }
                              int docIndex = 0;
-                             for (DocumentSnapshot document : task.b()) {
+                             for (DocumentSnapshot document : task.getResult()) {
                                  final Chat chat = document.toObject(Chat.class);
                                  if (chat == null) continue;
                                  chat.withId(document.d());
                                  chatList.add(chat);
-                                 chatAdapter.d(chatList.size());
+                                 chatAdapter.notifyItemInserted(chatList.size());
                                  Log.i("Chat", "Data fetched from " + ((document.e()
                                                                                  .a()) ? "Local" : "Server") + "\n" + document.b());
                                  // initialLoad turns false only after the last document of the
                                  // first page has been handled. Until then the live listener below
                                  // ignores ADDED changes, so comments already fetched here are not
                                  // inserted a second time.
-                                 if (docIndex == task.b()
+                                 if (docIndex == task.getResult()
                                                     .size() - 1) initialLoad = false;
                                  docIndex++;
                              }
@@ -1097,9 +1097,9 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                 break;
                                                             }
                                                             final Chat chat = dc.a()
-                                                                                .toObject(Chat.class);
+                                                                                .toObject(Chat.class).withId(dc.a().d());
                                                             chatList.add(0, chat);
-                                                            chatAdapter.d(0);
+                                                            chatAdapter.notifyItemInserted(0);
                                                             liveChatRecycler.smoothScrollToPosition(0);
                                                             if (noCommentText.getVisibility() == View.VISIBLE)
                                                                 noCommentText.setVisibility(View.GONE);
@@ -1110,11 +1110,11 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                 if (dc.a()
                                                                       .d()
                                                                       .equals(chatList.get(index)
-                                                                                      .getDescription())) {
+                                                                                      .DocumentID)) {
                                                                     final Chat chat = dc.a()
                                                                                         .toObject(Chat.class);
                                                                     chatList.set(index, chat);
-                                                                    chatAdapter.c(index);
+                                                                    chatAdapter.notifyItemChanged(index);
                                                                     Log.i(TAG, "Updated Post: " + chatList.get(index)
                                                                                                           .getDescription());
                                                                     break;
@@ -1126,12 +1126,12 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                 if (dc.a()
                                                                       .d()
                                                                       .equals(chatList.get(index)
-                                                                                      .getDescription())) {
+                                                                                      .DocumentID)) {
                                                                     Log.i(TAG, "Removed Post: " + chatList.get(index)
                                                                                                           .getDescription());
                                                                     chatList.remove(index);
-                                                                    chatAdapter.e(index);
-                                                                    chatAdapter.a(index, chatList.size());
+                                                                    chatAdapter.notifyItemRemoved(index);
+                                                                    chatAdapter.notifyItemRangeChanged(index, chatList.size());
                                                                     break;
                                                                 }
                                                             }

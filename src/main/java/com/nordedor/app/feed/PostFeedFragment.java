@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.h.k_2;
+import com.google.android.gms.tasks.Task;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -24,7 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.nordedor.app.R;
 import com.nordedor.app.adapters.PostFeedAdapter;
 import com.nordedor.app.models.Post;
@@ -52,7 +52,7 @@ public class PostFeedFragment extends Fragment {
      * Last document of the latest non-empty page, used as the cursor for the next page. While it
      * is null, loadNextPage does nothing.
      */
-    private i_2 lastDocument;
+    private DocumentSnapshot lastDocument;
     private LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private ListenerRegistration snapshotListener;
@@ -99,34 +99,34 @@ public class PostFeedFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().a(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         //For Fetching Request
         query = firestore.a(getResources().getString(R.string.posts))
                 .a(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .a(5L);
-        query.a().a((k_2<QuerySnapshot> task) -> {
-            if (task.e()) {
-                if (task.b() != null && !task.b().isEmpty()) {
+        query.a().addOnCompleteListener((Task<QuerySnapshot> task) -> {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     if (initialLoading) {
                         posts.clear();
                         // The cursor is the last document of the page. For example, a full page of
                         // 5 gives index 4.
-                        lastDocument = task.b().b().get(task.b().size() - 1);
+                        lastDocument = task.getResult().b().get(task.getResult().size() - 1);
                     }
 
                     int i = 0;
-                    for (i_2 document : task.b()) {
+                    for (DocumentSnapshot document : task.getResult()) {
                         // A document that maps to null throws here instead of adding a null row.
                         // The id is attached so listener changes can be matched against
                         // DocumentID.
                         Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                         posts.add(post);
-                        adapter.d(posts.size() + 1);
+                        adapter.notifyItemInserted(posts.size() + 1);
                         Log.i("Social", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         // The flag flips only once the last document of the first page has been
                         // added.
-                        if (i == task.b().size() - 1) initialLoading = false;
+                        if (i == task.getResult().size() - 1) initialLoading = false;
                         i++;
                     }
                     emptyView.setVisibility(View.GONE);
@@ -151,8 +151,8 @@ public class PostFeedFragment extends Fragment {
                                         // New posts go to index 0 because the feed is ordered
                                         // newest first.
                                         posts.add(0, post);
-                                        adapter.d(1);
-                                        adapter.a(1, posts.size() + 1);
+                                        adapter.notifyItemInserted(1);
+                                        adapter.notifyItemRangeChanged(1, posts.size() + 1);
                                         if (emptyView.getVisibility() == View.VISIBLE)
                                             emptyView.setVisibility(View.GONE);
                                     }
@@ -164,8 +164,8 @@ public class PostFeedFragment extends Fragment {
                                         if (change.a().d().equals(posts.get(i).DocumentID)) {
                                             Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
                                             posts.remove(i);
-                                            adapter.e(i + 1);
-                                            adapter.a(i + 1, posts.size());
+                                            adapter.notifyItemRemoved(i + 1);
+                                            adapter.notifyItemRangeChanged(i + 1, posts.size());
                                             break;
                                         }
                                     }
@@ -177,7 +177,7 @@ public class PostFeedFragment extends Fragment {
                                             // Replacing in place keeps the row at the same
                                             // position.
                                             posts.set(i, post);
-                                            adapter.c(i + 1);
+                                            adapter.notifyItemChanged(i + 1);
                                             Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                             break;
                                         }
@@ -198,7 +198,7 @@ public class PostFeedFragment extends Fragment {
         // after detach.
         if (snapshotListener != null) snapshotListener.remove();
         if (recyclerView != null) recyclerView.setAdapter(null);
-        if (layoutManager != null) layoutManager.a(true);
+        if (layoutManager != null) layoutManager.setRecycleChildrenOnDetach(true);
         super.onDetach();
     }
 
@@ -227,24 +227,24 @@ public class PostFeedFragment extends Fragment {
                     .a(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .a(lastDocument)
                     .a(5L);
-            query.a().a((k_2<QuerySnapshot> task) -> {
-                if (task.e()) {
-                    if (task.b() != null) {
-                        if (!task.b().isEmpty()) {
+            query.a().addOnCompleteListener((Task<QuerySnapshot> task) -> {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null) {
+                        if (!task.getResult().isEmpty()) {
                             // An empty page leaves the cursor unchanged, so the next bottom scroll
                             // repeats the same query.
-                            lastDocument = task.b().b().get(task.b().size() - 1);
-                            for (i_2 document : task.b()) {
+                            lastDocument = task.getResult().b().get(task.getResult().size() - 1);
+                            for (DocumentSnapshot document : task.getResult()) {
                                 Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                                 posts.add(post);
-                                adapter.d(posts.size() + 1);
+                                adapter.notifyItemInserted(posts.size() + 1);
                                 Log.i("Social", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                             }
                         }
                     }
                 } else if (!isDetached() && getContext() != null) {
                     // The error is shown only while the fragment is still attached with a context.
-                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.a()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -164,7 +164,7 @@ public class ProfileFragment extends Fragment {
                 selectedImageUri = result.k();
                 userImage.setImageURI(selectedImageUri);
             } else if (resultCode == 204) {
-                Snackbar.make(userImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).k();
+                Snackbar.make(userImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -173,13 +173,13 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p).a(getResources().getString(R.string.default_web_client_id));
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getResources().getString(R.string.default_web_client_id));
 
-        gso = gso.b(getResources().getString(R.string.default_web_client_id));
+        gso = gso.requestServerAuthCode(getResources().getString(R.string.default_web_client_id));
 
-        gso = gso.b();
+        gso = gso.requestEmail();
 
-        GoogleSignInOptions googleSignInOptions = gso.a();
+        GoogleSignInOptions googleSignInOptions = gso.build();
         googleSignInClient = GoogleSignIn.getClient(container.getContext(), googleSignInOptions);
 
         progressBar = view.findViewById(R.id.progress);
@@ -318,7 +318,7 @@ public class ProfileFragment extends Fragment {
                 firebaseAuth.b(loginEmailInput.getText().toString(), loginPasswordInput.getText().toString()).addOnSuccessListener(authResult -> {
 
                     if (authResult.getUser() == null) {
-                        Snackbar.make(view, "Something went wrong please try again.", Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view, "Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                         progressBar.setVisibility(View.GONE);
                         loginScroll.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class ProfileFragment extends Fragment {
                     firestore.a(getString(R.string.users)).a(authResult.getUser().F()).b().addOnSuccessListener(documentSnapshot -> {
 
                         if (documentSnapshot == null) {
-                            Snackbar.make(view, "Error please try again.", Snackbar.LENGTH_LONG).k();
+                            Snackbar.make(view, "Error please try again.", Snackbar.LENGTH_LONG).show();
 
                             progressBar.setVisibility(View.GONE);
                             loginScroll.setVisibility(View.VISIBLE);
@@ -348,14 +348,14 @@ public class ProfileFragment extends Fragment {
 
                                         firebaseAuth.e();
 
-                                        Snackbar.make(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).k();
+                                        Snackbar.make(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).show();
 
                                         progressBar.setVisibility(View.GONE);
                                         loginScroll.setVisibility(View.VISIBLE);
                                     }).addOnFailureListener(e -> {
                                         firebaseAuth.e();
 
-                                        Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).k();
+                                        Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
 
                                         progressBar.setVisibility(View.GONE);
                                         loginScroll.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class ProfileFragment extends Fragment {
                                 loginEmailInput.setText(null);
                                 loginPasswordInput.setText(null);
                             } catch (Exception e) {
-                                Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).k();
+                                Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
 
                                 progressBar.setVisibility(View.GONE);
                                 loginScroll.setVisibility(View.VISIBLE);
@@ -381,13 +381,13 @@ public class ProfileFragment extends Fragment {
                             }
                         }
                     }).addOnFailureListener(e -> {
-                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                         progressBar.setVisibility(View.GONE);
                         loginScroll.setVisibility(View.VISIBLE);
                     });
                 }).addOnFailureListener(e -> {
-                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                     progressBar.setVisibility(View.GONE);
                     loginScroll.setVisibility(View.VISIBLE);
@@ -461,12 +461,12 @@ public class ProfileFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     loginScroll.setVisibility(View.VISIBLE);
 
-                    Snackbar.make(view, "Success! Reset password request was sent to your email.", Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(view, "Success! Reset password request was sent to your email.", Snackbar.LENGTH_LONG).show();
                 }).addOnFailureListener(e -> {
                     progressBar.setVisibility(View.GONE);
                     loginScroll.setVisibility(View.VISIBLE);
 
-                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                 });
             }
         });
@@ -598,9 +598,9 @@ public class ProfileFragment extends Fragment {
             if (valid) {
                 if (getContext() == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.a("Processing your request...");
+                builder.setMessage("Processing your request...");
                 builder.setCancelable(false);
-                loadingDialog = builder.c();
+                loadingDialog = builder.show();
 
                 progressBar.setVisibility(View.VISIBLE);
                 registrationScroll.setVisibility(View.INVISIBLE);
@@ -625,19 +625,19 @@ public class ProfileFragment extends Fragment {
                         final UploadTask mTask = imageRef.child(fileName).putFile(selectedImageUri);
                         mTask.addOnCompleteListener(mTask1 -> {
 
-                            if (mTask1.e()) {
-                                if (mTask1.b() != null) {
-                                    if (mTask1.b().a() != null) {
-                                        if (mTask1.b().a().i() != null) {
+                            if (mTask1.isSuccessful()) {
+                                if (mTask1.getResult() != null) {
+                                    if (mTask1.getResult().a() != null) {
+                                        if (mTask1.getResult().a().i() != null) {
 
-                                            mTask1.b().a().i().b().addOnSuccessListener(imageUri -> {
+                                            mTask1.getResult().a().i().b().addOnSuccessListener(imageUri -> {
 
                                                 // This callback can arrive after the fragment is
                                                 // detached, so it stops before touching resources.
                                                 if (getContext() == null) return;
 
                                                 if (selectedImageUri.getPath() == null) {
-                                                    Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).k();
+                                                    Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                                     showRegistrationForm();
                                                     return;
@@ -661,45 +661,45 @@ public class ProfileFragment extends Fragment {
                                                 imageRef.child(getResources().getString(R.string.thumbnail)).child(fileName).putBytes(byteArray).addOnSuccessListener(newMTask -> {
 
                                                     if (newMTask.a() == null || newMTask.a().i() == null) {
-                                                        Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).k();
+                                                        Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
                                                         return;
                                                     }
 
-                                                    newMTask.a().i().b().addOnSuccessListener(thumbnail -> saveUserData(imageUri, thumbnail, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), mResult.getUser(), false)).addOnFailureListener(e -> {
-                                                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                                                    newMTask.a().i().b().addOnSuccessListener(thumbnail -> saveUserData(thumbnail, imageUri, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), mResult.getUser(), false)).addOnFailureListener(e -> {
+                                                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
                                                     }).addOnFailureListener(e -> {
-                                                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                                                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
                                                     });
                                                 });
                                             }).addOnFailureListener(e -> {
-                                                Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                                                Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                                                 showRegistrationForm();
                                             });
                                         } else {
-                                            Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).k();
+                                            Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                             showRegistrationForm();
                                         }
                                     } else {
-                                        Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).k();
+                                        Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                         showRegistrationForm();
                                     }
                                 } else {
-                                    Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).k();
+                                    Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                     showRegistrationForm();
                                 }
                             } else {
-                                if (mTask1.a() != null) {
-                                    Snackbar.make(view, "Error : " + mTask1.a().getMessage(), Snackbar.LENGTH_LONG).k();
+                                if (mTask1.getException() != null) {
+                                    Snackbar.make(view, "Error : " + mTask1.getException().getMessage(), Snackbar.LENGTH_LONG).show();
 
                                     showRegistrationForm();
                                 }
@@ -707,7 +707,7 @@ public class ProfileFragment extends Fragment {
                         });
 
                         mTask.addOnFailureListener(e -> {
-                            Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                            Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                             showRegistrationForm();
                         });
@@ -716,7 +716,7 @@ public class ProfileFragment extends Fragment {
                     }
                 }).addOnFailureListener(e -> {
 
-                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                     showRegistrationForm();
                 });
@@ -729,8 +729,8 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onDetach() {
         // Unregisters only if registered, pairing with the guarded registration in onStart.
-        if (EventBus.c().a(this)) {
-            EventBus.c().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Stops the snapshot listener so it no longer changes postList or touches views after
@@ -739,7 +739,7 @@ public class ProfileFragment extends Fragment {
 
         if (postRecycler != null) postRecycler.setAdapter(null);
 
-        if (postLayoutManager != null) postLayoutManager.a(true);
+        if (postLayoutManager != null) postLayoutManager.setRecycleChildrenOnDetach(true);
 
         // The dialog was built non-cancelable while the request runs. It is made cancelable again
         // before dismissing, so a detached fragment does not leave it on screen.
@@ -766,7 +766,7 @@ public class ProfileFragment extends Fragment {
 
             postRecycler.setAdapter(null);
             postList.clear();
-            if (postAdapter != null) postAdapter.d();
+            if (postAdapter != null) postAdapter.notifyDataSetChanged();
             if (postListener != null) postListener.remove();
             postListener = null;
             lastPostSnapshot = null;
@@ -821,8 +821,8 @@ public class ProfileFragment extends Fragment {
 
         // Guarded so that a repeated onStart does not register the same subscriber twice, which
         // EventBus rejects.
-        if (!EventBus.c().a(this)) {
-            EventBus.c().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -840,14 +840,14 @@ public class ProfileFragment extends Fragment {
 
             postQuery.a().addOnCompleteListener(task -> {
 
-                if (task.e()) {
-                    if (task.b() != null && !task.b().isEmpty()) {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null && !task.getResult().isEmpty()) {
                         // The cursor moves forward before the loop so the next scroll-triggered
                         // call continues after this page. An empty result leaves the cursor where
                         // it was, so reaching the bottom again repeats the same query.
-                        lastPostSnapshot = task.b().b().get(task.b().size() - 1);
+                        lastPostSnapshot = task.getResult().b().get(task.getResult().size() - 1);
 
-                        for (DocumentSnapshot document : task.b()) {
+                        for (DocumentSnapshot document : task.getResult()) {
                             Post post = document.toObject(Post.class);
                             if (post == null) continue;
 
@@ -855,21 +855,21 @@ public class ProfileFragment extends Fragment {
 
                             postList.add(post);
 
-                            postAdapter.d(postList.size() + 1);
+                            postAdapter.notifyItemInserted(postList.size() + 1);
 
                             Log.i("Posts", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         }
                     }
                 } else {
                     if (!isDetached() && getContext() != null)
-                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.a()).getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = googleSignInClient.h();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 1);
     }
 
@@ -919,8 +919,8 @@ public class ProfileFragment extends Fragment {
         postQuery = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.b().F()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(5L);
         postQuery.a().addOnCompleteListener(task -> {
 
-            if (task.e()) {
-                if (task.b() != null && !task.b().isEmpty()) {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
 
                     if (isFirstPage) {
                         postList.clear();
@@ -928,12 +928,12 @@ public class ProfileFragment extends Fragment {
                         // five results it is the document at index 4. Old items are cleared only
                         // for the first page, so a repeated initPosts does not append onto stale
                         // posts.
-                        lastPostSnapshot = task.b().b().get(task.b().size() - 1);
+                        lastPostSnapshot = task.getResult().b().get(task.getResult().size() - 1);
                     }
 
                     int index = 0;
 
-                    for (DocumentSnapshot document : task.b()) {
+                    for (DocumentSnapshot document : task.getResult()) {
                         Post post = document.toObject(Post.class);
                         if (post == null) continue;
 
@@ -945,7 +945,7 @@ public class ProfileFragment extends Fragment {
                         // listener below. For example, the third post (index 2) is position 3.
                         // Keep this offset identical in every notification, or rows and list
                         // entries drift apart.
-                        postAdapter.d(postList.size() + 1);
+                        postAdapter.notifyItemInserted(postList.size() + 1);
 
                         Log.i("Posts", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
 
@@ -953,7 +953,7 @@ public class ProfileFragment extends Fragment {
                         // been handled. The snapshot listener therefore starts taking ADDED
                         // changes once the whole page is in postList; with a full page of 5, that
                         // happens when index reaches 4.
-                        if (index++ == task.b().size() - 1) isFirstPage = false;
+                        if (index++ == task.getResult().size() - 1) isFirstPage = false;
                     }
 
                     noContentText.setVisibility(View.GONE);
@@ -990,8 +990,8 @@ public class ProfileFragment extends Fragment {
 
                                 postList.add(0, post);
 
-                                postAdapter.d(1);
-                                postAdapter.a(1, postList.size() + 1);
+                                postAdapter.notifyItemInserted(1);
+                                postAdapter.notifyItemRangeChanged(1, postList.size() + 1);
 
                                 if (noContentText.getVisibility() == View.VISIBLE)
                                     noContentText.setVisibility(View.GONE);
@@ -1006,7 +1006,7 @@ public class ProfileFragment extends Fragment {
 
                                     // Refreshes the row at index + 1, matching the offset used
                                     // when the post was added.
-                                    postAdapter.c((i + 1));
+                                    postAdapter.notifyItemChanged((i + 1));
                                     Log.i("Posts", "Updated Post: " + postList.get(i).getDescription());
                                     break;
                                 }
@@ -1020,8 +1020,8 @@ public class ProfileFragment extends Fragment {
                                     postList.remove(i);
                                     // Removes position i + 1, then renumbers the rows after it
                                     // starting from that same position.
-                                    postAdapter.e((i + 1));
-                                    postAdapter.a((i + 1), postList.size());
+                                    postAdapter.notifyItemRemoved((i + 1));
+                                    postAdapter.notifyItemRangeChanged((i + 1), postList.size());
 
                                     // The empty-state text comes back when the last loaded post is
                                     // removed.
@@ -1124,15 +1124,15 @@ public class ProfileFragment extends Fragment {
                     animateView(loginScroll, Techniques.FadeIn);
                     loginScroll.setVisibility(View.VISIBLE);
 
-                    Snackbar.make(progressBar, "Success! Email verification was sent, please verify your account to log in.", Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(progressBar, "Success! Email verification was sent, please verify your account to log in.", Snackbar.LENGTH_LONG).show();
                 }).addOnFailureListener(e -> {
 
-                    Snackbar.make(progressBar, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(progressBar, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
 
                     showRegistrationForm();
                 });
             } else {
-                googleSignInClient.i();
+                googleSignInClient.signOut();
 
                 loginEmailInput.setText(null);
                 loginPasswordInput.setText(null);
@@ -1186,15 +1186,15 @@ public class ProfileFragment extends Fragment {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.k();
+        snackbar.show();
     }
 
     private void signInWithGoogleAccount(final GoogleSignInAccount acct) {
         progressBar.setVisibility(View.VISIBLE);
         loginScroll.setVisibility(View.INVISIBLE);
 
-        Log.d("Posts", "firebaseAuthWithGoogle:" + acct.D());
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.E(), null);
+        Log.d("Posts", "firebaseAuthWithGoogle:" + acct.getId());
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
         // Filled from firebaseAuth before the credential sign-in. It is written to the users
         // document after every successful read in the callback below, even when it holds no
@@ -1209,7 +1209,7 @@ public class ProfileFragment extends Fragment {
 
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(task -> {
 
-            if (task.e()) {
+            if (task.isSuccessful()) {
                 // Sign in success, update UI with the signed-in user's information
                 Log.d("Posts", "signInWithCredential:success");
 
@@ -1218,9 +1218,9 @@ public class ProfileFragment extends Fragment {
                     // When any of these three checks holds, the feed opens. Otherwise a users
                     // document is created from the Google account fields, marked as coming from a
                     // provider.
-                    if (task1.a() || task.b() == null || acct.A() == null) {
+                    if (task1.a() || task.getResult() == null || acct.getEmail() == null) {
 
-                        googleSignInClient.i();
+                        googleSignInClient.signOut();
 
                         loginEmailInput.setText(null);
                         loginPasswordInput.setText(null);
@@ -1245,7 +1245,7 @@ public class ProfileFragment extends Fragment {
                             animateView(loginScroll, Techniques.FadeInUp);
                         }
                     } else
-                        saveUserData(acct.F(), acct.F(), acct.C(), acct.B(), acct.A(), task.b().getUser(), true);
+                        saveUserData(acct.getPhotoUrl(), acct.getPhotoUrl(), acct.getGivenName(), acct.getFamilyName(), acct.getEmail(), task.getResult().getUser(), true);
 
                     // Merge the user current mobile number
                     firestore.a(getString(R.string.users)).a(firebaseAuth.b().F()).set(user_info, SetOptions.c()).addOnSuccessListener(aVoid -> {
@@ -1256,9 +1256,9 @@ public class ProfileFragment extends Fragment {
                 }).addOnFailureListener(e -> {
                     Toast.makeText(getContext(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
-            } else if (task.a() != null) {
-                Toast.makeText(getContext(), task.a().getMessage(), Toast.LENGTH_SHORT).show();
-                Log.w("Posts", "signInWithCredential:failure", task.a());
+            } else if (task.getException() != null) {
+                Toast.makeText(getContext(), task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                Log.w("Posts", "signInWithCredential:failure", task.getException());
             }
         });
     }

@@ -16,14 +16,14 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.h.k_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.nordedor.app.R;
 import com.nordedor.app.adapters.PostFeedAdapter;
 import com.nordedor.app.models.Post;
@@ -45,7 +45,7 @@ public class UserPostsFragment extends DialogFragment {
     /**
      * Cursor for the next page. While it is null, loadNextPage does nothing.
      */
-    private i_2 lastDocument;
+    private DocumentSnapshot lastDocument;
     private ListenerRegistration snapshotListener;
     private final FirebaseFirestore firestore = FirebaseFirestore.f();
     private final List<Post> posts = new ArrayList<>();
@@ -67,25 +67,25 @@ public class UserPostsFragment extends DialogFragment {
                     .a(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .a(lastDocument)
                     .a(5L);
-            query.a().a((k_2<QuerySnapshot> task) -> {
-                if (task.e()) {
-                    if (task.b() != null && !task.b().isEmpty()) {
+            query.a().addOnCompleteListener((Task<QuerySnapshot> task) -> {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null && !task.getResult().isEmpty()) {
 
                         // An empty page leaves the cursor unchanged, so reaching the bottom again
                         // reruns the same query.
-                        lastDocument = task.b().b().get(task.b().size() - 1);
+                        lastDocument = task.getResult().b().get(task.getResult().size() - 1);
 
-                        for (i_2 document : task.b()) {
+                        for (DocumentSnapshot document : task.getResult()) {
                             Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                             posts.add(post);
-                            adapter.d(posts.size() + 1);
+                            adapter.notifyItemInserted(posts.size() + 1);
                             Log.i("Profile", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         }
                     }
 
                 } else if (!isDetached() && getContext() != null) {
                     // The error toast appears only while the dialog is still attached.
-                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.a()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -99,7 +99,7 @@ public class UserPostsFragment extends DialogFragment {
         // Without arguments, b() is called and the bare view is returned. No adapter, query or
         // listener is set up, which is why onDetach checks each field for null.
         if (getArguments() == null) {
-            b();
+            dismiss();
             return v;
         }
 
@@ -130,31 +130,31 @@ public class UserPostsFragment extends DialogFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().a(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         //For Fetching Request
         query = firestore.a(getResources().getString(R.string.posts))
                 .a(getString(R.string.uid), userId)
                 .a(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .a(5L);
-        query.a().a((k_2<QuerySnapshot> task) -> {
-            if (task.e()) {
-                if (task.b() != null && !task.b().isEmpty()) {
+        query.a().addOnCompleteListener((Task<QuerySnapshot> task) -> {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     if (initialLoading) {
                         posts.clear();
                         // For example, a full page of 5 makes index 4 the cursor.
-                        lastDocument = task.b().b().get(task.b().size() - 1);
+                        lastDocument = task.getResult().b().get(task.getResult().size() - 1);
                     }
 
                     int i = 0;
-                    for (i_2 document : task.b()) {
+                    for (DocumentSnapshot document : task.getResult()) {
                         // A document that maps to null throws instead of adding a null row. The id
                         // is attached so listener changes can find the row by DocumentID.
                         Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                         posts.add(post);
-                        adapter.d(posts.size() + 1);
+                        adapter.notifyItemInserted(posts.size() + 1);
                         Log.i("Profile", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
-                        if (i == task.b().size() - 1) initialLoading = false;
+                        if (i == task.getResult().size() - 1) initialLoading = false;
                         i++;
                     }
                     emptyView.setVisibility(View.GONE);
@@ -179,8 +179,8 @@ public class UserPostsFragment extends DialogFragment {
                                         Post post = change.a().a(Post.class).withId(change.a().d());
                                         // Index 0 matches the newest-first order.
                                         posts.add(0, post);
-                                        adapter.d(1);
-                                        adapter.a(1, posts.size() + 1);
+                                        adapter.notifyItemInserted(1);
+                                        adapter.notifyItemRangeChanged(1, posts.size() + 1);
                                         if (emptyView.getVisibility() == View.VISIBLE)
                                             emptyView.setVisibility(View.GONE);
                                     }
@@ -192,8 +192,8 @@ public class UserPostsFragment extends DialogFragment {
                                         if (change.a().d().equals(posts.get(i).DocumentID)) {
                                             Log.i("Profile", "Removed Post: " + posts.get(i).getDescription());
                                             posts.remove(i);
-                                            adapter.e(i + 1);
-                                            adapter.a(i + 1, posts.size());
+                                            adapter.notifyItemRemoved(i + 1);
+                                            adapter.notifyItemRangeChanged(i + 1, posts.size());
                                             break;
                                         }
                                     }
@@ -204,7 +204,7 @@ public class UserPostsFragment extends DialogFragment {
                                             Post post = change.a().a(Post.class).withId(change.a().d());
                                             // Replacing in place keeps the row where it was.
                                             posts.set(i, post);
-                                            adapter.c(i + 1);
+                                            adapter.notifyItemChanged(i + 1);
                                             Log.i("Profile", "Updated Post: " + posts.get(i).getDescription());
                                             break;
                                         }
@@ -224,7 +224,7 @@ public class UserPostsFragment extends DialogFragment {
         // Removing the listener stops later callbacks from touching views after detach.
         if (snapshotListener != null) snapshotListener.remove();
         if (recyclerView != null) recyclerView.setAdapter(null);
-        if (layoutManager != null) layoutManager.a(true);
+        if (layoutManager != null) layoutManager.setRecycleChildrenOnDetach(true);
         super.onDetach();
     }
 
@@ -239,7 +239,7 @@ public class UserPostsFragment extends DialogFragment {
             // calls b() only when the list is already at the top.
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 if (recyclerView.canScrollVertically(-1)) recyclerView.smoothScrollToPosition(0);
-                else b();
+                else dismiss();
                 return true;
             }
             return false;
@@ -249,12 +249,12 @@ public class UserPostsFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (c() == null) return;
+        if (getDialog() == null) return;
         // Touches outside the dialog do not cancel it.
-        c().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        Objects.requireNonNull(c().getWindow()).setLayout(-1, -1);
-        Objects.requireNonNull(c().getWindow()).setBackgroundDrawable(
+        Objects.requireNonNull(getDialog().getWindow()).setLayout(-1, -1);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.bgProfile)));
     }
 }

@@ -1,6 +1,6 @@
 package com.nordedor.app.models;
 
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.io.Serializable;
 
@@ -14,8 +14,8 @@ public class Channel implements Serializable {
     private final String title, description;
     private final String coverPhoto;
     private final int isFull;
-    public transient u commentListener;
-    public transient u viewsListener;
+    public transient ListenerRegistration commentListener;
+    public transient ListenerRegistration viewsListener;
 
     public Channel(String url, String title, String description, String coverPhoto, int isFull) {
         this.url = url;

@@ -1,6 +1,6 @@
 package com.nordedor.app.models;
 
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.ListenerRegistration;
 
 /**
  * Post with author uid, time, text and two image links. The three listener fields are public and
@@ -12,9 +12,9 @@ public class Post extends UID {
     private String uid;
     private long time;
     private String image, thumbnail, description;
-    public u commentListener;
-    public u likeListener;
-    public u getLikeListener;
+    public ListenerRegistration commentListener;
+    public ListenerRegistration likeListener;
+    public ListenerRegistration getLikeListener;
 
     public Post() {
     }
@@ -39,15 +39,15 @@ public class Post extends UID {
         return uid;
     }
 
-    public void setCommentListener(u commentListener) {
+    public void setCommentListener(ListenerRegistration commentListener) {
         this.commentListener = commentListener;
     }
 
-    public void setGetLikeListener(u getLikeListener) {
+    public void setGetLikeListener(ListenerRegistration getLikeListener) {
         this.getLikeListener = getLikeListener;
     }
 
-    public void setLikeListener(u likeListener) {
+    public void setLikeListener(ListenerRegistration likeListener) {
         this.likeListener = likeListener;
     }
 

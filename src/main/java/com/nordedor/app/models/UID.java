@@ -1,10 +1,10 @@
 package com.nordedor.app.models;
 
-import com.google.firebase.firestore.k_2;
+import com.google.firebase.firestore.Exclude;
 
 public class UID {
 
-    @k_2
+    @Exclude
     public String DocumentID;
     private HelperClass helperClass;
 

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import c.b.a.s.g_2;
-import c.b.a.s.l.h_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nordedor.app.R;
@@ -59,14 +59,14 @@ public class CloudMessaging extends FirebaseMessagingService {
             final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
             return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
-            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.a(this);
-            return notificationManagerCompat.a();
+            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+            return notificationManagerCompat.areNotificationsEnabled();
         }
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     @Override
@@ -85,16 +85,16 @@ public class CloudMessaging extends FirebaseMessagingService {
 
         // Keys read from this map are environment, link, title, description and bigImage. A
         // missing environment makes equalsIgnoreCase return false, so the message is dropped.
-        final Map<String, String> data = remoteMessage.w();
+        final Map<String, String> data = remoteMessage.getData();
 
         // Only messages sent to the release environment are shown
         if (!"release".equalsIgnoreCase(data.get("environment"))) return;
 
         // The notification is built only in the callback that receives the loaded bitmap. If
         // bigImage fails to load, the other callback just returns false and nothing is shown.
-        final g_2<Bitmap> requestListener = new g_2<Bitmap>() {
+        final RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, Object model, h_2<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 // The millisecond clock narrowed to int is both the notification id and the
                 // request code. Messages a millisecond apart get different ids, and the value may
                 // be negative.
@@ -122,20 +122,20 @@ public class CloudMessaging extends FirebaseMessagingService {
                 }
 
                 final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CloudMessaging.this, "Notification");
-                notificationBuilder.e(R.drawable.ic_rss_feed);
-                notificationBuilder.c((CharSequence) data.get("title"));
-                notificationBuilder.b((CharSequence) data.get("description"));
+                notificationBuilder.setSmallIcon(R.drawable.ic_rss_feed);
+                notificationBuilder.setContentTitle((CharSequence) data.get("title"));
+                notificationBuilder.setContentText((CharSequence) data.get("description"));
                 notificationBuilder.setLargeIcon(resource);
-                notificationBuilder.a(true);
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
                 final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                style.b(resource);
-                style.a((CharSequence) data.get("title"));
-                style.b((CharSequence) data.get("description"));
-                style.a((Bitmap) null);
+                style.bigPicture(resource);
+                style.setBigContentTitle((CharSequence) data.get("title"));
+                style.setSummaryText((CharSequence) data.get("description"));
+                style.bigLargeIcon((Bitmap) null);
                 notificationBuilder.setStyle(style);
 
-                final Notification notification = notificationBuilder.a();
+                final Notification notification = notificationBuilder.build();
                 // Uses the manager that createChannel set earlier in onMessageReceived.
                 notificationManager.notify(notID, notification);
 
@@ -145,18 +145,18 @@ public class CloudMessaging extends FirebaseMessagingService {
             }
 
             @Override
-            public boolean a(q e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 return false;
             }
         };
 
         // Requests bigImage with the listener above. Nothing is shown until this load delivers a
         // bitmap.
-        ImageLoader.a(this)
-                .e()
-                .a(data.get("bigImage"))
-                .b_5(requestListener)
-                .K();
+        ImageLoader.with(this)
+                .asBitmap()
+                .load(data.get("bigImage"))
+                .listener(requestListener)
+                .submit();
 
     }
 }

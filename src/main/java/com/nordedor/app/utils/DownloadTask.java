@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
-import c.d.a.e.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
@@ -69,16 +69,16 @@ public class DownloadTask extends Service {
         // extension is fixed whatever the content is.
         final File localFile = new File(rootDir, UUID.randomUUID() + ".png");
 
-        final com.google.firebase.storage.c0 task = FirebaseStorage
+        final FileDownloadTask task = FirebaseStorage
                 .h()
                 .a(downloadPath)
                 .getFile(localFile);
 
-        task.a((com.google.firebase.storage.h_2<FileDownloadTask.TaskSnapshot>) taskSnapshot -> updateProgress(taskSnapshot.a(), taskSnapshot.b(), id));
+        task.a((com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> updateProgress(taskSnapshot.a(), taskSnapshot.b(), id));
 
         // Success and failure both end in onDownloadFinished. Failure passes no file, so the
         // result notification has no image to open.
-        task.a_6((g_2<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
+        task.a_6((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
             Log.i("Download Task", "Download Success");
             onDownloadFinished(localFile, downloadPath, true, id);
         });
@@ -112,8 +112,8 @@ public class DownloadTask extends Service {
             final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
             return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
-            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.a(this);
-            return notificationManagerCompat.a();
+            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+            return notificationManagerCompat.areNotificationsEnabled();
         }
     }
 
@@ -147,15 +147,15 @@ public class DownloadTask extends Service {
         // Both longs are narrowed to int. The label is fileProgress with "%" appended, and no
         // percentage is computed here.
         notificationBuilder.setProgress((int) totalFiles, (int) fileProgress, false);
-        notificationBuilder.a((CharSequence) (fileProgress + "%"));
-        notificationBuilder.e(R.drawable.ic_file_download);
-        notificationBuilder.a("progress");
-        notificationBuilder.c(getString(R.string.app_name));
-        notificationBuilder.b((CharSequence) "Downloading...");
-        notificationBuilder.a(false);
-        notificationBuilder.c(true);
+        notificationBuilder.setContentInfo((CharSequence) (fileProgress + "%"));
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
+        notificationBuilder.setCategory("progress");
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText((CharSequence) "Downloading...");
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // Posting under the same id replaces this start's earlier progress notification.
         notificationManager.notify(id, notification);
@@ -186,21 +186,21 @@ public class DownloadTask extends Service {
 
         final String message = success ? "Download success!" : "Download Failed!";
         final int status = success ? 1 : 2;
-        EventBus.c().b(new UpdateMainActivityView(status));
+        EventBus.getDefault().post(new UpdateMainActivityView(status));
 
         final int icon = success ? R.drawable.ic_cloud_done : R.drawable.ic_cloud_off;
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.c(getString(R.string.app_name));
-        notificationBuilder.d(1);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b((CharSequence) message);
-        notificationBuilder.a((CharSequence) null);
-        notificationBuilder.a(true);
-        notificationBuilder.e(icon);
-        notificationBuilder.c(false);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentText((CharSequence) message);
+        notificationBuilder.setContentInfo((CharSequence) null);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setOngoing(false);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // The progress notification is cancelled and foreground state ends before the result is
         // posted. Because the result uses a different id, it stays visible.

@@ -1,6 +1,8 @@
 package com.nordedor.app.utils;
 
-import c.b.a.q.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-public class GlideSystem extends a_2 {
+@GlideModule(glideName = "ImageLoader")
+public class GlideSystem extends AppGlideModule {
 }

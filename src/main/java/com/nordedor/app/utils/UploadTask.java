@@ -19,8 +19,8 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import c.d.a.e.h.f_2;
-import c.d.a.e.h.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -78,8 +78,8 @@ public class UploadTask extends Service {
             final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
             return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
-            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.a(this);
-            return notificationManagerCompat.a();
+            final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+            return notificationManagerCompat.areNotificationsEnabled();
         }
     }
 
@@ -152,15 +152,15 @@ public class UploadTask extends Service {
                     .child("Posts Image")
                     .child(userId)
                     .child(uploadTime);
-            final com.google.firebase.storage.c0 task = reference.child(uploadTime).b(uri);
+            final com.google.firebase.storage.UploadTask task = reference.child(uploadTime).b(uri);
 
-            task.a_6((g_2<com.nordedor.app.utils.UploadTask.TaskSnapshot>) taskSnapshot -> {
+            task.a_6((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) taskSnapshot -> {
                 updateProgress(20, id);
 
                 if (taskSnapshot.a() != null && taskSnapshot.a().i() != null) {
                     taskSnapshot.a().i()
                             .b()
-                            .a((g_2<Uri>) uri1 -> {
+                            .addOnSuccessListener((OnSuccessListener<Uri>) uri1 -> {
                                 // The thumbnail is uploaded only after the full image's download
                                 // URL has been added to postObject.
                                 postObject.put(getString(R.string.image), uri1.toString());
@@ -176,18 +176,18 @@ public class UploadTask extends Service {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                                 final byte[] data = baos.toByteArray();
 
-                                final com.google.firebase.storage.c0 uploadTask = reference
+                                final com.google.firebase.storage.UploadTask uploadTask = reference
                                         .child(getResources().getString(R.string.thumbnail))
                                         .child(uploadTime)
                                         .putBytes(data);
 
-                                uploadTask.a_6((g_2<com.nordedor.app.utils.UploadTask.TaskSnapshot>) snapshot -> {
+                                uploadTask.a_6((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) snapshot -> {
 
                                     updateProgress(60, id);
 
                                     Objects.requireNonNull(Objects.requireNonNull(snapshot.a()).i())
                                             .b()
-                                            .a((g_2<Uri>) uri2 -> {
+                                            .addOnSuccessListener((OnSuccessListener<Uri>) uri2 -> {
                                                 postObject.put(getString(R.string.thumbnail), uri2.toString());
 
                                                 updateProgress(80, id);
@@ -195,7 +195,7 @@ public class UploadTask extends Service {
                                                 // Runs only after both URLs are in postObject.
                                                 savePost(path, uploadTime, postObject, id, isUpdate);
                                             })
-                                            .a((f_2) e -> {
+                                            .addOnFailureListener((OnFailureListener) e -> {
 
                                                 // Every failure path calls onUploadFinished(false),
                                                 // which ends foreground state, and then shows the
@@ -212,7 +212,7 @@ public class UploadTask extends Service {
                                 });
 
 
-                            }).a((f_2) e -> {
+                            }).addOnFailureListener((OnFailureListener) e -> {
 
                         onUploadFinished(false, id);
                         showToast("Error : " + e.getMessage());
@@ -249,16 +249,16 @@ public class UploadTask extends Service {
             firestore.a(path)
                     .a(title)
                     .a(postObject)
-                    .a((g_2<Void>) unused -> updateProgress(100, id))
-                    .a((f_2) e -> {
+                    .addOnSuccessListener((OnSuccessListener<Void>) unused -> updateProgress(100, id))
+                    .addOnFailureListener((OnFailureListener) e -> {
                         onUploadFinished(false, id);
                         showToast("Error : " + e.getMessage());
                     });
         } else {
             firestore.b(path)
                     .a(postObject, SetOptions.c())
-                    .a((g_2<Void>) unused -> updateProgress(100, id))
-                    .a((f_2) e -> {
+                    .addOnSuccessListener((OnSuccessListener<Void>) unused -> updateProgress(100, id))
+                    .addOnFailureListener((OnFailureListener) e -> {
                         onUploadFinished(false, id);
                         showToast("Error : " + e.getMessage());
                     });
@@ -269,15 +269,15 @@ public class UploadTask extends Service {
 
         // Progress is always on a fixed 0 to 100 scale here.
         notificationBuilder.setProgress(100, progress, false);
-        notificationBuilder.a((CharSequence) (progress + "%"));
-        notificationBuilder.e(R.drawable.ic_file_upload);
-        notificationBuilder.a("progress");
-        notificationBuilder.c(getString(R.string.app_name));
-        notificationBuilder.b((CharSequence) "Uploading...");
-        notificationBuilder.a(false);
-        notificationBuilder.c(true);
+        notificationBuilder.setContentInfo((CharSequence) (progress + "%"));
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
+        notificationBuilder.setCategory("progress");
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText((CharSequence) "Uploading...");
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         notificationManager.notify(id, notification);
 
@@ -295,20 +295,20 @@ public class UploadTask extends Service {
         final String message = success ? "Publishing success!" : "Publishing Failed!";
         final int status = success ? 1 : 2;
 
-        EventBus.c().b(new UpdateMainActivityView(status));
+        EventBus.getDefault().post(new UpdateMainActivityView(status));
 
         final int icon = success ? R.drawable.ic_cloud_done : R.drawable.ic_cloud_off;
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.c(getString(R.string.app_name));
-        notificationBuilder.d(1);
-        notificationBuilder.b((CharSequence) message);
-        notificationBuilder.a((CharSequence) null);
-        notificationBuilder.a(true);
-        notificationBuilder.e(icon);
-        notificationBuilder.c(false);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentText((CharSequence) message);
+        notificationBuilder.setContentInfo((CharSequence) null);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setOngoing(false);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         notificationManager.cancel(id);
         stopForeground(true);
