@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
 
 /**
  * Hands the first location fix to Splash and stops the updates.
@@ -21,7 +20,7 @@ class LocationUpdateCallback extends LocationCallback {
     public void onLocationResult(LocationResult locationResult) {
         Location location = locationResult == null ? null : locationResult.getLastLocation();
         if (location == null) return;
-        LocationServices.getFusedLocationProviderClient(splash).removeLocationUpdates(this);
+        splash.locationClient.removeLocationUpdates(this);
         splash.handleLocation(location);
     }
 }

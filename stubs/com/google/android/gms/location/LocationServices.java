@@ -1,0 +1,16 @@
+// Stand-in for Google Play services location (play-services-location), written for this app: it
+// needs the Google Play services app on a device; this one reads the platform LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+
+    public static SettingsClient getSettingsClient(Context context) {
+        return new SettingsClient(context);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services location (play-services-location), written for this app: it
+// needs the Google Play services app on a device; this one reads the platform LocationManager.
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+}
