@@ -913,6 +913,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         dragLayout.setVisibility(View.VISIBLE);
         animateView(dragLayout, Techniques.FlipInX);
         dragLayout.maximize();
+        liveChatRecycler.clearOnScrollListeners();
         liveChatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -1075,7 +1076,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  docIndex++;
                              }
                              noCommentText.setVisibility(View.GONE);
-                         } else initialLoad = false;
+                         } else { initialLoad = false; liveChatRecycler.setAdapter(chatAdapter = new ChatAdapter(getContext(), chatList)); }
                      }
                  });
         chatRegistration = firestore.a(getString(R.string.Channels))
@@ -1112,7 +1113,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                       .equals(chatList.get(index)
                                                                                       .DocumentID)) {
                                                                     final Chat chat = dc.a()
-                                                                                        .toObject(Chat.class);
+                                                                                        .toObject(Chat.class).withId(dc.a().d());
                                                                     chatList.set(index, chat);
                                                                     chatAdapter.notifyItemChanged(index);
                                                                     Log.i(TAG, "Updated Post: " + chatList.get(index)
