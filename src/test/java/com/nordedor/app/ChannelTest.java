@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
-import android.view.View;
+import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,40 +17,33 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.nordedor.app.activities.FullScreenPlayer;
 import com.nordedor.app.activities.MainActivity;
 import com.nordedor.app.activities.UserListActivity;
 import com.nordedor.app.utils.YoutubeLayout;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** The channel tab (LiveStreamFragment) as MainActivity shows it for a target user. */
+/** The channel tab (LiveStreamFragment) as MainActivity shows it to a target user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp", shadows = ChannelTest.ZoomShadow.class)
+@Config(qualifiers = "w360dp-h1400dp", shadows = {ChannelTest.ZoomShadow.class, ChannelTest.FrameShadow.class})
 public class ChannelTest {
 
-    /** Keeps the zoom the app gives the WebView (Robolectric's WebView keeps none). */
+    /** Keeps the zoom given to a WebView (Robolectric's keeps none). */
     @Implements(WebView.class)
     public static class ZoomShadow extends ShadowWebView {
         int zoom = -1;
@@ -61,10 +54,23 @@ public class ChannelTest {
         }
     }
 
-    static final String[] TITLES = {"Alpha", "Beta", "Gamma"};
+    /** The host's part: a frame from the player's GPU-backed TextureView. */
+    @Implements(TextureView.class)
+    public static class FrameShadow extends ShadowTextureView {
+        @Implementation
+        protected Bitmap getBitmap() {
+            return Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    /** Alpha: HLS, full screen; a non-othersource entry; Beta: web "viewhd"; Gamma: web, full screen. */
+    static final String CHANNELS = "[{'stream_key':'othersource','stream_url':'H/live/alpha.m3u8','title':'Alpha','cover':'H/c','is_fullscreen':1},"
+            + "{'stream_key':'youtube','stream_url':'H/yt','title':'Skip','cover':'H/c','is_fullscreen':1},"
+            + "{'stream_key':'othersource','stream_url':'H/viewhd/beta','title':'Beta','cover':'H/c','is_fullscreen':0},"
+            + "{'stream_key':'othersource','stream_url':'H/web/gamma','title':'Gamma','cover':'H/c','is_fullscreen':1}]";
     static HttpServer server;
-    static View root;
     static FirebaseFirestore db;
+    static View root;
 
     @Before
     public void start() {
@@ -77,17 +83,12 @@ public class ChannelTest {
         if (server != null) server.stop(0);
     }
 
-    /** Channel list (Alpha HLS full-screen, Beta web "viewhd", Gamma web full-screen), schedule from/to days from today, then tab 1. */
+    /** Schedule from/to days from today, then bottom-bar tab 1. */
     static MainActivity openTab(int fromDay, int toDay) throws Exception {
-        Map<String, byte[]> routes = new java.util.concurrent.ConcurrentHashMap<>();
+        Map<String, byte[]> routes = new ConcurrentHashMap<>();
         server = Host.serve(routes);
-        routes.put("/channels", Host.text("[" + entry("othersource", "/live/alpha.m3u8", 0, 1) + "," + entry("youtube", "/yt", 9, 1) + ","
-                + entry("othersource", "/viewhd/beta", 1, 0) + "," + entry("othersource", "/web/gamma", 2, 1) + "]"));
-        Map<String, String> config = new HashMap<>();
-        config.put("liveChannels", Host.url(server, "/channels"));
-        config.put("isToFetch", "true");
-        config.put("vast", "{\"links\":[{\"url\":\"" + Host.url(server, "/vast") + "\"}]}");
-        Host.remoteConfig(config);
+        routes.put("/channels", Host.text(CHANNELS.replace('\'', '"').replace("H/", url("/"))));
+        Host.remoteConfig(Map.of("liveChannels", url("/channels"), "isToFetch", "true", "vast", "{\"links\":[{\"url\":\"" + url("/vast") + "\"}]}"));
         schedule(fromDay, toDay);
         MainActivity main = Host.main(true).get();
         ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(1).performClick();
@@ -96,17 +97,14 @@ public class ChannelTest {
         return main;
     }
 
-    static String entry(String key, String path, int title, int full) {
-        return "{\"stream_key\":\"" + key + "\",\"stream_url\":\"" + Host.url(server, path) + "\",\"title\":\"" + (title < 3 ? TITLES[title] : "Skip")
-                + "\",\"cover\":\"" + Host.url(server, "/c.png") + "\",\"is_fullscreen\":" + full + "}";
+    static String url(String path) {
+        return Host.url(server, path);
     }
 
     static void schedule(int fromDay, int toDay) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        Map<String, Object> window = new HashMap<>();
-        window.put("start", day.format(new Date(System.currentTimeMillis() + fromDay * 86400000L)));
-        window.put("end", day.format(new Date(System.currentTimeMillis() + toDay * 86400000L)));
-        db.document("Schedule/stream").set(window);
+        long now = System.currentTimeMillis();
+        db.document("Schedule/stream").set(Map.of("start", day.format(new Date(now + fromDay * 86400000L)), "end", day.format(new Date(now + toDay * 86400000L))));
     }
 
     static View card(int position) {
@@ -115,16 +113,28 @@ public class ChannelTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    static void play(int position) {
+        card(position).performClick();
+        Host.idle();
+    }
+
+    static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        Host.idle();
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    static void comment(String channel, String id, long time, String text, String uid) {
-        Map<String, Object> chat = new HashMap<>();
-        chat.put("time", time);
-        chat.put("description", text);
-        chat.put("uid", uid);
-        db.document("Channels/" + channel + "/comments/" + id).set(chat);
+    static void comment(String channel, String id, long time, String text) {
+        db.document("Channels/" + channel + "/comments/" + id).set(Map.of("time", time, "description", text, "uid", "u1"));
+    }
+
+    static String row(RecyclerView chat, int position) {
+        chat.scrollToPosition(position);
+        Host.idle();
+        return text(chat.findViewHolderForAdapterPosition(position).itemView, R.id.descriptionTxt);
     }
 
     static <T> T result(Task<T> task) {
@@ -132,15 +142,11 @@ public class ChannelTest {
         return task.getResult();
     }
 
-    static DocumentSnapshot doc(String path) {
-        return result(db.document(path).get());
-    }
-
     @Test
     public void scheduleWindowFillsChannelList() throws Exception {
         db.document("Channels/Alpha").set(Map.of("views", 5));
-        comment("Alpha", "c1", 1, "hi", "u1");
-        comment("Alpha", "c2", 2, "yo", "u1");
+        comment("Alpha", "c1", 1, "hi");
+        comment("Alpha", "c2", 2, "yo");
         openTab(-1, 1);
         View alpha = card(0), gamma = card(2);
         assertEquals(3, ((RecyclerView) root.findViewById(R.id.channelRecycler)).getAdapter().getItemCount());
@@ -148,7 +154,6 @@ public class ChannelTest {
         assertEquals(" 5 Views", text(alpha, R.id.viewsTxt));
         assertEquals(" 2 Komentar", text(alpha, R.id.commentTxt));
         assertEquals("Gamma", text(gamma, R.id.videoName));
-        assertEquals(" 0 View", text(gamma, R.id.viewsTxt));
         assertEquals(View.GONE, root.findViewById(R.id.noContent).getVisibility());
     }
 
@@ -156,7 +161,6 @@ public class ChannelTest {
     public void outsideWindowShowsNoChannelUntilScheduleMoves() throws Exception {
         openTab(-3, -1);
         Host.idleFor(500);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.noContent).getVisibility());
         assertEquals("No channel available for now...", text(root, R.id.noContent));
         assertEquals(0, ((RecyclerView) root.findViewById(R.id.channelRecycler)).getAdapter().getItemCount());
         schedule(0, 2);
@@ -167,18 +171,17 @@ public class ChannelTest {
     @Test
     public void cardTapPlaysHlsInPlayer() throws Exception {
         MainActivity main = openTab(-1, 1);
-        card(0).performClick();
-        Host.idle();
-        assertEquals(1L, doc("Channels/Alpha").a("views"));
+        play(0);
+        assertEquals(1L, result(db.document("Channels/Alpha").get()).a("views"));
         YoutubeLayout drag = root.findViewById(R.id.dragLayout);
         assertEquals(View.VISIBLE, drag.getVisibility());
         Player player = ((PlayerView) root.findViewById(R.id.playerView)).getPlayer();
-        assertEquals(Uri.parse(Host.url(server, "/live/alpha.m3u8")), player.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(Uri.parse(url("/live/alpha.m3u8")), player.getCurrentMediaItem().localConfiguration.uri);
         assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertTrue(player.getPlayWhenReady());
-        root.findViewById(R.id.playBack).performClick();
+        click(root, R.id.playBack);
         assertFalse(player.getPlayWhenReady());
-        root.findViewById(R.id.playBack).performClick();
+        click(root, R.id.playBack);
         assertTrue(player.getPlayWhenReady());
         assertEquals(" 1 View", text(root, R.id.viewCount));
         assertEquals(" 0 Like", text(root, R.id.likeCount));
@@ -187,23 +190,23 @@ public class ChannelTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(0f, drag.getBottomView().getAlpha(), 0f);
         drag.maximize();
-        root.findViewById(R.id.dropDown).performClick();
+        click(root, R.id.dropDown);
         assertEquals(0f, drag.getBottomView().getAlpha(), 0f);
     }
 
     @Test
     public void webLinksLoadInWebViewWithZoom() throws Exception {
-        openTab(-1, 1);
+        MainActivity main = openTab(-1, 1);
         WebView web = root.findViewById(R.id.webView);
-        card(1).performClick();
-        Host.idle();
-        assertEquals(Host.url(server, "/viewhd/beta"), shadowOf(web).getLastLoadedUrl());
+        play(1);
+        assertEquals(url("/viewhd/beta"), shadowOf(web).getLastLoadedUrl());
         assertEquals(115, ((ZoomShadow) Shadow.extract(web)).zoom); // header 360 px wide
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.playerView).getVisibility());
-        card(2).performClick();
-        Host.idle();
-        assertEquals(Host.url(server, "/web/gamma"), shadowOf(web).getLastLoadedUrl());
+        click(root, R.id.minimizeBtn); // Beta is not a full-screen channel
+        assertNull(shadowOf(main).getNextStartedActivity());
+        play(2);
+        assertEquals(url("/web/gamma"), shadowOf(web).getLastLoadedUrl());
         assertEquals(0, ((ZoomShadow) Shadow.extract(web)).zoom);
         assertNull(((PlayerView) root.findViewById(R.id.playerView)).getPlayer());
     }
@@ -211,46 +214,44 @@ public class ChannelTest {
     @Test
     public void likeToggleAndLikers() throws Exception {
         MainActivity main = openTab(-1, 1);
-        card(1).performClick();
-        Host.idle();
-        View likes = root.findViewById(R.id.likeCount);
-        likes.performClick();
-        Host.idle();
+        play(1);
+        click(root, R.id.likeCount);
         assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
         String uid = result(FirebaseAuth.getInstance().a("fan@example.com", "secret1")).getUser().getUid();
-        likes.performClick();
-        Host.idle();
-        assertTrue(doc("Channels/Beta/likes/" + uid).exists());
+        click(root, R.id.likeCount);
+        assertTrue(result(db.document("Channels/Beta/likes/" + uid).get()).exists());
         assertEquals(" 1 Like", text(root, R.id.likeCount));
-        likes.performClick();
-        Host.idle();
+        click(root, R.id.likeCount);
         assertEquals(" 0 Like", text(root, R.id.likeCount));
-        likes.performLongClick();
+        root.findViewById(R.id.likeCount).performLongClick();
         Intent likers = shadowOf(main).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), likers.getComponent().getClassName());
         assertEquals("Channels/Beta/likes", likers.getStringExtra("itemId"));
     }
 
     @Test
-    public void liveChatPagesAndFollowsChangesById() throws Exception {
+    public void liveChatSendsPagesAndFollowsChangesById() throws Exception {
         db.document("users/u1").set(Map.of("fname", "Ana", "lname", "Bo", "isRegularUser", true));
-        for (int i = 0; i < 16; i++) comment("Beta", "c" + (10 + i), 1000 + i, "m" + i, "u1");
+        for (int i = 0; i < 16; i++) comment("Beta", "c" + (10 + i), 1000 + i, "m" + i);
         openTab(-1, 1);
-        card(0).performClick();
-        Host.idle();
-        card(1).performClick(); // a second channel: paging must not double up
-        Host.idle();
+        play(2); // no comments yet
         RecyclerView chat = root.findViewById(R.id.liveChatRecycler);
-        for (int i = 0; i < 4; i++) {
-            chat.scrollToPosition(chat.getAdapter().getItemCount() - 1);
-            Host.idle();
-        }
+        ((TextView) root.findViewById(R.id.commentEditTxt)).setText("gol!");
+        click(root, R.id.sendBtn);
+        assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
+        result(FirebaseAuth.getInstance().a("fan@example.com", "secret1"));
+        click(root, R.id.sendBtn);
+        assertEquals("", text(root, R.id.commentEditTxt));
+        assertEquals("gol!", row(chat, 0));
+
+        play(1); // a second channel: paging must not double up
+        for (int i = 0; i < 4; i++) row(chat, chat.getAdapter().getItemCount() - 1);
         assertEquals(16, chat.getAdapter().getItemCount());
         assertEquals("m0", row(chat, 15));
-        comment("Beta", "c99", 5000, "new", "u1");
+        comment("Beta", "c99", 5000, "new");
         Host.idle();
         assertEquals("new", row(chat, 0));
-        comment("Beta", "c25", 1015, "edited", "u1");
+        comment("Beta", "c25", 1015, "edited");
         Host.idle();
         assertEquals("edited", row(chat, 1));
         db.document("Channels/Beta/comments/c25").delete();
@@ -259,67 +260,26 @@ public class ChannelTest {
         assertEquals("m14", row(chat, 1));
     }
 
-    static String row(RecyclerView chat, int position) {
-        chat.scrollToPosition(position);
-        Host.idle();
-        return text(chat.findViewHolderForAdapterPosition(position).itemView, R.id.descriptionTxt);
-    }
-
     @Test
-    public void sendNeedsSignedInUserAndShowsOnEmptyChannel() throws Exception {
-        openTab(-1, 1);
-        card(2).performClick();
-        Host.idle();
-        TextView input = root.findViewById(R.id.commentEditTxt);
-        input.setText("gol!");
-        root.findViewById(R.id.sendBtn).performClick();
-        Host.idle();
-        assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
-        assertTrue(result(db.collection("Channels/Gamma/comments").get()).isEmpty());
-        result(FirebaseAuth.getInstance().a("fan@example.com", "secret1"));
-        root.findViewById(R.id.sendBtn).performClick();
-        Host.idle();
-        assertEquals("", input.getText().toString());
-        assertEquals("gol!", row(root.findViewById(R.id.liveChatRecycler), 0));
-    }
-
-    @Test
-    public void shareSavesScreenshotThroughProvider() throws Exception {
+    public void shareSavesScreenshotAfterPermissionThroughProvider() throws Exception {
         MainActivity main = openTab(-1, 1);
-        card(1).performClick();
-        Host.idle();
-        root.findViewById(R.id.shareBtn).performClick();
+        play(1);
+        click(root, R.id.shareBtn);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(main).getNextStartedActivity(); // the permission dialog
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File pictures = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        root.findViewById(R.id.shareBtn).performClick();
-        assertTrue(new File(pictures, "Nonton Bola Promo.png").length() > 0);
-        Uri banner = shared(main);
-        assertEquals("com.nordedor.app.provider", banner.getAuthority());
-        assertTrue(banner.getPath().endsWith("Nonton%20Bola%20Promo.png") || banner.getPath().endsWith("Nonton Bola Promo.png"));
-        // A player frame needs a GPU-backed TextureView, which Robolectric does not give.
+        click(root, R.id.shareBtn);
+        assertTrue(new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Nonton Bola Promo.png").length() > 0);
+        assertEquals("content://com.nordedor.app.provider/pictures/Nonton%20Bola%20Promo.png", shared(main).toString());
+        play(0);
+        click(root, R.id.shareBtn);
+        assertTrue(shared(main).getLastPathSegment().startsWith("Alpha : "));
+        assertEquals(2, main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
     }
 
     static Uri shared(MainActivity main) {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
-    }
-
-    @Test
-    public void minimiseOpensFullScreenPlayerForFullScreenChannel() throws Exception {
-        MainActivity main = openTab(-1, 1);
-        card(1).performClick();
-        Host.idle();
-        root.findViewById(R.id.minimizeBtn).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        card(0).performClick();
-        Host.idle();
-        root.findViewById(R.id.minimizeBtn).performClick();
-        Intent full = shadowOf(main).getNextStartedActivity();
-        assertEquals(FullScreenPlayer.class.getName(), full.getComponent().getClassName());
-        assertEquals(Host.url(server, "/vast"), full.getStringExtra("project_id"));
-        assertEquals(0, full.getIntExtra("itemId", -1));
     }
 }

@@ -398,6 +398,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         chatAdapter = new ChatAdapter(this,chats);
         liveChatRecycler.setAdapter(chatAdapter);
 
+        liveChatRecycler.clearOnScrollListeners();
         liveChatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -505,7 +506,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                             for (int i = 0; i < chats.size(); i++) {
 
                                 if (doc.a().d().equals(chats.get(i).DocumentID)) {
-                                    final Chat chat = doc.a().a(Chat.class);
+                                    final Chat chat = doc.a().a(Chat.class).withId(doc.a().d());
                                     chats.set(i, chat);
                             chatAdapter.notifyItemChanged(i);
                                     Log.i("Chat", "Updated Post: " + chats.get(i).getDescription());
