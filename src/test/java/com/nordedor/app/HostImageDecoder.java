@@ -1,27 +1,35 @@
 package com.nordedor.app;
 
 import android.graphics.ImageDecoder;
-import android.os.Build;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowNativeImageDecoder;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Robolectric's legacy ImageDecoder shadow lacks the SDK 31+ file-descriptor create (it gained a
- * length argument), so ImageView.setImageURI(file or content Uri) got a null decoder. This one
- * reads the descriptor as a stream, which the shadow decodes.
+ * Robolectric's legacy-graphics ImageDecoder lacks Android 14+'s nCreate(fd, length, ...), which
+ * ImageView.setImageURI(file:// or content://) reaches; without it the decoder is null. This
+ * reads the file as a stream, as ImageDecoder does for a descriptor it cannot seek. Native
+ * graphics keep Robolectric's own shadow.
  */
-@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = Build.VERSION_CODES.P)
+@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28, shadowPicker = HostImageDecoder.Picker.class)
 public class HostImageDecoder extends ShadowImageDecoder {
 
-    @Implementation(minSdk = Build.VERSION_CODES.S)
-    protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
-            throws IOException {
+    @Implementation(minSdk = 34)
+    protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) throws IOException {
+        // Robolectric's legacy decoder reads streams only; the fd stays owned by the caller's AssetFileDescriptor.
         return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, src);
+    }
+
+    public static class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(HostImageDecoder.class, ShadowNativeImageDecoder.class);
+        }
     }
 }
