@@ -39,6 +39,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.nordedor.app.R;
 import com.nordedor.app.activities.CreatePostActivity;
 import com.nordedor.app.activities.UserListActivity;
@@ -52,6 +53,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -94,6 +96,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         private final ShimmerLayout shimmerLayout;
         private final PhotoView feedImage;
         private final LinearLayout summaryLayout;
+        // The like listeners this holder registered last, removed when it binds again.
+        private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         CommentViewHolder(View itemView) {
             super(itemView);
@@ -179,6 +183,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // Firestore callbacks too. A null isRegularUser also skips everything below.
             if (isDetached) return;
             if (context != null && isRegularUser != null) {
+                for (ListenerRegistration registration : registrations) registration.remove();
+                registrations.clear();
                 // Caching the profile on the Post sends the next bind of this item through the
                 // fast path in onBindViewHolder, without another user fetch.
                 posts.get(position).setHelperClass(new HelperClass(name, profileUrl, thumbnailProfile, time, isRegularUser));
@@ -289,6 +295,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                 }
                             } catch (Exception ignored){}
                         });
+                registrations.add(posts.get(position).getLikeListener);
+                if (FirebaseAuth.getInstance().b() != null) registrations.add(posts.get(position).likeListener);
                 moreButton.setVisibility(View.VISIBLE);
                 summaryLayout.setVisibility(View.VISIBLE);
             }

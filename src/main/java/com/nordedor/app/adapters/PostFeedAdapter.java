@@ -50,6 +50,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.nordedor.app.R;
@@ -69,6 +70,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -320,6 +322,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final FrameLayout likeFrame, commentFrame;
         private final TextSwitcher likeCounterSwitcher, commentCounterSwitcher;
         private String postId, postUserId, imagePath;
+        // The count and like-state listeners this holder registered last, removed when it binds again.
+        private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         PostViewHolder(View itemView) {
             super(itemView);
@@ -427,6 +431,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // isRegularUser Boolean also returns here and leaves the row shimmering with sample
             // text.
             if (isDetached || context == null || isRegularUser == null) return;
+            for (ListenerRegistration registration : registrations) registration.remove();
+            registrations.clear();
 
             // Caching the HelperClass on the post is what sends every later bind of this row down
             // the fast path in onBindViewHolder, so the Firestore user read happens at most once
@@ -562,6 +568,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Crashlytics.logException(ex);
                         }
                     }));
+            registrations.add(posts.get(position).commentListener);
 
             // Add a listener to the post
             posts.get(position).setGetLikeListener(firestore.a(context.getResources().getString(R.string.posts))
@@ -579,6 +586,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Crashlytics.logException(ex);
                         }
                     }));
+            registrations.add(posts.get(position).getLikeListener);
 
             // Listen for the current user's like and store it in posts
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -599,6 +607,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 likeLabelText.setTextColor(Color.WHITE);
                             }
                         });
+                registrations.add(posts.get(position).likeListener);
             }
 
             likeFrame.setOnClickListener(v -> {
