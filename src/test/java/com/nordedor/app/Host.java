@@ -50,9 +50,20 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the provider the manifest declares, as Android does before the app's code. */
+    /**
+     * Runs the provider the manifest declares, as Android does before the app's code. A new
+     * process also starts with FileProvider's path cache empty, which Robolectric keeps between
+     * tests (with an earlier test's folders in it), so it is emptied here.
+     */
     public static void firebase() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.nordedor.app.firebaseinitprovider");
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Grants location, gives a last-known fix and makes the geocoder answer with this country. */
