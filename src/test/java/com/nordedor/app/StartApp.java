@@ -2,8 +2,10 @@ package com.nordedor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -51,6 +53,7 @@ public class StartApp {
         screens.mkdirs();
         Host.firebase();
         Host.location("ID", "Indonesia");
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Map<String, byte[]> routes = new HashMap<>();
         HttpServer server = Host.serve(routes);
         routes(routes, Host.url(server, ""));
@@ -70,6 +73,10 @@ public class StartApp {
             Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
             Host.idle();
             screenshot(splash, "splash");
+            // The person answers the location permission request (111).
+            shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            splash.onRequestPermissionsResult(111, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
             Host.idleFor(2000);
             Intent signIn = shadowOf(splash).getNextStartedActivityForResult().intent;
             FirebaseAuth.getInstance().confirmPhoneNumber("+6281200000000");
