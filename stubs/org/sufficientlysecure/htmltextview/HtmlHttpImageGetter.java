@@ -1,20 +1,21 @@
 // Stand-in for HtmlTextView (org.sufficientlysecure:html-textview), written for this app.
 package org.sufficientlysecure.htmltextview;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-/** Gives each <img> an empty drawable at once, loads the picture over HTTP in the background, then redraws the text. */
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+/** Gives each <img> an empty drawable at once, loads the picture with Glide, then redraws the text. */
 public class HtmlHttpImageGetter implements Html.ImageGetter {
 
     private final TextView container;
@@ -26,29 +27,26 @@ public class HtmlHttpImageGetter implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String source) {
         final UrlDrawable holder = new UrlDrawable();
-        Thread loader = new Thread(() -> {
-            try (InputStream in = new URL(source).openStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap == null) return;
-                container.post(() -> {
-                    Drawable image = new BitmapDrawable(container.getResources(), bitmap);
-                    int width = image.getIntrinsicWidth(), height = image.getIntrinsicHeight();
-                    int max = container.getWidth() - container.getPaddingLeft() - container.getPaddingRight();
-                    if (max > 0 && width > max) {
-                        height = height * max / width;
-                        width = max;
-                    }
-                    image.setBounds(0, 0, width, height);
-                    holder.image = image;
-                    holder.setBounds(0, 0, width, height);
-                    container.setText(container.getText()); // lays the text out again around the new size
-                });
-            } catch (Exception ignored) {
-                // the image stays empty, as with a broken link in a browser
+        Glide.with(container).load(source).into(new CustomTarget<Drawable>() {
+            @Override
+            public void onResourceReady(@NonNull Drawable image, @Nullable Transition<? super Drawable> transition) {
+                int width = image.getIntrinsicWidth(), height = image.getIntrinsicHeight();
+                int max = container.getWidth() - container.getPaddingLeft() - container.getPaddingRight();
+                if (max > 0 && width > max) {
+                    height = height * max / width;
+                    width = max;
+                }
+                image.setBounds(0, 0, width, height);
+                holder.image = image;
+                holder.setBounds(0, 0, width, height);
+                container.setText(container.getText()); // lays the text out again around the new size
             }
-        }, "HtmlHttpImageGetter");
-        loader.setDaemon(true);
-        loader.start();
+
+            @Override
+            public void onLoadCleared(@Nullable Drawable placeholder) {
+                // a failed or cleared load leaves the image empty, as with a broken link in a browser
+            }
+        });
         return holder;
     }
 

@@ -1,5 +1,7 @@
 package com.nordedor.app;
 
+import static com.nordedor.app.Host.click;
+import static com.nordedor.app.Host.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,15 +118,6 @@ public class ChannelTest {
     static void play(int position) {
         card(position).performClick();
         Host.idle();
-    }
-
-    static void click(View parent, int id) {
-        parent.findViewById(id).performClick();
-        Host.idle();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static void comment(String channel, String id, long time, String text) {

@@ -1,5 +1,7 @@
 package com.nordedor.app;
 
+import static com.nordedor.app.Host.click;
+import static com.nordedor.app.Host.text;
 import static com.nordedor.app.SocialTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -22,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +56,9 @@ public final class Host {
 
     /**
      * Runs the provider the manifest declares, as Android does before the app's code. A new
-     * process also starts with FileProvider's path cache empty, which Robolectric keeps between
-     * tests (with an earlier test's folders in it), so it is emptied here.
+     * process also starts with an empty FileProvider path cache and no Snackbar queued, which
+     * Robolectric keeps between tests (an earlier test's folders, or its bar that never times
+     * out), so both are emptied here.
      */
     public static void firebase() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.nordedor.app.firebaseinitprovider");
@@ -61,6 +66,9 @@ public final class Host {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+            java.lang.reflect.Field bars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            bars.setAccessible(true);
+            bars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -150,6 +158,19 @@ public final class Host {
         });
         idle();
         return value[0];
+    }
+
+    public static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        idle();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     public static void idle() {

@@ -102,7 +102,7 @@ public class ProfileTest {
     }
 
     private void assertSnackbar(String text) {
-        Host.idleFor(1000); // Snackbar's manager is static: an earlier test's bar is hidden first
+        Host.idle();
         List<String> texts = new ArrayList<>();
         collect(main.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains(text));

@@ -1,5 +1,6 @@
 package com.nordedor.app;
 
+import static com.nordedor.app.Host.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +43,6 @@ public class PushTest {
         service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("environment", environment).putExtra("link", link).putExtra("bigImage", image)
                 .putExtra("title", "Kick-off").putExtra("description", "The derby starts now"));
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test

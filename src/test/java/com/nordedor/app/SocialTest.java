@@ -1,5 +1,7 @@
 package com.nordedor.app;
 
+import static com.nordedor.app.Host.click;
+import static com.nordedor.app.Host.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,15 +93,6 @@ public class SocialTest {
     static void scrollToEnd(RecyclerView list) {
         row(list, list.getAdapter().getItemCount() - 1);
         list.scrollBy(0, 10_000);
-        Host.idle();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static void click(View view, int id) {
-        view.findViewById(id).performClick();
         Host.idle();
     }
 

@@ -1,5 +1,6 @@
 package com.nordedor.app;
 
+import static com.nordedor.app.Host.notifications;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,10 +183,6 @@ public class WriteTest {
         return new Intent(Host.app(), UploadTask.class).putExtra("is_update", isUpdate).putExtra("user_id", "u1")
                 .putExtra("path", path).putExtra("attachment", attachment).putExtra("time_posted", time)
                 .putExtra("description", " Goal! ");
-    }
-
-    static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     static Map<String, Object> document(String path) {
