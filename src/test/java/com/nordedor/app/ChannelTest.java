@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.nordedor.app.activities.FullScreenPlayer;
 import com.nordedor.app.activities.MainActivity;
 import com.nordedor.app.activities.UserListActivity;
 import com.nordedor.app.utils.YoutubeLayout;
@@ -85,12 +87,16 @@ public class ChannelTest {
         if (server != null) server.stop(0);
     }
 
-    /** Schedule from/to days from today, then bottom-bar tab 1. */
     static MainActivity openTab(int fromDay, int toDay) throws Exception {
+        return openTab(fromDay, toDay, "true");
+    }
+
+    /** Schedule from/to days from today, the ad config on or off, then bottom-bar tab 1. */
+    static MainActivity openTab(int fromDay, int toDay, String isToFetch) throws Exception {
         Map<String, byte[]> routes = new ConcurrentHashMap<>();
         server = Host.serve(routes);
         routes.put("/channels", Host.text(CHANNELS.replace('\'', '"').replace("H/", url("/"))));
-        Host.remoteConfig(Map.of("liveChannels", url("/channels"), "isToFetch", "true", "vast", "{\"links\":[{\"url\":\"" + url("/vast") + "\"}]}"));
+        Host.remoteConfig(Map.of("liveChannels", url("/channels"), "isToFetch", isToFetch, "vast", "{\"links\":[{\"url\":\"" + url("/vast") + "\"}]}"));
         schedule(fromDay, toDay);
         MainActivity main = Host.main(true).get();
         ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(1).performClick();
@@ -130,6 +136,15 @@ public class ChannelTest {
         return text(chat.findViewHolderForAdapterPosition(position).itemView, R.id.descriptionTxt);
     }
 
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idleFor(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle();
+    }
+
     static <T> T result(Task<T> task) {
         Host.await(task::isComplete);
         return task.getResult();
@@ -162,6 +177,17 @@ public class ChannelTest {
     }
 
     @Test
+    public void oneDayScheduleShowsChannelsAndFullScreenOpensWithoutAdConfig() throws Exception {
+        MainActivity main = openTab(0, 0, "false");
+        assertEquals("Alpha", text(card(0), R.id.videoName));
+        play(0);
+        click(root, R.id.minimizeBtn);
+        Intent full = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullScreenPlayer.class.getName(), full.getComponent().getClassName());
+        assertEquals(0, full.getIntExtra("itemId", -1));
+    }
+
+    @Test
     public void cardTapPlaysHlsInPlayer() throws Exception {
         MainActivity main = openTab(-1, 1);
         play(0);
@@ -188,7 +214,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void webLinksLoadInWebViewWithZoom() throws Exception {
+    public void webLinksLoadInWebViewWithZoomAndShowTheirOwnCounts() throws Exception {
         MainActivity main = openTab(-1, 1);
         WebView web = root.findViewById(R.id.webView);
         play(1);
@@ -202,6 +228,11 @@ public class ChannelTest {
         assertEquals(url("/web/gamma"), shadowOf(web).getLastLoadedUrl());
         assertEquals(0, ((ZoomShadow) Shadow.extract(web)).zoom);
         assertNull(((PlayerView) root.findViewById(R.id.playerView)).getPlayer());
+        db.document("Channels/Beta").set(Map.of("views", 500));
+        comment("Beta", "c1", 1, "hi");
+        Host.idle();
+        assertEquals(" 1 View", text(root, R.id.viewCount)); // Gamma's, not Beta's
+        assertEquals(" 0 Komentar", text(root, R.id.commentCount));
     }
 
     @Test
@@ -216,7 +247,9 @@ public class ChannelTest {
         assertEquals(" 1 Like", text(root, R.id.likeCount));
         click(root, R.id.likeCount);
         assertEquals(" 0 Like", text(root, R.id.likeCount));
-        root.findViewById(R.id.likeCount).performLongClick();
+        longPress(root.findViewById(R.id.likeCount));
+        assertFalse(result(db.document("Channels/Beta/likes/" + uid).get()).exists()); // the list only
+        assertEquals(" 0 Like", text(root, R.id.likeCount));
         Intent likers = shadowOf(main).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), likers.getComponent().getClassName());
         assertEquals("Channels/Beta/likes", likers.getStringExtra("itemId"));

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
@@ -205,6 +207,9 @@ public class HomeTest {
         assertEquals("Derby", text(row, 0, R.id.postTitle));
         assertTrue(text(row, 0, R.id.postTime).endsWith("Mar 05, 2024"));
         assertEquals("Big match", text(row, 0, R.id.postDescription));
+        TextView title = laidOut(row, 0).findViewById(R.id.postTitle);
+        int card = ((CardView) laidOut(row, 0).findViewById(R.id.cardParent)).getCardBackgroundColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), card) >= 4.5); // white text reads on the card
 
         laidOut(row, 0).findViewById(R.id.readBtn).performClick();
         Intent blog = shadowOf(main).getNextStartedActivity();

@@ -79,8 +79,25 @@ public class LiveScoreTest {
         server.stop(0);
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(LiveScoreTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame && method.getName().equals("isForMainFrame"));
+    }
+
+    private static final WebResourceError error = new WebResourceError() {
+        @Override
+        public int getErrorCode() {
+            return WebViewClient.ERROR_HOST_LOOKUP;
+        }
+
+        @Override
+        public CharSequence getDescription() {
+            return "net::ERR_NAME_NOT_RESOLVED";
+        }
+    };
+
     @Test
-    public void errorsReloadAndBannerGate() throws Exception {
+    public void errorsReloadOnlyForTheMainFrameAndBannerGate() throws Exception {
         HttpServer server = Host.serve(new HashMap<>());
         String page = Host.url(server, "/score.html");
         View tab = tab(false, server);
@@ -90,27 +107,22 @@ public class LiveScoreTest {
         client.onPageFinished(web, page);
         assertEquals(View.GONE, tab.findViewById(R.id.bannerMain).getVisibility());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getUrl") ? Uri.parse(page) : method.getName().equals("isForMainFrame"));
-        web.loadUrl(Host.url(server, "/match/7.html"));
+        // A failing image of a page reached from the score page leaves the reader there.
+        String match = Host.url(server, "/match/7.html");
+        web.loadUrl(match);
+        client.onReceivedHttpError(web, request(Host.url(server, "/logo.png"), false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(web, request(Host.url(server, "/logo.png"), false), error);
+        assertEquals(match, shadowOf(web).getLastLoadedUrl());
+        assertFalse(swipe.isRefreshing());
+
+        WebResourceRequest request = request(page, true);
         client.onReceivedHttpError(web, request, new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null));
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertTrue(swipe.isRefreshing());
 
         client.onPageFinished(web, page);
         web.loadUrl(Host.url(server, "/match/7.html"));
-        client.onReceivedError(web, request, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
+        client.onReceivedError(web, request, error);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertTrue(swipe.isRefreshing());
         server.stop(0);

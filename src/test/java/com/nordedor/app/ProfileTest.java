@@ -1,6 +1,7 @@
 package com.nordedor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.*;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -280,9 +282,11 @@ public class ProfileTest {
     }
 
     @Test
-    public void menuSignOutReturnsToLoginForm() {
+    public void menuSignOutReturnsToLoginFormAndSecondLoginPagesOnce() {
         Host.firebase();
-        signUp("ann@example.com", "secret1", false);
+        String uid = signUp("ann@example.com", "secret1", false);
+        for (int i = 1; i <= 7; i++)
+            FirebaseFirestore.f().a("posts").a("p" + i).set(Map.of("uid", uid, "time", (long) i, "description", "post " + i));
         openProfileTab();
         assertEquals(View.VISIBLE, shown(R.id.profileParent));
 
@@ -294,11 +298,21 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, shown(R.id.linearSignIn));
         assertEquals(View.GONE, shown(R.id.profileParent));
         assertNull(((RecyclerView) view.findViewById(R.id.postRecycler)).getAdapter());
+
+        type(R.id.cEmail, "ann@example.com");
+        type(R.id.cPass, "secret1");
+        click(R.id.signInBtn);
+        RecyclerView list = view.findViewById(R.id.postRecycler);
+        list.scrollToPosition(5);
+        Host.idle();
+        assertEquals(8, list.getAdapter().getItemCount()); // user header + 7 posts, the second page once
     }
 
     @Test
-    public void formsCheckEveryField() {
+    public void formsCheckEveryFieldAndFailedRegistrationReturnsToForm() {
         Host.firebase();
+        signUp("john@example.com", "secret1", true);
+        FirebaseAuth.getInstance().signOut();
         openProfileTab();
 
         click(R.id.signInBtn);
@@ -326,5 +340,13 @@ public class ProfileTest {
         assertEquals("Invalid name.", error(R.id.firstName));
         assertNull(error(R.id.password));
         assertEquals("Password not match.", error(R.id.confirmPassword));
+
+        type(R.id.fname, "John");
+        type(R.id.confirmPass, "secret1");
+        ((CheckBox) view.findViewById(R.id.policyCheckbox)).setChecked(true);
+        click(R.id.signUnBtn1);
+        assertSnackbar("Error : The email address is already in use by another account.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "Processing your request..."
+        assertEquals(View.VISIBLE, shown(R.id.scrollRegistration));
     }
 }

@@ -2,6 +2,7 @@ package com.nordedor.app;
 
 import static com.nordedor.app.Host.notifications;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,17 +70,21 @@ public class PushTest {
     }
 
     @Test
-    public void packageLinkOpensSplashOtherEnvironmentsShowNothing() throws Exception {
+    public void packageLinkOpensSplashImageFailureShowsNoPictureOtherEnvironmentsShowNothing() throws Exception {
         Host.firebase();
         HttpServer server = imageServer();
         CloudMessaging service = Robolectric.buildService(CloudMessaging.class).create().get();
         deliver(service, "debug", "https://news.example/derby", Host.url(server, "/big.png"));
         deliver(service, null, "https://news.example/derby", Host.url(server, "/big.png"));
-        deliver(service, "release", "com.nordedor.app", Host.url(server, "/big.png"));
+        deliver(service, "release", "com.nordedor.app", Host.url(server, "/gone.png")); // answers 404
         Host.await(() -> notifications().size() >= 1);
         Host.idleFor(500);
         assertEquals(1, notifications().size());
-        Intent open = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Notification notification = notifications().getAllNotifications().get(0);
+        assertEquals("Kick-off", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Notification", notification.getChannelId());
+        assertFalse(notification.extras.containsKey(Notification.EXTRA_PICTURE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Splash.class.getName(), open.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, open.getAction());
         assertTrue(open.hasCategory(Intent.CATEGORY_LAUNCHER));

@@ -205,6 +205,10 @@ public class WriteTest {
         return service;
     }
 
+    static String progress() {
+        return String.valueOf(notifications().getNotification(1).extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
+    }
+
     static String text(Notification n) {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
@@ -282,6 +286,8 @@ public class WriteTest {
 
         start(DownloadTask.class, new Intent().putExtra("extra_download_path", url));
         assertEquals("Downloading...", text(notifications().getNotification(1)));
+        while ("0%".equals(progress())) shadowOf(Looper.getMainLooper()).runOneTask(); // up to the transfer
+        assertEquals("100%", progress()); // 9 of 9 bytes
 
         Notification done = result();
         assertEquals("Download success!", text(done));

@@ -72,10 +72,11 @@ public class LiveScoreFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Any failure reloads the same URL with the refresh indicator on. On API 23 and
-                // later, this callback also reports subresource failures, so one failing resource
-                // reloads the whole page.
+                // A failure of the main frame reloads the same URL with the refresh indicator on.
+                // On API 23 and later, this callback also reports subresource failures, which
+                // are left alone.
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 swipeRefresh.setRefreshing(true);
                 webView.loadUrl(remoteConfig.b("liveScore"));
             }
@@ -129,9 +130,10 @@ public class LiveScoreFragment extends Fragment {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                // Called for HTTP error statuses on any resource, not only the main page, so each
-                // one restarts the page load.
+                // Called for HTTP error statuses on any resource, not only the main page; only
+                // the main page's restarts the page load.
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 swipeRefresh.setRefreshing(true);
                 webView.loadUrl(remoteConfig.b("liveScore"));
             }

@@ -87,6 +87,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -400,12 +401,13 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         minimizeBtn.setOnClickListener(view -> {
             if (getActivity() == null) return;
             try {
-                if (vastJson == null) return;
-                JSONArray vastLinks = vastJson.getJSONArray("links");
                 // A new random link is chosen on every press, so repeated full-screen opens can
-                // use different URLs.
-                streamUrl = vastLinks.getJSONObject(new Random().nextInt(vastLinks.length()))
-                                     .getString("url");
+                // use different URLs. Without the ad config only this pick is skipped.
+                if (vastJson != null) {
+                    JSONArray vastLinks = vastJson.getJSONArray("links");
+                    streamUrl = vastLinks.getJSONObject(new Random().nextInt(vastLinks.length()))
+                                         .getString("url");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -613,11 +615,11 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
     }
 
     /**
-     * Inclusive at both ends. Day-only dates parse to midnight, so the end day counts only at its
-     * first instant: equal start and end dates match only at exactly midnight.
+     * Inclusive at both ends. Day-only dates parse to midnight, so the end day counts up to the
+     * next midnight.
      */
     private boolean isWithinRange(Date testDate, Date startDate, Date endDate) {
-        return !(testDate.compareTo(startDate) < 0 || testDate.compareTo(endDate) > 0);
+        return !(testDate.compareTo(startDate) < 0 || testDate.getTime() >= endDate.getTime() + TimeUnit.DAYS.toMillis(1));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -905,6 +907,10 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             chatRegistration.remove();
         }
         chatRegistration = null;
+        if (viewsRegistration != null) viewsRegistration.remove();
+        if (likesRegistration != null) likesRegistration.remove();
+        if (commentsRegistration != null) commentsRegistration.remove();
+        if (userLikeRegistration != null) userLikeRegistration.remove();
         // Clearing the cursor stops a scroll-triggered loadMoreChats from paging the previous
         // channel's comments into this list.
         lastChatDocument = null;
@@ -1031,9 +1037,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         likeCountText.setOnLongClickListener(v -> {
             startActivity(new Intent(getContext(), UserListActivity.class)
                     .putExtra(getString(R.string.itemId), getString(R.string.Channels) + "/" + title + "/" + getString(R.string.likes)));
-            // Returning false lets the long press fall through to the normal click handling as
-            // well.
-            return false;
+            return true;
         });
         chatQuery = firestore.a(getString(R.string.Channels))
                              .a(title)

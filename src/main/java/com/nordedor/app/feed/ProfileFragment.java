@@ -878,7 +878,8 @@ public class ProfileFragment extends Fragment {
 
         isFirstPage = true;
 
-        // Set on recycler scroll listener
+        // Set on recycler scroll listener, replacing the one of an earlier login
+        postRecycler.clearOnScrollListeners();
         postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -1076,6 +1077,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showRegistrationForm() {
+        if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
         progressBar.setVisibility(View.GONE);
         registrationScroll.setVisibility(View.VISIBLE);
     }

@@ -90,8 +90,8 @@ public class CloudMessaging extends FirebaseMessagingService {
         // Only messages sent to the release environment are shown
         if (!"release".equalsIgnoreCase(data.get("environment"))) return;
 
-        // The notification is built only in the callback that receives the loaded bitmap. If
-        // bigImage fails to load, the other callback just returns false and nothing is shown.
+        // The notification is built in the callback that receives the loaded bitmap. If
+        // bigImage is missing or fails to load, the other callback builds it without the picture.
         final RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -133,7 +133,7 @@ public class CloudMessaging extends FirebaseMessagingService {
                 style.setBigContentTitle((CharSequence) data.get("title"));
                 style.setSummaryText((CharSequence) data.get("description"));
                 style.bigLargeIcon((Bitmap) null);
-                notificationBuilder.setStyle(style);
+                if (resource != null) notificationBuilder.setStyle(style);
 
                 final Notification notification = notificationBuilder.build();
                 // Uses the manager that createChannel set earlier in onMessageReceived.
@@ -146,12 +146,12 @@ public class CloudMessaging extends FirebaseMessagingService {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                return false;
+                return onResourceReady(null, model, target, null, isFirstResource);
             }
         };
 
         // Requests bigImage with the listener above. Nothing is shown until this load delivers a
-        // bitmap.
+        // bitmap or fails.
         ImageLoader.with(this)
                 .asBitmap()
                 .load(data.get("bigImage"))

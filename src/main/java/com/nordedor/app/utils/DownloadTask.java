@@ -144,10 +144,10 @@ public class DownloadTask extends Service {
 
     private void updateProgress(long fileProgress, long totalFiles, int id) {
 
-        // Both longs are narrowed to int. The label is fileProgress with "%" appended, and no
-        // percentage is computed here.
+        // Both longs are narrowed to int. The label is the share of bytes transferred, 0% while
+        // the total is unknown.
         notificationBuilder.setProgress((int) totalFiles, (int) fileProgress, false);
-        notificationBuilder.setContentInfo((CharSequence) (fileProgress + "%"));
+        notificationBuilder.setContentInfo((CharSequence) ((totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles) + "%"));
         notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
         notificationBuilder.setCategory("progress");
         notificationBuilder.setContentTitle(getString(R.string.app_name));
