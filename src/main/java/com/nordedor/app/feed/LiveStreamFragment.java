@@ -402,7 +402,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             if (getActivity() == null) return;
             try {
                 // A new random link is chosen on every press, so repeated full-screen opens can
-                // use different URLs. Without the ad config only this pick is skipped.
+                // use different URLs.
                 if (vastJson != null) {
                     JSONArray vastLinks = vastJson.getJSONArray("links");
                     streamUrl = vastLinks.getJSONObject(new Random().nextInt(vastLinks.length()))

@@ -878,7 +878,7 @@ public class ProfileFragment extends Fragment {
 
         isFirstPage = true;
 
-        // Set on recycler scroll listener, replacing the one of an earlier login
+        // Set on recycler scroll listener
         postRecycler.clearOnScrollListeners();
         postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
