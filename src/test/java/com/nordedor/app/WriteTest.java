@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,7 @@ public class WriteTest {
         assertEquals(List.of(0, 20, 40, 60, 80), steps);
         assertEquals("Publishing success!", text(result()));
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(List.of(1), statuses);
 
         String t = new SimpleDateFormat("EEE-MMM-dd-yyyy-HH-mm-ss-SSS").format(time);
@@ -284,7 +286,7 @@ public class WriteTest {
         Robolectric.buildContentProvider(FileProvider.class).create(Host.app().getPackageManager()
                 .resolveContentProvider("com.nordedor.app.provider", PackageManager.GET_META_DATA));
 
-        start(DownloadTask.class, new Intent().putExtra("extra_download_path", url));
+        DownloadTask service = start(DownloadTask.class, new Intent().putExtra("extra_download_path", url));
         assertEquals("Downloading...", text(notifications().getNotification(1)));
         while ("0%".equals(progress())) shadowOf(Looper.getMainLooper()).runOneTask(); // up to the transfer
         assertEquals("100%", progress()); // 9 of 9 bytes
@@ -292,6 +294,7 @@ public class WriteTest {
         Notification done = result();
         assertEquals("Download success!", text(done));
         assertEquals(List.of(1), statuses);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("image/*", open.getType());
@@ -300,5 +303,17 @@ public class WriteTest {
         try (InputStream in = Host.app().getContentResolver().openInputStream(open.getData())) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void downloadServiceStaysForegroundUntilItsLastDownloadEnds() {
+        String missing = Uri.fromFile(new File(Host.app().getFilesDir(), "firebase-storage/none.png")).toString();
+        DownloadTask service = start(DownloadTask.class, new Intent().putExtra("extra_download_path", missing));
+        service.onStartCommand(new Intent().putExtra("extra_download_path", missing), 0, 2);
+        while (notifications().getNotification(1) != null) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNotNull(notifications().getNotification(2));
+        assertFalse(shadowOf(service).isForegroundStopped() || shadowOf(service).isStoppedBySelf());
+        Host.idle();
+        assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).isStoppedBySelf());
     }
 }

@@ -46,6 +46,8 @@ public class DownloadTask extends Service {
     private final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Download");
     private NotificationManager notificationManager;
     private Notification notification;
+    /** Downloads started and not yet finished; the service stops when the last one ends. */
+    private int running;
 
     private void startDownload(int id, String downloadPath) {
 
@@ -134,6 +136,7 @@ public class DownloadTask extends Service {
         // doubles as the notification id, so each start gets its own progress entry.
         updateProgress(0, 0, startId);
         startForeground(startId, notification);
+        running++;
         // A missing extra_download_path throws here at once instead of failing later inside the
         // download.
         startDownload(startId, Objects.requireNonNull(intent.getStringExtra("extra_download_path")));
@@ -144,9 +147,11 @@ public class DownloadTask extends Service {
 
     private void updateProgress(long fileProgress, long totalFiles, int id) {
 
-        // Both longs are narrowed to int. The label is the share of bytes transferred, 0% while
-        // the total is unknown.
-        notificationBuilder.setProgress((int) totalFiles, (int) fileProgress, false);
+        // The bar and the label are the share of bytes transferred, 0% while the total is unknown.
+        // The result's sound and tap action are cleared from the shared builder.
+        notificationBuilder.setProgress(100, (int) (totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles), false);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setContentIntent(null);
         notificationBuilder.setContentInfo((CharSequence) ((totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles) + "%"));
         notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
         notificationBuilder.setCategory("progress");
@@ -202,10 +207,13 @@ public class DownloadTask extends Service {
 
         notification = notificationBuilder.build();
 
-        // The progress notification is cancelled and foreground state ends before the result is
-        // posted. Because the result uses a different id, it stays visible.
+        // The progress notification is cancelled, and once no other download runs, foreground
+        // state ends and the service stops. Because the result uses a different id, it stays visible.
         notificationManager.cancel(id);
-        stopForeground(true);
+        if (--running == 0) {
+            stopForeground(true);
+            stopSelf();
+        }
         notificationManager.notify(notificationID, notification);
     }
 

@@ -54,6 +54,8 @@ public class UploadTask extends Service {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-MMM-dd-yyyy-HH-mm-ss-SSS");
     private NotificationManager notificationManager;
     private Notification notification;
+    /** Uploads started and not yet finished; the service stops when the last one ends. */
+    private int running;
 
     private void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -98,6 +100,7 @@ public class UploadTask extends Service {
         // startForeground needs a built notification, so progress 0 is posted first under startId.
         updateProgress(0, startId);
         startForeground(startId, notification);
+        running++;
         // A missing description or time_posted throws here. path, user_id and attachment may be
         // null, and is_update defaults to false.
         uploadPost(
@@ -269,6 +272,7 @@ public class UploadTask extends Service {
 
         // Progress is always on a fixed 0 to 100 scale here.
         notificationBuilder.setProgress(100, progress, false);
+        notificationBuilder.setSound(null);
         notificationBuilder.setContentInfo((CharSequence) (progress + "%"));
         notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
         notificationBuilder.setCategory("progress");
@@ -311,7 +315,10 @@ public class UploadTask extends Service {
         notification = notificationBuilder.build();
 
         notificationManager.cancel(id);
-        stopForeground(true);
+        if (--running == 0) {
+            stopForeground(true);
+            stopSelf();
+        }
         // The result id is the hash of the message plus the clock, and it may be negative. It is
         // posted after stopForeground so the result stays visible.
         int notifyID = (message + System.currentTimeMillis()).hashCode();
