@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** A post's comments, opened from its card's comment count in the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -107,5 +110,29 @@ public class CommentsTest {
         menu(mine, "Delete comment");
         assertFalse(exists("posts/p1/comments/mine"));
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void eachOlderPageAppendedOnceAtItsPlace() {
+        Host.firebase();
+        user("u1", "Ana", true);
+        post("posts/p1", "u1", 60, "hello", null);
+        for (int i = 1; i <= 20; i++) post("posts/p1/comments/c" + i, "u1", 30 - i, "comment " + i, null);
+        RecyclerView list = open().findViewById(R.id.commentRecycler);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+        // At the end, a little up and down again before the next page arrives.
+        list.scrollBy(0, 10_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        Host.idle();
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals(List.of(8, 9, 10, 11, 12), inserted);
+        assertEquals("comment 8", text(row(list, 12), R.id.descriptionTxt));
     }
 }

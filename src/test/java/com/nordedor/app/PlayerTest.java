@@ -125,4 +125,20 @@ public class PlayerTest {
         player.findViewById(R.id.minimizeBtn).performClick();
         assertTrue(player.isFinishing());
     }
+
+    @Test
+    public void chatPagesOlderCommentsOnce() throws Exception {
+        for (int i = 0; i < 40; i++) comment("Alpha", "c" + (10 + i), 1000 + i, "m" + i);
+        FullScreenPlayer player = open(0);
+        player.findViewById(R.id.showCommentsBtn).performClick();
+        Host.idle();
+        RecyclerView chat = player.findViewById(R.id.liveChatRecycler);
+        assertEquals(15, chat.getAdapter().getItemCount());
+        // At the top, a little down and up again before the next page arrives.
+        chat.scrollBy(0, -100_000);
+        chat.scrollBy(0, 10);
+        chat.scrollBy(0, -10);
+        Host.idle();
+        assertEquals(20, chat.getAdapter().getItemCount());
+    }
 }

@@ -53,6 +53,8 @@ public class CommentsActivity extends AppCompatActivity {
     private final List<Post> posts = new ArrayList<>();
     private LinearLayoutManager layoutManager;
     private boolean firstLoad = true;
+    private boolean isLoading;
+    private boolean firstSnapshot = true;
 
     private Uri attachmentUri;
     private String postId;
@@ -194,7 +196,7 @@ public class CommentsActivity extends AppCompatActivity {
                 for (DocumentSnapshot doc : result.getResult()) {
                     Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
                     posts.add(post);
-                    adapter.notifyItemInserted(posts.size());
+                    adapter.notifyItemInserted(posts.size() - 1);
                     Log.i("Comments", "Data fetched from " +
                             (doc.e().a() ? "Local" : "Server") +
                             "\n" + doc.b());
@@ -217,6 +219,10 @@ public class CommentsActivity extends AppCompatActivity {
                         for (DocumentChange dc : documentSnapshots.a()) {
                             switch (dc.b()) {
                                 case ADDED:
+                                    // The first snapshot lists the comments the page queries load
+                                    if (firstSnapshot) {
+                                        break;
+                                    }
                                     if (!firstLoad &&
                                             !documentSnapshots.c().a()) {
                                         Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
@@ -252,6 +258,7 @@ public class CommentsActivity extends AppCompatActivity {
                                     break;
                             }
                         }
+                        firstSnapshot = false;
                     }
                 });
     }
@@ -323,6 +330,10 @@ public class CommentsActivity extends AppCompatActivity {
         if (lastDocument == null) {
             return;
         }
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         commentQuery = firestore.a(getResources().getString(R.string.posts))
                 .a(postId)
                 .a(getResources().getString(R.string.comments))
@@ -331,6 +342,7 @@ public class CommentsActivity extends AppCompatActivity {
                 .a(lastDocument).a(5L);
 
         commentQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) result -> {
+            isLoading = false;
             if (result.isSuccessful()) {
                 if (result.getResult() != null && !result.getResult().isEmpty()) {
                     lastDocument = (DocumentSnapshot) result.getResult().b().get(result.getResult().size() - 1);
@@ -338,7 +350,7 @@ public class CommentsActivity extends AppCompatActivity {
                     for (DocumentSnapshot doc : result.getResult()) {
                         Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
                         posts.add(post);
-                        adapter.notifyItemInserted(posts.size());
+                        adapter.notifyItemInserted(posts.size() - 1);
                         Log.i("Comments", "Data fetched from " +
                                 (doc.e().a() ? "Local" : "Server") +
                                 "\n" + doc.b());

@@ -84,6 +84,8 @@ public class FullScreenPlayer extends AppCompatActivity {
     private String channelTitle;
     private ListenerRegistration chatListener;
     private boolean initialLoad = true;
+    private boolean isLoading;
+    private boolean firstSnapshot;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-MMM-dd-yyyy-HH-mm-ss-SSS8");
 
     @Override
@@ -301,12 +303,15 @@ public class FullScreenPlayer extends AppCompatActivity {
      */
     private void loadMoreComments() {
         if(lastSnapshot != null){
+            if(isLoading) return;
+            isLoading = true;
 
             chatQuery = firestore.a(getString(R.string.Channels))
                     .a(channelTitle).a(getString(R.string.comments)).a(getResources().getString(R.string.time)
                             , Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
 
             chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+                isLoading = false;
                 if(task.isSuccessful()){
                     if(task.getResult() != null && !task.getResult().isEmpty()){
                         // The last document of a newest-first page is the oldest one loaded, so
@@ -319,7 +324,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                             chat.withId(document.d());
                             chats.add(chat);
 
-                            chatAdapter.notifyItemInserted(chats.size());
+                            chatAdapter.notifyItemInserted(chats.size() - 1);
                             final String source = document.e().a() ? "Local" : "Server";
                             Log.i("Chat","Data fetched from " + source + "\n" + document.b());
                         }
@@ -348,6 +353,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             player.prepare(Uri.parse(channels.get(itemId).getUrl()));
             player.onStart();
             player.onResume();
+            noCommentText.setVisibility(View.VISIBLE);
             playerView.setVisibility(View.VISIBLE);
             parentWebView.setVisibility(View.INVISIBLE);
             refreshButton.setVisibility(View.GONE);
@@ -461,7 +467,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                         chat.withId(document.d());
                         chats.add(chat);
 
-                        chatAdapter.notifyItemInserted(chats.size());
+                        chatAdapter.notifyItemInserted(chats.size() - 1);
                         final String source = document.e().a() ? "Local" : "Server";
                         Log.i("Chat","Data fetched from " + source + "\n" + document.b());
 
@@ -479,6 +485,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         });
 
         // Listen for new posts
+        firstSnapshot = true;
         chatListener = firestore.a(getString(R.string.Channels))
                 .a(channelTitle)
                 .a(getString(R.string.comments)).a((value, error) -> {
@@ -493,6 +500,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                             // The listener's first snapshot reports every existing comment as
                             // ADDED; those already come from the first-page query, so they are
                             // skipped here.
+                            if(firstSnapshot) break;
                             if(!initialLoad && !value.c().a()){ // If initial load is finished and the event comes from server
                                 final Chat chat = doc.a().a(Chat.class).withId(doc.a().d());
                                 // The list is newest first, so a new comment goes to index 0.
@@ -528,6 +536,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                             break;
                     }
                 }
+                firstSnapshot = false;
             }
         });
     }
