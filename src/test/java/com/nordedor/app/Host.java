@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -35,11 +37,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The host's part in tests: Firebase's declared start-up provider, permissions, a location fix,
@@ -194,5 +199,19 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs main-loop tasks until the list has its adapter; then lists the positions it reports inserted. */
+    public static List<Integer> inserts(Supplier<RecyclerView> list) {
+        for (int i = 0; i < 99 && (list.get() == null || list.get().getAdapter() == null); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        List<Integer> at = new ArrayList<>();
+        list.get().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                at.add(positionStart);
+            }
+        });
+        return at;
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The social tab and what its cards open, reached as the app does: MainActivity, bottom-bar tab 3. */
@@ -93,6 +94,14 @@ public class SocialTest {
     static void scrollToEnd(RecyclerView list) {
         row(list, list.getAdapter().getItemCount() - 1);
         list.scrollBy(0, 10_000);
+        Host.idle();
+    }
+
+    /** Several scroll events at the bottom before the next page arrives, as a fling gives. */
+    static void flingToEnd(RecyclerView list) {
+        list.scrollBy(0, 10_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
         Host.idle();
     }
 
@@ -162,11 +171,16 @@ public class SocialTest {
         Host.firebase();
         user("u1", "Ana", true);
         for (int i = 1; i <= 7; i++) post("posts/p" + i, "u1", 10 - i, "post " + i, null);
-        MainActivity main = feed(false);
+        MainActivity main = Host.main(false).get();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(3).performClick();
+        List<Integer> inserted = Host.inserts(() -> main.findViewById(R.id.genericRecycler));
+        Host.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PostFeedFragment);
         RecyclerView list = main.<RecyclerView>findViewById(R.id.genericRecycler);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("post 7", text(row(list, 1), R.id.descriptionTxt));
+        flingToEnd(list);
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), inserted); // each row once, at its position
         scrollToEnd(list);
         assertEquals("post 1", text(row(list, 7), R.id.descriptionTxt));
 
@@ -365,6 +379,9 @@ public class SocialTest {
         assertEquals("Status : Online 3 minutes ago", text(header, R.id.userStatus));
 
         assertEquals("ana 6", text(row(list, 1), R.id.descriptionTxt));
+        List<Integer> inserted = Host.inserts(() -> list);
+        flingToEnd(list);
+        assertEquals(List.of(6), inserted);
         scrollToEnd(list);
         assertEquals(7, list.getAdapter().getItemCount());
         post("posts/a7", "u1", 0, "ana 7", null);

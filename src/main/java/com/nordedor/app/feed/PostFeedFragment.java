@@ -53,6 +53,10 @@ public class PostFeedFragment extends Fragment {
      * is null, loadNextPage does nothing.
      */
     private DocumentSnapshot lastDocument;
+    /** True while a next-page query is running, so further bottom scrolls start no second one. */
+    private boolean isLoading;
+    /** True until the listener's first snapshot, which reports every existing post as ADDED. */
+    private boolean firstSnapshot;
     private LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private ListenerRegistration snapshotListener;
@@ -71,7 +75,7 @@ public class PostFeedFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // This runs whenever the list cannot scroll further down, which can be several
                 // scroll events in a row. Each call builds a new query from the current
-                // lastDocument.
+                // lastDocument, unless a page is still loading.
                 if (!recyclerView.canScrollVertically(1)) {
                     // loadNextPage reads resources, so it needs an attached context.
                     if (!isDetached() && getContext() != null) {
@@ -122,7 +126,7 @@ public class PostFeedFragment extends Fragment {
                         // DocumentID.
                         Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                         posts.add(post);
-                        adapter.notifyItemInserted(posts.size() + 1);
+                        adapter.notifyItemInserted(posts.size());
                         Log.i("Social", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         // The flag flips only once the last document of the first page has been
                         // added.
@@ -132,15 +136,26 @@ public class PostFeedFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 } else
                     initialLoading = false;
+            } else {
+                initialLoading = false;
+                if (!isDetached() && getContext() != null)
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
         // The listener watches the whole collection with no order or limit, so it also reports
         // posts not yet paged in. REMOVED and MODIFIED changes for those find no row and are
         // ignored.
+        if (snapshotListener != null) snapshotListener.remove();
+        firstSnapshot = true;
         snapshotListener = firestore.a(getResources().getString(R.string.posts))
                 .a((snapshots, error) -> {
                     if (error != null) Log.w("Social", "ERROR : ", error);
+                    // The pages load the posts of the first snapshot.
+                    if (snapshots != null && firstSnapshot) {
+                        firstSnapshot = false;
+                        return;
+                    }
                     if (snapshots != null) {
                         for (DocumentChange change : snapshots.a()) {
                             switch (change.b()) {
@@ -223,11 +238,14 @@ public class PostFeedFragment extends Fragment {
 
     private void loadNextPage() {
         if (lastDocument != null && getContext() != null) {
+            if (isLoading) return;
+            isLoading = true;
             query = firestore.a(getResources().getString(R.string.posts))
                     .a(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .a(lastDocument)
                     .a(5L);
             query.a().addOnCompleteListener((Task<QuerySnapshot> task) -> {
+                isLoading = false;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null) {
                         if (!task.getResult().isEmpty()) {
@@ -237,7 +255,7 @@ public class PostFeedFragment extends Fragment {
                             for (DocumentSnapshot document : task.getResult()) {
                                 Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                                 posts.add(post);
-                                adapter.notifyItemInserted(posts.size() + 1);
+                                adapter.notifyItemInserted(posts.size());
                                 Log.i("Social", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                             }
                         }

@@ -126,6 +126,10 @@ public class ProfileFragment extends Fragment {
      * ignores ADDED changes while it is true.
      */
     private boolean isFirstPage = true;
+    /** True until the listener's first snapshot, which reports every existing post as ADDED. */
+    private boolean isFirstSnapshot;
+    /** True while a next-page query is running, so further bottom scrolls start no second one. */
+    private boolean isLoading;
     private ListenerRegistration postListener;
     private AlertDialog loadingDialog;
     private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
@@ -379,6 +383,11 @@ public class ProfileFragment extends Fragment {
                                 initPosts();
                             } catch (Exception ignored) {
                             }
+                        } else {
+                            Snackbar.make(view, "Error please try again.", Snackbar.LENGTH_LONG).show();
+
+                            progressBar.setVisibility(View.GONE);
+                            loginScroll.setVisibility(View.VISIBLE);
                         }
                     }).addOnFailureListener(e -> {
                         Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -671,11 +680,11 @@ public class ProfileFragment extends Fragment {
                                                         Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
-                                                    }).addOnFailureListener(e -> {
-                                                        Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
-
-                                                        showRegistrationForm();
                                                     });
+                                                }).addOnFailureListener(e -> {
+                                                    Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
+
+                                                    showRegistrationForm();
                                                 });
                                             }).addOnFailureListener(e -> {
                                                 Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -830,6 +839,8 @@ public class ProfileFragment extends Fragment {
         // Does nothing until a first page has set lastPostSnapshot, and again after onEvent resets
         // it when the session ends.
         if (lastPostSnapshot != null && firebaseAuth.b() != null) {
+            if (isLoading) return;
+            isLoading = true;
 
             // Uses the same uid filter, time ordering and page size of 5 as the first query in
             // initPosts, continuing from lastPostSnapshot. If the two queries diverge, pages can
@@ -839,6 +850,7 @@ public class ProfileFragment extends Fragment {
             Log.wtf("LOOK", firebaseAuth.b().F());
 
             postQuery.a().addOnCompleteListener(task -> {
+                isLoading = false;
 
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
@@ -855,7 +867,7 @@ public class ProfileFragment extends Fragment {
 
                             postList.add(post);
 
-                            postAdapter.notifyItemInserted(postList.size() + 1);
+                            postAdapter.notifyItemInserted(postList.size());
 
                             Log.i("Posts", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         }
@@ -877,6 +889,7 @@ public class ProfileFragment extends Fragment {
         if (getContext() == null) return;
 
         isFirstPage = true;
+        isFirstSnapshot = true;
 
         // Set on recycler scroll listener
         postRecycler.clearOnScrollListeners();
@@ -884,7 +897,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // canScrollVertically(1) is false once the list is at its bottom. This runs on
-                // every scroll event there, so each one can start another page load.
+                // every scroll event there; loadMorePosts skips those while a page is loading.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (!isDetached() && getContext() != null) loadMorePosts();
                 }
@@ -946,7 +959,7 @@ public class ProfileFragment extends Fragment {
                         // listener below. For example, the third post (index 2) is position 3.
                         // Keep this offset identical in every notification, or rows and list
                         // entries drift apart.
-                        postAdapter.notifyItemInserted(postList.size() + 1);
+                        postAdapter.notifyItemInserted(postList.size());
 
                         Log.i("Posts", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
 
@@ -975,6 +988,12 @@ public class ProfileFragment extends Fragment {
             // below does nothing.
             if (e != null) {
                 Log.w("Posts", "ERROR : ", e);
+            }
+
+            // The pages load the posts of the first snapshot.
+            if (snapshots != null && isFirstSnapshot) {
+                isFirstSnapshot = false;
+                return;
             }
 
             if (snapshots != null) {

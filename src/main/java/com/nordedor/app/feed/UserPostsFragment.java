@@ -46,6 +46,10 @@ public class UserPostsFragment extends DialogFragment {
      * Cursor for the next page. While it is null, loadNextPage does nothing.
      */
     private DocumentSnapshot lastDocument;
+    /** True while a next-page query is running, so further bottom scrolls start no second one. */
+    private boolean isLoading;
+    /** True until the listener's first snapshot, which reports every existing post as ADDED. */
+    private boolean firstSnapshot = true;
     private ListenerRegistration snapshotListener;
     private final FirebaseFirestore firestore = FirebaseFirestore.f();
     private final List<Post> posts = new ArrayList<>();
@@ -62,12 +66,15 @@ public class UserPostsFragment extends DialogFragment {
     private void loadNextPage() {
         // The context check matters because the query reads resources.
         if (lastDocument != null && getContext() != null) {
+            if (isLoading) return;
+            isLoading = true;
             query = firestore.a(getResources().getString(R.string.posts))
                     .a(getString(R.string.uid), userId)
                     .a(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .a(lastDocument)
                     .a(5L);
             query.a().addOnCompleteListener((Task<QuerySnapshot> task) -> {
+                isLoading = false;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
 
@@ -78,7 +85,7 @@ public class UserPostsFragment extends DialogFragment {
                         for (DocumentSnapshot document : task.getResult()) {
                             Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                             posts.add(post);
-                            adapter.notifyItemInserted(posts.size() + 1);
+                            adapter.notifyItemInserted(posts.size());
                             Log.i("Profile", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         }
                     }
@@ -152,7 +159,7 @@ public class UserPostsFragment extends DialogFragment {
                         // is attached so listener changes can find the row by DocumentID.
                         Post post = Objects.requireNonNull(document.a(Post.class)).withId(document.d());
                         posts.add(post);
-                        adapter.notifyItemInserted(posts.size() + 1);
+                        adapter.notifyItemInserted(posts.size());
                         Log.i("Profile", "Data fetched from " + (document.e().a() ? "Local" : "Server") + "\n" + document.b());
                         if (i == task.getResult().size() - 1) initialLoading = false;
                         i++;
@@ -170,6 +177,11 @@ public class UserPostsFragment extends DialogFragment {
                 .a(getString(R.string.uid), userId)
                 .a((snapshots, error) -> {
                     if (error != null) Log.w("Profile", "ERROR : ", error);
+                    // The pages load the posts of the first snapshot.
+                    if (snapshots != null && firstSnapshot) {
+                        firstSnapshot = false;
+                        return;
+                    }
                     if (snapshots != null) {
                         for (DocumentChange change : snapshots.a()) {
                             switch (change.b()) {
