@@ -173,6 +173,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void loginWithoutUsersDocumentReturnsToForm() {
+        Host.firebase();
+        FirebaseAuth.getInstance().a("ann@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        openProfileTab();
+        type(R.id.cEmail, "ann@example.com");
+        type(R.id.cPass, "secret1");
+        click(R.id.signInBtn);
+        assertSnackbar("Error please try again.");
+        assertEquals(View.VISIBLE, shown(R.id.linearSignIn));
+        assertEquals(View.GONE, shown(R.id.progress));
+    }
+
+    @Test
     public void registrationUploadsCroppedPictureAndReturnsToLogin() throws Exception {
         Host.firebase();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -210,6 +224,21 @@ public class ProfileTest {
         assertTrue(image, image.contains(folder) && !image.contains(folder + "thumbnail/"));
         assertTrue(thumbnail, thumbnail.contains(folder + "thumbnail/"));
         assertEquals(picture.length(), new File(image).length());
+
+        // A thumbnail upload that fails returns to the form.
+        click(R.id.signUpBtn);
+        type(R.id.fname, "Bo");
+        type(R.id.lname, "Diaz");
+        type(R.id.email, "bo@example.com");
+        type(R.id.passTxt, "secret1");
+        type(R.id.confirmPass, "secret1");
+        ((CheckBox) view.findViewById(R.id.policyCheckbox)).setChecked(true);
+        view.findViewById(R.id.signUnBtn1).performClick();
+        File folder2 = new File(Host.app().getFilesDir(), "firebase-storage/Users Profile Image/" + FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertTrue(folder2.mkdirs() && new File(folder2, "thumbnail").createNewFile()); // no folder can be made there
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, shown(R.id.scrollRegistration));
     }
 
     @Test
@@ -301,11 +330,18 @@ public class ProfileTest {
 
         type(R.id.cEmail, "ann@example.com");
         type(R.id.cPass, "secret1");
-        click(R.id.signInBtn);
+        view.findViewById(R.id.signInBtn).performClick();
         RecyclerView list = view.findViewById(R.id.postRecycler);
+        List<Integer> inserted = Host.inserts(() -> list);
+        Host.idle();
+        list.scrollBy(0, 10_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        Host.idle();
         list.scrollToPosition(5);
         Host.idle();
         assertEquals(8, list.getAdapter().getItemCount()); // user header + 7 posts, the second page once
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), inserted);
     }
 
     @Test
