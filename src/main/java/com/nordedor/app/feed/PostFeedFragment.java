@@ -45,7 +45,7 @@ public class PostFeedFragment extends Fragment {
     /**
      * Stays true until the first page's callback has added its last document or found the page
      * empty. While it is true, ADDED changes from the listener are not inserted, so posts the
-     * first page also returns are not added twice.
+     * first page also returns are not added twice. A failed first page also sets it false.
      */
     private boolean initialLoading = true;
     /**

@@ -123,7 +123,7 @@ public class ProfileFragment extends Fragment {
     private Query postQuery;
     /**
      * Stays true until the first page has been fully added to postList. The snapshot listener
-     * ignores ADDED changes while it is true.
+     * ignores ADDED changes while it is true. A failed first page also sets it false.
      */
     private boolean isFirstPage = true;
     /** True until the listener's first snapshot, which reports every existing post as ADDED. */
@@ -977,6 +977,11 @@ public class ProfileFragment extends Fragment {
                     noContentText.setVisibility(View.VISIBLE);
                     animateView(noContentText, Techniques.FadeIn);
                 }
+            } else {
+                isFirstPage = false;
+
+                if (!isDetached() && getContext() != null)
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
         // This listener has no ordering or page size, so it sees every post with this uid.

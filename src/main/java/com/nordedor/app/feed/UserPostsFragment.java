@@ -56,7 +56,7 @@ public class UserPostsFragment extends DialogFragment {
     /**
      * Stays true until the first page's callback has added its last document or found the page
      * empty. Until then, listener ADDED changes are skipped so the first page's posts are not
-     * duplicated.
+     * duplicated. A failed first page also sets it false.
      */
     private boolean initialLoading = true;
     private LinearLayoutManager layoutManager;
@@ -168,6 +168,10 @@ public class UserPostsFragment extends DialogFragment {
                 } else
                     initialLoading = false;
 
+            } else {
+                initialLoading = false;
+                if (!isDetached() && getContext() != null)
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
