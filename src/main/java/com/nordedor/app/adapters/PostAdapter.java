@@ -104,8 +104,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         .document(posts.get(i).getUid())
         .get()
         .addOnSuccessListener(snapshot -> {
+          // A holder recycled for another row while the read ran is left to that row's own bind.
+          if (holder.getAdapterPosition() != i) return;
           // With a null snapshot the card keeps its placeholder content.
           if (snapshot == null) return;
+          // So does a missing author document, rather than showing "null null" as the name.
+          if (!snapshot.exists()) return;
 
           // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST NOW"
           // becomes "Just now".

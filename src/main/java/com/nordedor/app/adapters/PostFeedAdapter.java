@@ -94,6 +94,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private String adRedirectUrl;
     private boolean isDetached;
     private ValueEventListener userListener;
+    // The post header's sign-out listener and every post holder, so the detach callback can
+    // remove what they registered.
+    private FirebaseAuth.AuthStateListener authListener;
+    private final List<PostViewHolder> postHolders = new ArrayList<>();
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final CountFormatter counterFormatter = new CountFormatter();
 
@@ -218,6 +222,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .a(posts.get(dataPosition).getUid())
                         .b()
                         .addOnSuccessListener(user -> {
+                            // A holder recycled for another row while the read ran is left to
+                            // that row's own bind.
+                            if (holder.getAdapterPosition() != position) return;
                             // A null snapshot leaves the row in its shimmering sample state.
                             if (user == null) return;
 
@@ -271,8 +278,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (userListener != null) {
             com.google.firebase.database.FirebaseDatabase.c()
                     .a()
+                    .a(context.getResources().getString(R.string.users))
+                    .a(userId)
                     .b(userListener);
         }
+        if (authListener != null) FirebaseAuth.getInstance().removeAuthStateListener(authListener);
+        for (PostViewHolder postHolder : postHolders)
+            for (ListenerRegistration registration : postHolder.registrations) registration.remove();
     }
 
     @Override
@@ -322,12 +334,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final FrameLayout likeFrame, commentFrame;
         private final TextSwitcher likeCounterSwitcher, commentCounterSwitcher;
         private String postId, postUserId, imagePath;
-        // The count and like-state listeners this holder registered last, removed when it binds again.
+        // The count and like-state listeners this holder registered last, removed when it binds
+        // again or the adapter is detached.
         private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         PostViewHolder(View itemView) {
             super(itemView);
             itemView.setOnCreateContextMenuListener(this);
+            postHolders.add(this);
 
             commentLayout = itemView.findViewById(R.id.linearComment);
             shimmerLayout = itemView.findViewById(R.id.shimmer_Post);
@@ -869,8 +883,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ImageButton cameraButton = itemView.findViewById(R.id.cameraBtn);
 
             // When there is no current user, the header icon goes back to ic_user.
+            if (authListener != null) FirebaseAuth.getInstance().removeAuthStateListener(authListener);
             FirebaseAuth.getInstance()
-                    .a((FirebaseAuth.AuthStateListener) firebaseAuth -> {
+                    .a(authListener = firebaseAuth -> {
                         if (firebaseAuth.getCurrentUser() == null)
                             headerIcon.setImageResource(R.drawable.ic_user);
                     });
@@ -916,7 +931,6 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         }
                     })
-                    .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show())
                     .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show());
         }
 
@@ -994,7 +1008,6 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             progressBar.setVisibility(View.GONE);
                         }
                     })
-                    .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show())
                     .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }

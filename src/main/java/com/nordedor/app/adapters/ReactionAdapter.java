@@ -104,6 +104,8 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             // placeholder.
             firestore.a(context.getString(R.string.users))
                     .a(reactions.get(adapterPosition).DocumentID).b().addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) documentSnapshot -> {
+                // A holder recycled for another row while the lookup ran is left to that row's bind.
+                if (holder.getAdapterPosition() != adapterPosition) return;
                 // When this check fails, nothing is bound and the row keeps its placeholder.
                 if (documentSnapshot.a()) {
                     String s = TimeAgo.using(reactions.get(adapterPosition).getTime());
