@@ -299,4 +299,19 @@ public class HomeTest {
         assertNull(shadowOf(inR).getNextStartedActivity());
         assertTrue(Robolectric.buildActivity(BlogView.class, new Intent()).setup().get().isFinishing());
     }
+
+    @Test
+    public void lateAuthorReadsStayWithTheirCards() throws Exception {
+        FirebaseFirestore.getInstance().collection("users").document("admin-uid").set(Map.of("fname", "Ada"));
+        for (int i = 10; i <= 24; i++) post("p" + i, "admin-uid", 1000L * i, null);
+        RecyclerView row = row(home(false), R.id.postRecycler);
+        for (int page = 0; page < 3; page++) {
+            laidOut(row, row.getAdapter().getItemCount() - 1);
+            row.scrollBy(2000, 0);
+            Host.idle();
+        }
+        assertEquals(15, row.getAdapter().getItemCount());
+        laidOut(row, 0);
+        SocialTest.scrollUnsettledAndCheck(row, 20, 15, R.id.descriptionTxt, position -> "post p" + (24 - position));
+    }
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntFunction;
 
 /** The social tab and what its cards open, reached as the app does: MainActivity, bottom-bar tab 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -371,5 +372,64 @@ public class SocialTest {
         post("posts/b2", "u2", 0, "ben 2", null);
         assertEquals("ana 7", text(row(list, 1), R.id.descriptionTxt));
         assertEquals(8, list.getAdapter().getItemCount());
+    }
+
+    /** Scrolls down and back without letting the author reads land, then lets them land; each row must show its own item. */
+    static void scrollUnsettledAndCheck(RecyclerView list, int down, int up, int id, IntFunction<String> expected) {
+        boolean across = list.getLayoutManager().canScrollHorizontally();
+        for (int step = 0; step < down + up; step++) {
+            int d = step < down ? 150 : -150;
+            list.scrollBy(across ? d : 0, across ? 0 : d);
+        }
+        Host.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.findViewById(id) != null) assertEquals(expected.apply(list.getChildAdapterPosition(child)), text(child, id));
+        }
+    }
+
+    @Test
+    public void lateAuthorReadsStayWithTheirRows() {
+        Host.firebase();
+        for (int i = 1; i <= 40; i++) user("u" + i, "N" + i, true);
+        for (int i = 1; i <= 15; i++) post("posts/p" + i, "u" + i, 20 - i, "post " + i, null);
+        MainActivity main = feed(false);
+        RecyclerView list = main.<RecyclerView>findViewById(R.id.genericRecycler);
+        for (int page = 0; page < 4; page++) scrollToEnd(list);
+        row(list, 1);
+        scrollUnsettledAndCheck(list, 20, 15, R.id.descriptionTxt, position -> "post " + (16 - position));
+        for (int i = 10; i <= 40; i++) put("posts/p15/likes/u" + i, "time", 1L);
+        RecyclerView likers = start(UserListActivity.class, opens(main, row(list, 1), R.id.likesSmall, UserListActivity.class)).findViewById(R.id.genericRecycler);
+        scrollUnsettledAndCheck(likers, 20, 15, R.id.teamName, position -> "N" + (10 + position) + " Lee");
+    }
+
+    /** Closing the user's posts and leaving the feed detach their adapters: later likes, presence and sign-out leave the old rows alone. */
+    @Test
+    public void closedListsStopFollowingLikesPresenceAndSignOut() {
+        Host.firebase();
+        user(signIn(), "Me", true);
+        user("u1", "Ana", true);
+        post("posts/a1", "u1", 1, "ana 1", null);
+        DatabaseReference presence = FirebaseDatabase.getInstance().getReference().child("users/u1/online");
+        presence.setValue(true);
+        MainActivity main = feed(false);
+        RecyclerView list = main.<RecyclerView>findViewById(R.id.genericRecycler);
+        ImageView icon = row(list, 0).findViewById(R.id.postHeaderIcon);
+        View card = row(list, 1);
+        click(card, R.id.ivUserProfile);
+        DialogFragment profile = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Profile");
+        View header = row(profile.getView().findViewById(R.id.genericRecycler), 0);
+        assertEquals("Status : Online", text(header, R.id.userStatus));
+        profile.dismiss();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(0).performClick();
+        Host.idle();
+        Object drawable = icon.getDrawable();
+        put("posts/a1/likes/x", "time", 1L);
+        presence.setValue(false);
+        FirebaseAuth.getInstance().signOut();
+        Host.idle();
+        assertEquals(" 0 Like", text(card, R.id.likeCounter));
+        assertEquals("Status : Online", text(header, R.id.userStatus));
+        assertSame(drawable, icon.getDrawable());
     }
 }
