@@ -38,7 +38,9 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -171,8 +173,16 @@ public class ChannelTest {
         Host.idleFor(500);
         assertEquals("No channel available for now...", text(root, R.id.noContent));
         assertEquals(0, ((RecyclerView) root.findViewById(R.id.channelRecycler)).getAdapter().getItemCount());
+        List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) root.findViewById(R.id.channelRecycler)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
         schedule(0, 2);
         assertEquals("Beta", text(card(1), R.id.videoName));
+        assertEquals(List.of(0, 1, 2), inserted); // the skipped entry takes no place in the list
         assertEquals(View.GONE, root.findViewById(R.id.noContent).getVisibility());
     }
 

@@ -451,6 +451,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                          remoteConfig.b("liveChannels"),
                                                          null,
                                                          response -> {
+                                                             queue.stop();
                                                              // The list is emptied first so a repeated snapshot
                                                              // replaces the channels instead of appending
                                                              // duplicates.
@@ -465,7 +466,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                      if (object.getString("stream_key")
                                                                                .equals("othersource")) {
                                                                          channels.add(new Channel(object.getString("stream_url"), object.getString("title"), getString(R.string.desc_stream), object.getString("cover"), object.getInt("is_fullscreen")));
-                                                                         channelAdapter.notifyItemInserted(index);
+                                                                         channelAdapter.notifyItemInserted(channels.size() - 1);
                                                                          noContentText.setVisibility(View.GONE);
                                                                      }
                                                                  } catch (JSONException e1) {
@@ -473,6 +474,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                  }
                                                              }
                                                          }, error -> {
+                                                     queue.stop();
                                                      if (getContext() == null) return;
                                                      showNoChannels();
                                                  });
@@ -778,17 +780,17 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                 pic = new File(folder, "Nonton Bola Promo.png");
             } else {
                 // Only a TextureView surface can be read back. Any other surface type throws here,
-                // and the outer catch swallows it without telling the user.
+                // and the outer catch tells the user that saving failed.
                 final TextureView screenView = (TextureView) playerView.getVideoSurfaceView();
                 if (screenView == null) return;
                 bitmap = Bitmap.createBitmap(screenView.getBitmap());
                 pic = new File(folder, channelTitle + " : " + UUID.randomUUID()
                                                                   .toString() + ".png");
             }
-            final FileOutputStream ostream = new FileOutputStream(pic);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-            ostream.flush();
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(pic)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                ostream.flush();
+            }
             if (!isDetached() || getContext() != null) {
                 Toast.makeText(getContext(), "Successfully save!", Toast.LENGTH_SHORT)
                      .show();
@@ -802,6 +804,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             });
         } catch (Throwable e) {
             e.printStackTrace();
+            if (getContext() != null) Toast.makeText(getContext(), "Saving failed!", Toast.LENGTH_SHORT)
+                                              .show();
         }
     }
 
