@@ -281,6 +281,9 @@ public class ChannelTest {
         assertEquals("gol!", row(chat, 0));
 
         play(1); // a second channel: paging must not double up
+        chat.scrollBy(0, -100_000); // at the top, a little down and up again before the next page arrives
+        chat.scrollBy(0, 10);
+        chat.scrollBy(0, -10);
         for (int i = 0; i < 4; i++) row(chat, chat.getAdapter().getItemCount() - 1);
         assertEquals(16, chat.getAdapter().getItemCount());
         assertEquals("m0", row(chat, 15));

@@ -120,6 +120,10 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
     private boolean playing = true;
     private ListenerRegistration chatRegistration, viewsRegistration, likesRegistration, commentsRegistration, userLikeRegistration, scheduleRegistration;
     private boolean initialLoad = true;
+    /** True until the chat listener's first snapshot, which reports every comment as ADDED. */
+    private boolean firstSnapshot;
+    /** True while an older chat page is loading, so further top scrolls start no second one. */
+    private boolean isLoading;
     private String currentChannel;
     private AppCompatTextView channelNameText;
     private LinearLayoutManager channelLayoutManager, chatLayoutManager;
@@ -138,6 +142,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         // playChannel has just reset it, so there is nothing to page from.
         if (lastChatDocument == null) return;
         if (getContext() == null) return;
+        if (isLoading) return;
+        isLoading = true;
         chatQuery = firestore.a(
                 getString(R.string.Channels))
                                  .a(currentChannel)
@@ -147,6 +153,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  .a(5L);
         chatQuery.a()
                  .addOnCompleteListener(task -> {
+                     isLoading = false;
                      if (task.isSuccessful()) {
                          if (task.getResult() != null && !task.getResult()
                                                       .isEmpty()) {
@@ -164,7 +171,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  if (chat == null) return;
                                  chat.withId(document.d());
                                  chatList.add(chat);
-                                 chatAdapter.notifyItemInserted(chatList.size());
+                                 chatAdapter.notifyItemInserted(chatList.size() - 1);
                                  Log.i("Chat", "Data fetched from " + ((document.e()
                                                                                  .a()) ? "Local" : "Server") + "\n" + document.b());
                              }
@@ -1072,7 +1079,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  if (chat == null) continue;
                                  chat.withId(document.d());
                                  chatList.add(chat);
-                                 chatAdapter.notifyItemInserted(chatList.size());
+                                 chatAdapter.notifyItemInserted(chatList.size() - 1);
                                  Log.i("Chat", "Data fetched from " + ((document.e()
                                                                                  .a()) ? "Local" : "Server") + "\n" + document.b());
                                  // initialLoad turns false only after the last document of the
@@ -1087,6 +1094,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                          } else { initialLoad = false; liveChatRecycler.setAdapter(chatAdapter = new ChatAdapter(getContext(), chatList)); }
                      }
                  });
+        firstSnapshot = true;
         chatRegistration = firestore.a(getString(R.string.Channels))
                                     .a(title)
                                     .collection(getString(R.string.comments))
@@ -1101,6 +1109,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                             // the reset in playChannel and the clearing of
                                                             // initialLoad after the first fetch.
                                                             if (initialLoad) break;
+                                                            // The first page loads the comments of the first snapshot.
+                                                            if (firstSnapshot) break;
                                                             if (queryDocumentSnapshots.c()
                                                                                       .a()) {
                                                                 break;
@@ -1147,6 +1157,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                             break;
                                                     }
                                                 }
+                                                firstSnapshot = false;
                                             }
                                             return;
                                         }
