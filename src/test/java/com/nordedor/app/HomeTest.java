@@ -136,10 +136,18 @@ public class HomeTest {
         Host.await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.error), error.getText().toString());
 
-        routes.put("/channels", Host.text("[{\"stream_key\":\"othersource\",\"stream_url\":\"u\",\"title\":\"One\",\"cover\":\"c\",\"is_fullscreen\":1}]"));
-        error.performClick();
+        routes.put("/channels", Host.text("[{\"stream_key\":\"youtube\"},{\"stream_key\":\"othersource\",\"stream_url\":\"u\",\"title\":\"One\",\"cover\":\"c\",\"is_fullscreen\":1}]"));
         RecyclerView row = row(main, R.id.channelRecycler);
+        List<Integer> inserted = new ArrayList<>();
+        row.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        error.performClick();
         Host.await(() -> row.getAdapter().getItemCount() == 1);
+        assertEquals(List.of(0), inserted);
         assertEquals(View.GONE, error.getVisibility());
     }
 
@@ -157,6 +165,9 @@ public class HomeTest {
         Host.await(() -> row.getAdapter().getItemCount() == 5);
         assertEquals("post p7", text(row, 0, R.id.descriptionTxt));
         assertEquals("Ada Min", text(row, 0, R.id.userName));
+        row.scrollBy(5000, 0);  // to the end, a little back and to the end again before the next batch comes
+        row.scrollBy(-10, 0);
+        row.scrollBy(10, 0);
         assertEquals("post p3", text(row, 4, R.id.descriptionTxt));
 
         laidOut(row, 4);
@@ -255,6 +266,33 @@ public class HomeTest {
         MainActivity inR = home(true);
         assertEquals(View.GONE, inR.findViewById(R.id.newsLetterView).getVisibility());
         assertEquals(View.GONE, inR.findViewById(R.id.bannerMain).getVisibility());
+
+        config.put("isToFetch", "true");
+        config.put("bUri", "{\"links\":[]}");
+        assertEquals(View.GONE, home(true).findViewById(R.id.bannerMain).getVisibility());
+    }
+
+    /** The home fragment's view made again, as the fragment manager does on detach and attach. */
+    @Test
+    public void viewMadeAgainShowsEachItemOnce() throws Exception {
+        routes.put("/channels", Host.text("[{\"stream_key\":\"othersource\",\"stream_url\":\"u\",\"title\":\"One\",\"cover\":\"c\",\"is_fullscreen\":1}]"));
+        routes.put("/feed", Host.text("[{\"title\":{\"rendered\":\"T\"},\"content\":{\"rendered\":\"c\"},"
+                + "\"better_featured_image\":{\"source_url\":\"i\"},\"link\":\"l\",\"date\":\"2024-12-31T00:00:00\"}]"));
+        post("p1", "admin-uid", 1000L, null);
+        post("p2", "admin-uid", 2000L, null);
+        MainActivity main = home(true);
+        Host.await(() -> row(main, R.id.channelRecycler).getAdapter().getItemCount() == 1 && row(main, R.id.feedRecycler).getAdapter().getItemCount() == 1);
+        androidx.fragment.app.Fragment home = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.app_name));
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        Host.await(() -> row(main, R.id.channelRecycler).getAdapter().getItemCount() == 1 && row(main, R.id.feedRecycler).getAdapter().getItemCount() == 1);
+        Host.idleFor(1000);
+        assertEquals(1, row(main, R.id.channelRecycler).getAdapter().getItemCount());
+        assertEquals(1, row(main, R.id.feedRecycler).getAdapter().getItemCount());
+        assertEquals(2, row(main, R.id.postRecycler).getAdapter().getItemCount());
+        post("p3", "admin-uid", 3000L, null);
+        Host.idle();
+        assertEquals(3, row(main, R.id.postRecycler).getAdapter().getItemCount());
     }
 
     @Test

@@ -79,6 +79,26 @@ public class LiveScoreTest {
         server.stop(0);
     }
 
+    @Test
+    public void emptyBannerLinksAndAFinishAfterLeavingShowNothing() throws Exception {
+        HttpServer server = Host.serve(new HashMap<>());
+        View tab = tab(true, server);
+        WebView web = tab.findViewById(R.id.webView);
+        Map<String, String> config = new HashMap<>();
+        config.put("isToFetch", "true");
+        config.put("bUri", "{\"links\":[]}");
+        Host.remoteConfig(config);
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().getResult();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "");
+        assertEquals(View.GONE, tab.findViewById(R.id.bannerMain).getVisibility());
+
+        ((MainActivity) web.getContext()).onBackPressed();  // home tab
+        Host.idle();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "");
+        assertEquals(View.GONE, tab.findViewById(R.id.bannerMain).getVisibility());
+        server.stop(0);
+    }
+
     private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(LiveScoreTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
                 (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame && method.getName().equals("isForMainFrame"));

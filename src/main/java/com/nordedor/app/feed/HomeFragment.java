@@ -70,6 +70,10 @@ public class HomeFragment extends Fragment {
      * ADDED posts after that.
      */
     private boolean hasMore = true;
+    /** Set while a loadMorePosts query is out, so further end-of-list scrolls wait for it. */
+    private boolean isLoading;
+    /** Set once the post listener's first snapshot, which reports every existing post as ADDED, is seen. */
+    private boolean firstSnapshotSeen;
     private final FirebaseFirestore firestore = FirebaseFirestore.f();
     private ProgressBar postProgress, feedProgress, channelProgress;
     private AppCompatTextView noAnnouncementText, noChannelText, noNewsText;
@@ -106,6 +110,12 @@ public class HomeFragment extends Fragment {
         RecyclerView feedRecycler = view.findViewById(R.id.feedRecycler);
         channelRecycler = view.findViewById(R.id.channelRecycler);
 
+        // A view made again for the same fragment loads its lists afresh.
+        channels.clear();
+        feeds.clear();
+        posts.clear();
+        hasMore = true;
+        lastSnapshot = null;
         feedAdapter = new TrendingAdapter(feeds, -1);
         channelAdapter = new ChannelAdapter2(channels, getContext(), -1, false);
         postAdapter = new PostAdapter(getContext(), posts);
@@ -146,8 +156,8 @@ public class HomeFragment extends Fragment {
                 // never made visible.
                 JSONObject object = new JSONObject(remoteConfig.b("bUri"));
                 JSONArray array = object.getJSONArray("links");
-                // links must not be empty. nextInt throws IllegalArgumentException for a bound of
-                // zero, and only JSONException is caught below.
+                // An empty links array shows no banner.
+                if (array.length() == 0) return view;
                 int i = new Random().nextInt(array.length());
                 JSONObject json = array.getJSONObject(i);
                 String url = json.getString("url");
@@ -249,7 +259,7 @@ public class HomeFragment extends Fragment {
                                 getString(R.string.desc_stream),
                                 object.getString("cover"),
                                 object.getInt("is_fullscreen")));
-                        channelAdapter.notifyItemInserted(i);
+                        channelAdapter.notifyItemInserted(channels.size() - 1);
                         // Progress hides on the first accepted channel. If no entry qualifies, it
                         // stays visible and noChannelText stays hidden.
                         channelProgress.setVisibility(View.GONE);
@@ -336,6 +346,8 @@ public class HomeFragment extends Fragment {
         });
 
         // Listen to incoming changes in from the post collection (New, Update, Delete)
+        if (postListener != null) postListener.remove();
+        firstSnapshotSeen = false;
         postListener = firestore.a(getResources().getString(R.string.posts))
                 .a(getString(R.string.uid), getString(R.string.su))
                 .a((snapshots, e) -> {
@@ -349,6 +361,7 @@ public class HomeFragment extends Fragment {
                         switch (dc.b()) {
                             case ADDED:
                                 // A new post has been added, add it to the displayed list
+                                if (!firstSnapshotSeen) break;
                                 if (!hasMore) {
                                     if (!snapshots.c().a()) {
                                         post = dc.a().a(Post.class).withId(dc.a().d());
@@ -392,11 +405,14 @@ public class HomeFragment extends Fragment {
                                 break;
                         }
                     }
+                    firstSnapshotSeen = true;
                 });
     }
 
     private void loadMorePosts() {
+        if (isLoading) return;
         if (lastSnapshot != null) {
+            isLoading = true;
             // Built the same way as the initial query, so lastSnapshot is a valid position in it.
             // It advances to the last document of each non-empty batch. An empty batch leaves it
             // unchanged, so the next end-of-list scroll sends the same request again.
@@ -404,6 +420,7 @@ public class HomeFragment extends Fragment {
                     .a(getString(R.string.uid), getString(R.string.su))
                     .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
             postQuery.a().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>) task -> {
+                isLoading = false;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
                         lastSnapshot = (DocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);

@@ -87,14 +87,15 @@ public class LiveScoreFragment extends Fragment {
                 // random link each time.
                 super.onPageFinished(view, url);
                 swipeRefresh.setRefreshing(false);
+                // The page may finish after the user has left the screen.
+                if (getContext() == null) return;
                 boolean isToFetch = remoteConfig.a("isToFetch");
                 if (isToFetch && getArguments() != null && getArguments().getBoolean(getString(R.string.isTarget), false)) {
                     try {
-                        // Same bUri rules as the home tab. links must hold at least one entry,
-                        // because nextInt throws IllegalArgumentException for zero and that is not
-                        // caught here.
+                        // Same bUri rules as the home tab: an empty links array shows no banner.
                         JSONObject object = new JSONObject(remoteConfig.b("bUri"));
                         JSONArray array = object.getJSONArray("links");
+                        if (array.length() == 0) return;
                         int i = new Random().nextInt(array.length());
                         JSONObject json = array.getJSONObject(i);
                         String url_x = json.getString("url");
