@@ -165,6 +165,7 @@ public class HomeTest {
         Host.await(() -> row.getAdapter().getItemCount() == 5);
         assertEquals("post p7", text(row, 0, R.id.descriptionTxt));
         assertEquals("Ada Min", text(row, 0, R.id.userName));
+        List<Integer> inserted = Host.inserts(() -> row);
         row.scrollBy(5000, 0);  // to the end, a little back and to the end again before the next batch comes
         row.scrollBy(-10, 0);
         row.scrollBy(10, 0);
@@ -174,6 +175,7 @@ public class HomeTest {
         row.scrollBy(2000, 0);
         Host.await(() -> row.getAdapter().getItemCount() == 7);
         assertEquals("post p1", text(row, 6, R.id.descriptionTxt));
+        assertEquals(List.of(5, 6), inserted);
 
         post("p8", "admin-uid", 8000L, null);
         Host.idle();

@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
                         // here.
                         Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
                         posts.add(post);
-                        postAdapter.notifyItemInserted(posts.size());
+                        postAdapter.notifyItemInserted(posts.size() - 1);
                         String source = _snapshot.e().a() ? "Local" : "Server";
                         Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
                         // hasMore turns false only after the last document of the first batch is
@@ -427,7 +427,7 @@ public class HomeFragment extends Fragment {
                         for (DocumentSnapshot _snapshot : task.getResult()) {
                             Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
                             posts.add(post);
-                            postAdapter.notifyItemInserted(posts.size());
+                            postAdapter.notifyItemInserted(posts.size() - 1);
                             String source = _snapshot.e().a() ? "Local" : "Server";
                             Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
                         }
