@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -259,7 +260,7 @@ public class HomeTest {
 
     @Test
     public void articleFromRead() throws Exception {
-        routes.put("/feed", Host.text("[{\"title\":{\"rendered\":\"Derby\"},\"content\":{\"rendered\":\"<p>Lineups</p><table><tr><td>GK</td></tr></table><p>end</p>\"},"
+        routes.put("/feed", Host.text("[{\"title\":{\"rendered\":\"Derby\"},\"content\":{\"rendered\":\"<p>Lineups</p><table><tr><td style=\\\"color:#c00\\\">GK 100%</td></tr></table><p>end <a href=\\\"https://news.example/xi\\\">www.news.com</a></p>\"},"
                 + "\"better_featured_image\":{\"source_url\":\"http://img/d.png\"},\"link\":\"https://news.example/derby\",\"date\":\"2024-03-05T18:30:00\"},"
                 + "{\"title\":{\"rendered\":\"Cup\"},\"content\":{\"rendered\":\"<p>Final</p>\"},"
                 + "\"better_featured_image\":{\"source_url\":\"http://img/c.png\"},\"link\":\"https://news.example/cup\",\"date\":\"2024-04-01T10:00:00\"}]"));
@@ -275,12 +276,17 @@ public class HomeTest {
         assertEquals("Posted: Mar 05, 2024", toolbar.getSubtitle().toString());
         TextView body = blog.findViewById(R.id.descriptionTxtV);
         assertTrue(body.getText().toString().contains("Lineups\n\n[Tap for Table]"));
+        // The article's own link keeps its target.
+        URLSpan[] link = ((Spanned) body.getText()).getSpans(body.getText().toString().indexOf("www"), body.length(), URLSpan.class);
+        assertEquals(1, link.length);
+        assertEquals("https://news.example/xi", link[0].getURL());
         ClickableSpan[] table = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableTableSpan.class);
         table[0].onClick(body);
         Intent tableIntent = shadowOf(blog).getNextStartedActivity();
-        assertEquals("<table><tr><td>GK</td></tr></table>", tableIntent.getStringExtra("EXTRA_TABLE_HTML"));
+        String html = "<table><tr><td style=\"color:#c00\">GK 100%</td></tr></table>";
+        assertEquals(html, tableIntent.getStringExtra("EXTRA_TABLE_HTML"));
         HtmlViewer viewer = Robolectric.buildActivity(HtmlViewer.class, tableIntent).setup().get();
-        assertEquals("<table><tr><td>GK</td></tr></table>", shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadData().data);
+        assertEquals(html, shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
 
         blog.findViewById(R.id.visitWeb).performClick();
         assertEquals("https://news.example/derby", shadowOf(blog).getNextStartedActivity().getDataString());

@@ -15,14 +15,23 @@ import java.util.List;
 public class HostGeocoder {
 
     static List<Address> answer = new ArrayList<>();
+    /** How many lookups from the next one on find nothing before the answer is given. */
+    static int failures;
+    /** The thread that asked last. */
+    static volatile Thread caller;
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-        return answer;
+        caller = Thread.currentThread();
+        if (failures == 0) return answer;
+        failures--;
+        return new ArrayList<>();
     }
 
     @Resetter
     public static void reset() {
         answer = new ArrayList<>();
+        failures = 0;
+        caller = null;
     }
 }

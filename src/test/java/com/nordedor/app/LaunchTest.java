@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,6 +66,9 @@ public class LaunchTest {
 
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, launch).setup();
         Host.idleFor(2000);
+        looked(splash.get());
+        // The geocoder, which blocks on the network, is asked off the main thread.
+        assertNotEquals(Looper.getMainLooper().getThread(), HostGeocoder.caller);
         Intent signIn = shadowOf(splash.get()).getNextStartedActivityForResult().intent;
         assertNotNull(signIn);
         shadowOf(splash.get()).receiveResult(signIn, Activity.RESULT_OK, new Intent());
@@ -102,6 +106,7 @@ public class LaunchTest {
         String uid = FirebaseAuth.getInstance().confirmPhoneNumber("+630000").getUid();
         try {
             Splash splash = start();
+            looked(splash);
             Intent adRollIntent = shadowOf(splash).getNextStartedActivity();
             assertEquals(AdRoll.class.getName(), adRollIntent.getComponent().getClassName());
             assertEquals(ad, adRollIntent.getStringExtra(Host.app().getString(R.string.app_name)));
@@ -118,6 +123,14 @@ public class LaunchTest {
             Intent main = shadowOf(adRoll).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             assertTrue(main.getBooleanExtra("isTarget", false));
+
+            // Backing out during the countdown opens nothing afterwards.
+            ActivityController<AdRoll> left = Robolectric.buildActivity(AdRoll.class, adRollIntent).setup();
+            Host.idleFor(2000);
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+            Host.idleFor(4000);
+            assertNull(shadowOf(left.get()).getNextStartedActivity());
         } finally {
             server.stop(0);
             System.clearProperty("remoteconfig.file");
@@ -163,12 +176,41 @@ public class LaunchTest {
         assertEquals("Loading please wait...", ShadowToast.getTextOfLatestToast());
         shadowOf(location).simulateLocation(Host.fix());
         Host.idleFor(2000);
+        looked(splash);
         assertEquals(KickoffActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // A geocoder with no answer gives up with the location dialog.
         Host.location("ID", "Indonesia");
         HostGeocoder.answer = new ArrayList<>();
+        Dialog stale = ShadowDialog.getLatestDialog();
+        start();
+        Host.await(() -> ShadowDialog.getLatestDialog() != stale);
+        dialog(R.string.failed_loc, 0);
+    }
+
+    /** Retry after the geocoder gave up looks up afresh with its own retries: one more failure, then it goes on. */
+    @Test
+    public void retryLooksUpAfresh() {
+        Host.firebase();
+        Host.location("ID", "Indonesia");
+        HostGeocoder.answer = new ArrayList<>();
+        Splash splash = start();
+        Host.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.country("ID", "Indonesia");
+        HostGeocoder.failures = 1;
+        dialog(R.string.failed_loc, AlertDialog.BUTTON_POSITIVE);
+        looked(splash);
+    }
+
+    /** Location settings that cannot be met at all (no GPS or network location) end in the location dialog. */
+    @Test
+    public void unavailableLocationSettings() {
+        Host.firebase();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(location).removeProvider(LocationManager.NETWORK_PROVIDER);
         start();
         dialog(R.string.failed_loc, 0);
     }
@@ -207,8 +249,18 @@ public class LaunchTest {
         return splash;
     }
 
+    /** The geocoder answers off the main thread: runs the looper until the splash opens sign-in or AdRoll. */
+    private static void looked(Splash splash) {
+        Host.await(() -> {
+            Host.idleFor(100);
+            IntentForResult next = shadowOf(splash).peekNextStartedActivityForResult();
+            return splash.isFinishing() || next != null && next.requestCode == 100;
+        });
+    }
+
     /** The person's part on the sign-in screen, returned to Splash as request 100. */
     private static void signIn(Splash splash, int resultCode, FirebaseUiException error) {
+        looked(splash);
         KickoffActivity.completeNextSignIn(resultCode, error);
         IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(100, request.requestCode);

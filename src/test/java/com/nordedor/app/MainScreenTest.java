@@ -177,6 +177,7 @@ public class MainScreenTest {
         assertEquals(true, node.get(controller.get().getString(R.string.presence)));
         assertTrue(node.get(controller.get().getString(R.string.time)) instanceof Long);
 
+        controller.pause().stop().restart().resume();
         controller.pause().stop().destroy();
         Host.idle();
         assertEquals(false, presence(uid).get(controller.get().getString(R.string.presence)));
@@ -184,6 +185,10 @@ public class MainScreenTest {
         Map<String, Object> released = presence(uid);
         Host.idleFor(1000);
         FirebaseAuth.getInstance().signOut();
+        Host.idle();
+        assertEquals(released, presence(uid));
+        // Nor does a later sign-in: the closed screen no longer listens.
+        FirebaseAuth.getInstance().confirmPhoneNumber("+620000");
         Host.idle();
         assertEquals(released, presence(uid));
     }

@@ -78,6 +78,11 @@ public class StartApp {
             splash.onRequestPermissionsResult(111, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     new int[]{PackageManager.PERMISSION_GRANTED});
             Host.idleFor(2000);
+            // The geocoder answers off the main thread.
+            Host.await(() -> {
+                Host.idleFor(100);
+                return shadowOf(splash).peekNextStartedActivityForResult().requestCode == 100;
+            });
             Intent signIn = shadowOf(splash).getNextStartedActivityForResult().intent;
             FirebaseAuth.getInstance().confirmPhoneNumber("+6281200000000");
             shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK, new Intent());

@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/** Location settings are met when any location provider is on; otherwise the resolution opens the system settings. */
+/**
+ * Location settings are met when any location provider is on; otherwise the resolution opens the system settings.
+ * A device with neither a GPS nor a network provider cannot meet them (SETTINGS_CHANGE_UNAVAILABLE).
+ */
 public class SettingsClient {
 
     private final Context context;
@@ -24,6 +28,8 @@ public class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (!manager.getAllProviders().contains(LocationManager.GPS_PROVIDER) && !manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+            return Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, "No location provider")));
         if (!manager.getProviders(true).isEmpty()) return Tasks.forResult(new LocationSettingsResponse());
         PendingIntent settings = PendingIntent.getActivity(context, 0,
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);

@@ -30,6 +30,8 @@ import java.util.Objects;
  */
 public class AdRoll extends AppCompatActivity {
 
+    private CountDownTimer countDown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,7 +83,7 @@ public class AdRoll extends AppCompatActivity {
 
             // 5000 ms with 1000 ms ticks. Integer division truncates, so a tick at 4999 ms shows
             // 4. Each tick also advances the TextSwitcher.
-            new CountDownTimer(5000, 1000) {
+            countDown = new CountDownTimer(5000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     counter.setText(String.valueOf(millisUntilFinished / 1000));
                     TextSwitcher textSwitcher = findViewById(R.id.switcherView);
@@ -94,6 +96,13 @@ public class AdRoll extends AppCompatActivity {
 
             }.start();
         } else goToMain();
+    }
+
+    /** Leaving during the countdown stops it, so MainActivity is not opened after the user left. */
+    @Override
+    protected void onDestroy() {
+        if (countDown != null) countDown.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -5,6 +5,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -100,8 +104,17 @@ public class BlogView extends AppCompatActivity {
                 } else
                     descriptionTxtV.setText(R.string.no_content);
 
+                Spanned html = new SpannableString(descriptionTxtV.getText());
                 // Runs after the text is set, because it scans the text currently in the view.
                 Linkify.addLinks(descriptionTxtV, Linkify.ALL);
+                // Linkify drops the HTML's own links: each is put back in place of any link found
+                // in its text.
+                for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+                    Spannable text = (Spannable) descriptionTxtV.getText();
+                    for (URLSpan found : text.getSpans(html.getSpanStart(link), html.getSpanEnd(link), URLSpan.class))
+                        text.removeSpan(found);
+                    text.setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), html.getSpanFlags(link));
+                }
                 ImageLoader.with(this).load(getIntent()
                         .getExtras().getString(getResources().getString(R.string.image)))
                         .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {

@@ -30,7 +30,8 @@ public class HtmlViewer extends AppCompatActivity {
         String Html =
                 getIntent().getExtras().getString("EXTRA_TABLE_HTML");
         WebView webView = findViewById(R.id.webView);
-        webView.loadData(Html, "text/html", "UTF-8");
+        // Loaded as it is: loadData would read '#' and '%' in the HTML as URL syntax.
+        webView.loadDataWithBaseURL(null, Html, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -71,6 +71,10 @@ public class MainActivity extends AppCompatActivity
      * True from onStop until the next onResume. Fragment changes are skipped while it is set.
      */
     private boolean isStopped;
+    /** Added in onStart and removed in onStop. */
+    private FirebaseAuth.AuthStateListener authListener;
+    /** Hides the success and failure banners; a new publishing banner cancels a pending hide. */
+    private final Handler bannerHandler = new Handler();
 
     /* Shows the fragment of a bottom navigation tab unless it is already shown,
      * after popping the back stack, and sets its title on the action bar.*/
@@ -269,6 +273,7 @@ public class MainActivity extends AppCompatActivity
             case 0:
                 // The progress banner has no timer. It stays until a success or failure event
                 // replaces it.
+                bannerHandler.removeCallbacksAndMessages(null);
                 progressStatus.setText("Publishing...");
                 progressStatus.setTextColor(Color.BLACK);
                 progressStatus.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
@@ -281,7 +286,7 @@ public class MainActivity extends AppCompatActivity
                 progressStatus.setVisibility(View.VISIBLE);
 
                 // Success and failure banners hide after 1000 ms.
-                new Handler().postDelayed(() -> progressStatus.setVisibility(View.GONE), 1000);
+                bannerHandler.postDelayed(() -> progressStatus.setVisibility(View.GONE), 1000);
                 break;
             case 1:
                 progressStatus.setText("Publishing Success!");
@@ -289,7 +294,7 @@ public class MainActivity extends AppCompatActivity
                 progressStatus.setBackgroundColor(getResources().getColor(R.color.positive_green));
                 progressStatus.setVisibility(View.VISIBLE);
 
-                new Handler().postDelayed(() -> progressStatus.setVisibility(View.GONE), 1000);
+                bannerHandler.postDelayed(() -> progressStatus.setVisibility(View.GONE), 1000);
                 break;
             case 4:
                 bottomNav.animate().translationY(0);
@@ -386,7 +391,7 @@ public class MainActivity extends AppCompatActivity
 
         // Whenever auth state reports a user, this writes presence true and the current epoch time
         // in milliseconds under that user's node.
-        FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
+        FirebaseAuth.getInstance().addAuthStateListener(authListener = firebaseAuth -> {
             if (firebaseAuth.getCurrentUser() != null) {
                 Map<String, Object> value = new HashMap<>();
                 value.put(getResources().getString(R.string.presence), true);
@@ -402,6 +407,7 @@ public class MainActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         isStopped = true;
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener);
     }
 
     /**

@@ -104,6 +104,7 @@ public class Splash extends AppCompatActivity {
         } else showErrorDialog(R.string.fui_no_internet);
     }
 
+    /** Runs off the main thread, as the geocoder blocks on the network; what it shows is posted back. */
     private void resolveCountry() {
         try {
             List<Address> addresses = new Geocoder(this, Locale.getDefault())
@@ -122,7 +123,7 @@ public class Splash extends AppCompatActivity {
 
                 // The icon fades for 700 ms after a 500 ms delay, and the next screen opens only
                 // when it ends.
-                YoYo.with(Techniques.FadeOut).delay(500)
+                runOnUiThread(() -> YoYo.with(Techniques.FadeOut).delay(500)
                         .duration(700).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .onEnd(animator -> {
                             animationDone = true;
@@ -132,10 +133,10 @@ public class Splash extends AppCompatActivity {
                                 startActivityForResult(createSignInIntent(), 100);
                             else launchAdRoll();
 
-                        }).playOn(findViewById(R.id.splashIcon));
+                        }).playOn(findViewById(R.id.splashIcon)));
 
             } else if (locationRetries++ < 5) resolveCountry();
-            else showErrorDialog(R.string.failed_loc);
+            else runOnUiThread(() -> showErrorDialog(R.string.failed_loc));
             locationRetries++;
 
         } catch (Exception e) {
@@ -144,7 +145,7 @@ public class Splash extends AppCompatActivity {
             if (locationRetries < 5) {
                 locationRetries++;
                 resolveCountry();
-            } else showErrorDialog(R.string.failed_loc);
+            } else runOnUiThread(() -> showErrorDialog(R.string.failed_loc));
         }
     }
 
@@ -324,13 +325,15 @@ public class Splash extends AppCompatActivity {
                                 } catch (IntentSender.SendIntentException ignored) {
                                     showErrorDialog(R.string.failed_loc);
                                 }
-                            }
+                            } else showErrorDialog(R.string.failed_loc);
                         }
                     });
 
         } else {
             this.location = location;
-            resolveCountry();
+            // Each new lookup, such as one after Retry, gets its own retries.
+            locationRetries = 0;
+            new Thread(this::resolveCountry).start();
         }
     }
 
