@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
 import android.webkit.WebView;
@@ -73,6 +74,7 @@ public class ChannelTest {
             + "{'stream_key':'othersource','stream_url':'H/viewhd/beta','title':'Beta','cover':'H/c','is_fullscreen':0},"
             + "{'stream_key':'othersource','stream_url':'H/web/gamma','title':'Gamma','cover':'H/c','is_fullscreen':1}]";
     static HttpServer server;
+    static Map<String, byte[]> routes;
     static FirebaseFirestore db;
     static View root;
 
@@ -93,7 +95,7 @@ public class ChannelTest {
 
     /** Schedule from/to days from today, the ad config on or off, then bottom-bar tab 1. */
     static MainActivity openTab(int fromDay, int toDay, String isToFetch) throws Exception {
-        Map<String, byte[]> routes = new ConcurrentHashMap<>();
+        routes = new ConcurrentHashMap<>();
         server = Host.serve(routes);
         routes.put("/channels", Host.text(CHANNELS.replace('\'', '"').replace("H/", url("/"))));
         Host.remoteConfig(Map.of("liveChannels", url("/channels"), "isToFetch", isToFetch, "vast", "{\"links\":[{\"url\":\"" + url("/vast") + "\"}]}"));
@@ -284,6 +286,37 @@ public class ChannelTest {
         Host.idle();
         assertEquals(16, chat.getAdapter().getItemCount());
         assertEquals("m14", row(chat, 1));
+    }
+
+    @Test
+    public void reboundCardsAndChatRowsShowOnlyTheirOwn() throws Exception {
+        openTab(-1, 1);
+        card(2);
+        routes.put("/channels", Host.text("[" + CHANNELS.substring(CHANNELS.lastIndexOf('{')).replace('\'', '"').replace("H/", url("/"))));
+        schedule(-2, 1); // reloaded: Gamma alone, on the card that showed Alpha
+        Host.await(() -> ((RecyclerView) root.findViewById(R.id.channelRecycler)).getAdapter().getItemCount() == 1);
+        card(0);
+        db.document("Channels/Alpha").set(Map.of("views", 7));
+        Host.idle();
+        assertEquals(" 0 View", text(card(0), R.id.viewsTxt));
+
+        for (int i = 0; i < 20; i++) db.document("Channels/Gamma/comments/c" + (10 + i)).set(Map.of("time", 1000L + i, "description", "m" + i, "uid", "u" + i % 2));
+        db.document("users/u0").set(Map.of("fname", "Ana", "lname", "Bo", "isRegularUser", true));
+        db.document("users/u1").set(Map.of("fname", "Cid", "lname", "Di", "isRegularUser", true));
+        play(0);
+        RecyclerView chat = root.findViewById(R.id.liveChatRecycler);
+        for (int i = 0; i < 4; i++) row(chat, chat.getAdapter().getItemCount() - 1);
+        row(chat, 0);
+        comment("Gamma", "c99", 5000, "m99"); // u1's; its row waits for the author
+        chat.scrollToPosition(0);
+        while (chat.findViewHolderForAdapterPosition(0) == null || !text(chat.findViewHolderForAdapterPosition(0).itemView, R.id.userName).equals(Host.app().getString(R.string.fetch)))
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        chat.scrollBy(0, -500); // that holder shows an older row before the author arrives
+        Host.idle();
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            View v = chat.getChildAt(i);
+            assertTrue(text(v, R.id.userName).startsWith(text(v, R.id.descriptionTxt).matches(".*[02468]") ? "Ana" : "Cid"));
+        }
     }
 
     @Test

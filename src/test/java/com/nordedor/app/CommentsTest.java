@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** A post's comments, opened from its card's comment count in the feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +110,24 @@ public class CommentsTest {
         menu(mine, "Delete comment");
         assertFalse(exists("posts/p1/comments/mine"));
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowRecycledBeforeItsAuthorArrivesKeepsTheCommentItShows() {
+        Host.firebase();
+        user("u1", "Ana", true);
+        post("posts/p1", "u1", 60, "hello", null);
+        for (int i = 1; i <= 10; i++) post("posts/p1/comments/c" + i, "u1", 20 - i, "comment " + i, null);
+        RecyclerView list = open().findViewById(R.id.commentRecycler);
+        scrollToEnd(list);
+        for (int p = 9; p >= 0; p--) row(list, p); // each comment's author read once
+        FirebaseFirestore.getInstance().document("posts/p1/comments/c11").set(Map.of("uid", "u1", "time", minutesAgo(0), "description", "comment 11"));
+        list.scrollToPosition(0);
+        while (list.findViewHolderForAdapterPosition(0) == null || !text(list.findViewHolderForAdapterPosition(0).itemView, R.id.userName).equals(Host.app().getString(R.string.sample_name)))
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        list.scrollBy(0, 1400); // its holder shows an older comment before the author arrives
+        Host.idle();
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals("comment " + (11 - list.getChildAdapterPosition(list.getChildAt(i))), text(list.getChildAt(i), R.id.descriptionTxt));
     }
 }

@@ -27,6 +27,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -51,6 +52,7 @@ import org.json.JSONObject;
 /**
  * Binds channel cards. Each bind registers two Firestore listeners and stores them on the Channel
  * at that position, overwriting whatever registrations the Channel already held.
+ * The holder removes the pair it registered before, so a card follows only the channel it shows.
  */
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
 
@@ -145,6 +147,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         private final ShimmerLayout shimmerLayout;
         private final LinearLayout detailLayout;
         private final AppCompatImageView bannerImage;
+        // The count listeners this holder registered last, removed when it binds again.
+        private ListenerRegistration viewsRegistration, commentRegistration;
 
         ChannelViewHolder(View itemView) {
             super(itemView);
@@ -190,6 +194,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
             });
 
+            if (viewsRegistration != null) { viewsRegistration.remove(); commentRegistration.remove(); }
             // The document ID is the channel title. A missing document shows 0 views, and errors
             // leave the current text unchanged.
             channels.get(pos).viewsListener = firestore.collection(context.getString(R.string.Channels)).document(channels.get(pos).getTitle()).addSnapshotListener((documentSnapshot, e) -> {
@@ -203,6 +208,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 if (e != null) return;
                 if (queryDocumentSnapshots != null) setCommentCount(queryDocumentSnapshots.size());
             });
+            viewsRegistration = channels.get(pos).viewsListener; commentRegistration = channels.get(pos).commentListener;
 
             // The second card carries the banner ad when ads are enabled.
             if (pos == 1 && showAds){

@@ -83,6 +83,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The lookup finishes later, when the holder may already be showing another row.
                 // pos is the position captured at bind time.
                 firestore.collection(context.getString(R.string.users)).document(chats.get(pos).getUid()).get().addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) documentSnapshot -> {
+                    // Dropped when the holder has been bound to another row since.
+                    if (incomingHolder.getAdapterPosition() != pos) return;
                     if (documentSnapshot.exists()) {
                         try {
                             // The list may have been cleared while the lookup was in flight.

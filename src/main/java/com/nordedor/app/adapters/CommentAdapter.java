@@ -96,7 +96,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         private final ShimmerLayout shimmerLayout;
         private final PhotoView feedImage;
         private final LinearLayout summaryLayout;
-        // The like listeners this holder registered last, removed when it binds again.
+        // The like listeners this holder registered last, removed when it binds again or is recycled.
         private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         CommentViewHolder(View itemView) {
@@ -432,6 +432,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(posts.get(vhPosition).getUid())
                     .b()
                     .addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) userSnapshot -> {
+                        // Dropped when the holder has been bound to another comment since.
+                        if (holder.getAdapterPosition() != vhPosition) return;
                         if (userSnapshot == null) return;
                         // Only the first character is upper-cased and the rest lower-cased, so
                         // "just NOW" becomes "Just now". An empty formatted time would throw on
@@ -460,6 +462,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     @Override
     public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new CommentViewHolder(LayoutInflater.from(context).inflate(R.layout.comment_card, parent, false));
+    }
+
+    // A holder going back to the pool stops following its comment's likes; its next bind follows
+    // the comment it then shows.
+    @Override
+    public void onViewRecycled(CommentViewHolder holder) {
+        super.onViewRecycled(holder);
+        for (ListenerRegistration registration : holder.registrations) registration.remove();
+        holder.registrations.clear();
     }
 
     @Override
