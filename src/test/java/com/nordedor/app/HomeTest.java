@@ -139,13 +139,7 @@ public class HomeTest {
 
         routes.put("/channels", Host.text("[{\"stream_key\":\"youtube\"},{\"stream_key\":\"othersource\",\"stream_url\":\"u\",\"title\":\"One\",\"cover\":\"c\",\"is_fullscreen\":1}]"));
         RecyclerView row = row(main, R.id.channelRecycler);
-        List<Integer> inserted = new ArrayList<>();
-        row.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted.add(positionStart);
-            }
-        });
+        List<Integer> inserted = Host.inserts(() -> row);
         error.performClick();
         Host.await(() -> row.getAdapter().getItemCount() == 1);
         assertEquals(List.of(0), inserted);
