@@ -326,6 +326,21 @@ public class ChannelTest {
     }
 
     @Test
+    public void quickSwitchShowsOnlyTheNewChannelsChat() throws Exception {
+        db.document("users/u1").set(Map.of("fname", "Ana", "lname", "Bo", "isRegularUser", true));
+        for (int i = 0; i < 3; i++) comment("Alpha", "a" + i, 1000 + i, "alpha " + i);
+        comment("Gamma", "g0", 1000, "gamma 0");
+        openTab(-1, 1);
+        View alpha = card(0), gamma = card(2);
+        alpha.performClick();
+        gamma.performClick(); // before Alpha's chat arrives
+        Host.idle();
+        RecyclerView chat = root.findViewById(R.id.liveChatRecycler);
+        assertEquals(1, chat.getAdapter().getItemCount());
+        assertEquals("gamma 0", row(chat, 0));
+    }
+
+    @Test
     public void shareSavesScreenshotAfterPermissionThroughProvider() throws Exception {
         MainActivity main = openTab(-1, 1);
         play(1);

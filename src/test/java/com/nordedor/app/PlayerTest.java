@@ -141,4 +141,23 @@ public class PlayerTest {
         Host.idle();
         assertEquals(20, chat.getAdapter().getItemCount());
     }
+
+    @Test
+    public void quickSwitchShowsOnlyTheNewChannelsChat() throws Exception {
+        db.document("users/u1").set(Map.of("fname", "Ana", "lname", "Bo", "isRegularUser", true));
+        for (int i = 0; i < 3; i++) comment("Alpha", "a" + i, 1000 + i, "alpha " + i);
+        comment("Gamma", "g0", 1000, "gamma 0");
+        FullScreenPlayer player = open(2);
+        RecyclerView list = player.findViewById(R.id.channelRecycler);
+        click(player.getWindow().getDecorView(), R.id.showChannelBtn);
+        Host.await(() -> list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        player.findViewById(R.id.showChannelBtn).performClick();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick(); // back before Alpha's chat arrives
+        player.findViewById(R.id.showCommentsBtn).performClick();
+        Host.idle();
+        RecyclerView chat = player.findViewById(R.id.liveChatRecycler);
+        assertEquals(1, chat.getAdapter().getItemCount());
+        assertEquals("gamma 0", row(chat, 0));
+    }
 }

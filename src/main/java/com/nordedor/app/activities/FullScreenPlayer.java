@@ -310,8 +310,11 @@ public class FullScreenPlayer extends AppCompatActivity {
                     .a(channelTitle).a(getString(R.string.comments)).a(getResources().getString(R.string.time)
                             , Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
 
+            final Query query = chatQuery;
             chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
                 isLoading = false;
+                // A reply for a channel left since is dropped.
+                if (query != chatQuery) return;
                 if(task.isSuccessful()){
                     if(task.getResult() != null && !task.getResult().isEmpty()){
                         // The last document of a newest-first page is the oldest one loaded, so
@@ -448,7 +451,10 @@ public class FullScreenPlayer extends AppCompatActivity {
                 .a(getString(R.string.comments))
                 .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(10L);
 
+        final Query query = chatQuery;
         chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+            // A reply for a channel left since is dropped.
+            if (query != chatQuery) return;
             if(task.isSuccessful()){
                 if(task.getResult() != null && !task.getResult().isEmpty()){
                     // On the first page the list is emptied and the paging cursor set; once the

@@ -151,9 +151,12 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                  .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                                  .a(lastChatDocument)
                                  .a(5L);
+        final Query query = chatQuery;
         chatQuery.a()
                  .addOnCompleteListener(task -> {
                      isLoading = false;
+                     // A reply for a channel left since is dropped.
+                     if (query != chatQuery) return;
                      if (task.isSuccessful()) {
                          if (task.getResult() != null && !task.getResult()
                                                       .isEmpty()) {
@@ -1055,8 +1058,11 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                              .collection(getString(R.string.comments))
                              .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                              .a(10L);
+        final Query query = chatQuery;
         chatQuery.a()
                  .addOnCompleteListener(task -> {
+                     // A reply for a channel left since is dropped.
+                     if (query != chatQuery) return;
                      if (task.isSuccessful()) {
                          if (task.getResult() != null && !task.getResult()
                                                       .isEmpty()) {
