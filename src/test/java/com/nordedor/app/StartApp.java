@@ -81,7 +81,8 @@ public class StartApp {
             // The geocoder answers off the main thread.
             Host.await(() -> {
                 Host.idleFor(100);
-                return shadowOf(splash).peekNextStartedActivityForResult().requestCode == 100;
+                return shadowOf(splash).peekNextStartedActivityForResult() != null
+                        && shadowOf(splash).peekNextStartedActivityForResult().requestCode == 100;
             });
             Intent signIn = shadowOf(splash).getNextStartedActivityForResult().intent;
             FirebaseAuth.getInstance().confirmPhoneNumber("+6281200000000");
