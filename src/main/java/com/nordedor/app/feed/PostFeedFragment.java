@@ -45,7 +45,8 @@ public class PostFeedFragment extends Fragment {
     /**
      * Stays true until the first page's callback has added its last document or found the page
      * empty. While it is true, ADDED changes from the listener are not inserted, so posts the
-     * first page also returns are not added twice. A failed first page also sets it false.
+     * first page also returns are not added twice.
+     * A failed first page also sets it false.
      */
     private boolean initialLoading = true;
     /**
@@ -75,7 +76,8 @@ public class PostFeedFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // This runs whenever the list cannot scroll further down, which can be several
                 // scroll events in a row. Each call builds a new query from the current
-                // lastDocument, unless a page is still loading.
+                // lastDocument.
+                // loadNextPage skips the calls while a page is still loading.
                 if (!recyclerView.canScrollVertically(1)) {
                     // loadNextPage reads resources, so it needs an attached context.
                     if (!isDetached() && getContext() != null) {

@@ -123,7 +123,8 @@ public class ProfileFragment extends Fragment {
     private Query postQuery;
     /**
      * Stays true until the first page has been fully added to postList. The snapshot listener
-     * ignores ADDED changes while it is true. A failed first page also sets it false.
+     * ignores ADDED changes while it is true.
+     * A failed first page also sets it false.
      */
     private boolean isFirstPage = true;
     /** True until the listener's first snapshot, which reports every existing post as ADDED. */

@@ -56,7 +56,8 @@ public class UserPostsFragment extends DialogFragment {
     /**
      * Stays true until the first page's callback has added its last document or found the page
      * empty. Until then, listener ADDED changes are skipped so the first page's posts are not
-     * duplicated. A failed first page also sets it false.
+     * duplicated.
+     * A failed first page also sets it false.
      */
     private boolean initialLoading = true;
     private LinearLayoutManager layoutManager;

@@ -147,7 +147,8 @@ public class DownloadTask extends Service {
 
     private void updateProgress(long fileProgress, long totalFiles, int id) {
 
-        // The bar and the label are the share of bytes transferred, 0% while the total is unknown.
+        // The bar and the label are the share of bytes transferred, 0% while
+        // the total is unknown.
         // The result's sound and tap action are cleared from the shared builder.
         notificationBuilder.setProgress(100, (int) (totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles), false);
         notificationBuilder.setSound(null);
@@ -208,7 +209,8 @@ public class DownloadTask extends Service {
         notification = notificationBuilder.build();
 
         // The progress notification is cancelled, and once no other download runs, foreground
-        // state ends and the service stops. Because the result uses a different id, it stays visible.
+        // state ends and the service stops, before the result is
+        // posted. Because the result uses a different id, it stays visible.
         notificationManager.cancel(id);
         if (--running == 0) {
             stopForeground(true);
