@@ -32,6 +32,7 @@ import com.nordedor.app.utils.ImageLoader;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Binds each Post to a home_card_post view. A post that already holds a HelperClass binds at once.
@@ -114,10 +115,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
           // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST NOW"
           // becomes "Just now".
           String time = TimeAgo.using(posts.get(i).getTime());
+          // A name field the document lacks is left out of the name, not shown as "null".
           holder.bind(posts.get(i).DocumentID, posts.get(i).getUid(),
-              snapshot.getString(context.getResources().getString(R.string.fname))
+              (Objects.toString(snapshot.getString(context.getResources().getString(R.string.fname)), "")
                   + " "
-                  + snapshot.getString(context.getResources().getString(R.string.lname)),
+                  + Objects.toString(snapshot.getString(context.getResources().getString(R.string.lname)), "")).trim(),
               posts.get(i).getDescription(),
 
               time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(),
