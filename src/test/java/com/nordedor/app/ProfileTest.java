@@ -108,6 +108,7 @@ public class ProfileTest {
         List<String> texts = new ArrayList<>();
         collect(main.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains(text));
+        Host.idleFor(5000); // the bar times out as for a user, so the next shows at once: one queued behind it is held only weakly
     }
 
     private static void collect(View v, List<String> texts) {
