@@ -55,13 +55,8 @@ public class FirebaseAuth {
         return current;
     }
 
-    /** getCurrentUser() */
-    public FirebaseUser b() {
-        return getCurrentUser();
-    }
-
     /** createUserWithEmailAndPassword(email, password): creates the account and signs it in. */
-    public synchronized Task<AuthResult> a(String email, String password) {
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             return fail("The email address is badly formatted.");
         if (password == null || password.length() < 6)
@@ -76,7 +71,7 @@ public class FirebaseAuth {
     }
 
     /** signInWithEmailAndPassword(email, password): fails on an unknown e-mail or a wrong password. */
-    public synchronized Task<AuthResult> b(String email, String password) {
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = email == null ? null : byEmail.get(email.toLowerCase());
         if (user == null)
             return fail("There is no user record corresponding to this identifier. The user may have been deleted.");
@@ -86,7 +81,7 @@ public class FirebaseAuth {
     }
 
     /** sendPasswordResetEmail(email): succeeds for a known e-mail; no mail leaves this machine. */
-    public synchronized Task<Void> d(String email) {
+    public synchronized Task<Void> sendPasswordResetEmail(String email) {
         if (email == null || !byEmail.containsKey(email.toLowerCase()))
             return fail("There is no user record corresponding to this identifier. The user may have been deleted.");
         return Tasks.forResult(null);
@@ -120,21 +115,11 @@ public class FirebaseAuth {
         notifyListeners();
     }
 
-    /** signOut() */
-    public void e() {
-        signOut();
-    }
-
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         main.post(() -> {
             if (listeners.contains(listener)) listener.onAuthStateChanged(this);
         });
-    }
-
-    /** addAuthStateListener(listener) */
-    public void a(AuthStateListener listener) {
-        addAuthStateListener(listener);
     }
 
     public void removeAuthStateListener(AuthStateListener listener) {

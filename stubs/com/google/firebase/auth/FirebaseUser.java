@@ -17,28 +17,21 @@ public class FirebaseUser {
         return uid;
     }
 
-    /** getUid() */
-    public String F() {
-        return getUid();
-    }
-
-    /** getEmail() */
-    public String B() {
+    public String getEmail() {
         return email;
     }
 
-    /** getPhoneNumber() */
-    public String C() {
+    public String getPhoneNumber() {
         return phoneNumber;
     }
 
     /** isEmailVerified(); set by FirebaseAuth#followVerificationLink. */
-    public boolean a() {
+    public boolean isEmailVerified() {
         return emailVerified;
     }
 
     /** sendEmailVerification(): no mail leaves this machine; the link is "followed" by FirebaseAuth#followVerificationLink. */
-    public Task<Void> H() {
+    public Task<Void> sendEmailVerification() {
         if (email == null) return Tasks.forException(new IllegalStateException("This user has no email address."));
         return Tasks.forResult(null);
     }

@@ -246,7 +246,7 @@ public class ChannelTest {
         play(1);
         click(root, R.id.likeCount);
         assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
-        String uid = result(FirebaseAuth.getInstance().a("fan@example.com", "secret1")).getUser().getUid();
+        String uid = result(FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.com", "secret1")).getUser().getUid();
         click(root, R.id.likeCount);
         assertTrue(result(db.document("Channels/Beta/likes/" + uid).get()).exists());
         assertEquals(" 1 Like", text(root, R.id.likeCount));
@@ -270,7 +270,7 @@ public class ChannelTest {
         ((TextView) root.findViewById(R.id.commentEditTxt)).setText("gol!");
         click(root, R.id.sendBtn);
         assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
-        result(FirebaseAuth.getInstance().a("fan@example.com", "secret1"));
+        result(FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.com", "secret1"));
         click(root, R.id.sendBtn);
         assertEquals("", text(root, R.id.commentEditTxt));
         assertEquals("gol!", row(chat, 0));

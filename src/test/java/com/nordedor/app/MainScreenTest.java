@@ -104,7 +104,7 @@ public class MainScreenTest {
         openMenu(main, 1, main.getString(R.string.sign_in));
         assertTrue(shown(main) instanceof ProfileFragment);
 
-        FirebaseAuth.getInstance().a("fan@example.com", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.com", "secret1");
         Host.idle();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         openMenu(main, 0, main.getString(R.string.sign_out));

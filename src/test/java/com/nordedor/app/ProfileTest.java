@@ -68,7 +68,7 @@ public class ProfileTest {
     }
 
     private String signUp(String email, String password, boolean regular) {
-        String uid = FirebaseAuth.getInstance().a(email, password).getResult().getUser().getUid();
+        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password).getResult().getUser().getUid();
         FirebaseFirestore.f().a("users").a(uid).set(Map.of("fname", "Ann", "lname", "Lee", "emailAd", email, "isRegularUser", regular));
         return uid;
     }
@@ -169,14 +169,14 @@ public class ProfileTest {
 
         FirebaseAuth.getInstance().followVerificationLink("ann@example.com");
         click(R.id.signInBtn);
-        assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().B());
+        assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals(View.VISIBLE, shown(R.id.profileParent));
     }
 
     @Test
     public void loginWithoutUsersDocumentReturnsToForm() {
         Host.firebase();
-        FirebaseAuth.getInstance().a("ann@example.com", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
         FirebaseAuth.getInstance().signOut();
         openProfileTab();
         type(R.id.cEmail, "ann@example.com");
@@ -215,7 +215,7 @@ public class ProfileTest {
         assertSnackbar("Success! Email verification was sent, please verify your account to log in.");
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, shown(R.id.linearSignIn));
-        String uid = FirebaseAuth.getInstance().b("anne@example.com", "secret1").getResult().getUser().getUid();
+        String uid = FirebaseAuth.getInstance().signInWithEmailAndPassword("anne@example.com", "secret1").getResult().getUser().getUid();
         DocumentSnapshot saved = user(uid);
         assertEquals("Anne-Marie", saved.getString("fname"));
         assertEquals(Boolean.TRUE, saved.getBoolean("isRegularUser"));
@@ -278,7 +278,7 @@ public class ProfileTest {
         assertTrue(shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName().endsWith("SignInHubActivity"));
         answer(Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("12501"));
-        assertEquals("+628123456789", FirebaseAuth.getInstance().getCurrentUser().C());
+        assertEquals("+628123456789", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
 
         click(R.id.signUpGmailBtn);
         answer(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", googleAccount()));

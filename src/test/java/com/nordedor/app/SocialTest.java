@@ -74,7 +74,7 @@ public class SocialTest {
     }
 
     static String signIn() {
-        FirebaseAuth.getInstance().a("me@example.com", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("me@example.com", "secret1");
         Host.idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
@@ -323,7 +323,7 @@ public class SocialTest {
         assertEquals("p1", opens(view, root, R.id.commentFrame, CommentsActivity.class).getStringExtra("itemId"));
         assertEquals("Download image;", menu(root, null));
 
-        FirebaseAuth.getInstance().b("me@example.com", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("me@example.com", "secret1");
         view = start(FullPostViewActivity.class, open);
         root = view.getWindow().getDecorView();
         click(root, R.id.likeFrame);

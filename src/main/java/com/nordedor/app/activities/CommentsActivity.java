@@ -147,9 +147,9 @@ public class CommentsActivity extends AppCompatActivity {
             if (commentEditText.getText().toString().trim().isEmpty() && attachmentUri == null) {
                 return;
             }
-            if (FirebaseAuth.getInstance().b() == null ||
-                    FirebaseAuth.getInstance().b().B() == null ||
-                    FirebaseAuth.getInstance().b().B().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null ||
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(this, "Sorry, you need to sign in first.",
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -157,7 +157,7 @@ public class CommentsActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, UploadTask.class)
                         .putExtra("is_update", false)
-                        .putExtra("user_id", FirebaseAuth.getInstance().b().F())
+                        .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                         .putExtra("path", commentsPath)
                         .putExtra("attachment", attachmentUri)
                         .putExtra("time_posted", new Date())
@@ -165,7 +165,7 @@ public class CommentsActivity extends AppCompatActivity {
             } else {
                 startService(new Intent(this, UploadTask.class)
                         .putExtra("is_update", false)
-                        .putExtra("user_id", FirebaseAuth.getInstance().b().F())
+                        .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                         .putExtra("path", commentsPath)
                         .putExtra("attachment", attachmentUri)
                         .putExtra("time_posted", new Date())

@@ -424,7 +424,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             if (commentEditText.getText().toString().trim().isEmpty()) return;
 
             // When these sign-in checks fail, nothing is written and the user is asked to sign in.
-            if (FirebaseAuth.getInstance().b() == null || FirebaseAuth.getInstance().b().B() == null || FirebaseAuth.getInstance().b().B().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(this,"Sorry, you need to sign in first.",Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -434,7 +434,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             map.put(getString(R.string.time), new Date().getTime());
             map.put(getString(R.string.description), commentEditText.getText().toString().trim());
             map.put(getString(R.string.uid),
-                    FirebaseAuth.getInstance().b().F());
+                    FirebaseAuth.getInstance().getCurrentUser().getUid());
 
             // The document id is the formatted send time, so two sends that format to the same
             // string write to the same document. The input is cleared right away, without waiting

@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity
         // Sign out is offered only when a user exists and B() is non-null and non-empty. Otherwise
         // the item reads sign in.
         String text = FirebaseAuth.getInstance().getCurrentUser() != null &&
-                FirebaseAuth.getInstance().getCurrentUser().B() != null &&
-                !FirebaseAuth.getInstance().getCurrentUser().B().isEmpty() ? getString(R.string.sign_out) :
+                FirebaseAuth.getInstance().getCurrentUser().getEmail() != null &&
+                !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty() ? getString(R.string.sign_out) :
                 getString(R.string.sign_in);
 
         // Item ids 0 and 1 are the keys onMenuItemClick switches on.
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity
             case 0:
                 // Creating a post needs the same sign-in test that chose the menu label.
                 if (FirebaseAuth.getInstance().getCurrentUser() != null &&
-                        FirebaseAuth.getInstance().getCurrentUser().B() != null &&
-                        !FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() != null &&
+                        !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                     startActivity(new Intent(this, CreatePostActivity.class)
                             .setAction("post").putExtra("user_id", FirebaseAuth.getInstance()
                                     .getCurrentUser().getUid()));
@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 1:
                 if (FirebaseAuth.getInstance().getCurrentUser() != null &&
-                        FirebaseAuth.getInstance().getCurrentUser().B() != null &&
-                        !FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() != null &&
+                        !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                     // Setting online status to false...
                     databaseRef.child(getResources().getString(R.string.users)).child(FirebaseAuth.getInstance().getCurrentUser()
                             .getUid()).child(getResources().getString(R.string.presence)).setValue(false);

@@ -118,11 +118,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            FirebaseUser currentUser = FirebaseAuth.getInstance().b();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
             // Edit (id 0) and delete (id 1) are offered only to the comment's author. Item 2 is
             // always added, reading "close" when there is no image.
-            if (currentUser != null && currentUser.F().equals(authorId)) {
+            if (currentUser != null && currentUser.getUid().equals(authorId)) {
                 // Current User is the author
                 menu.add(0, 0, 0, context.getString(R.string.edit_comment)).setOnMenuItemClickListener(this);
                 menu.add(0, 1, 1, context.getString(R.string.delete_comment)).setOnMenuItemClickListener(this);
@@ -254,7 +254,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 // The like-state listener watches the current user's own like document, so it is
                 // only attached while someone is signed in. The registration is kept in the Post's
                 // likeListener field.
-                if (FirebaseAuth.getInstance().b() != null)
+                if (FirebaseAuth.getInstance().getCurrentUser() != null)
                     posts.get(position).likeListener = firestore
                             .a(context.getResources().getString(R.string.posts))
                             .a(CommentAdapter.this.postId)
@@ -262,8 +262,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                             .a(posts.get(position).DocumentID)
                             .a(context.getResources().getString(R.string.likes))
                             .a(FirebaseAuth.getInstance()
-                                    .b()
-                                    .F())
+                                    .getCurrentUser()
+                                    .getUid())
                             .a((snapshot, e) -> {
                                 if (e != null) return;
                                 // An existing like document means this user liked the comment:
@@ -296,7 +296,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                             } catch (Exception ignored){}
                         });
                 registrations.add(posts.get(position).getLikeListener);
-                if (FirebaseAuth.getInstance().b() != null) registrations.add(posts.get(position).likeListener);
+                if (FirebaseAuth.getInstance().getCurrentUser() != null) registrations.add(posts.get(position).likeListener);
                 moreButton.setVisibility(View.VISIBLE);
                 summaryLayout.setVisibility(View.VISIBLE);
             }
@@ -325,11 +325,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         void toggleLike(String itemId) {
             // Liking requires a current user whose B() value is non-null and non-empty. Anyone
             // else only gets a toast.
-            if (FirebaseAuth.getInstance().b() == null || FirebaseAuth.getInstance().b().B() == null || FirebaseAuth.getInstance().b().B().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String userId = FirebaseAuth.getInstance().b().F();
+            String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             Map<String, Object> likeMap = new HashMap<>();
             // The like document stores the current time in epoch milliseconds under the time key,
             // and its id is the user's id. This gives at most one like per user per comment.

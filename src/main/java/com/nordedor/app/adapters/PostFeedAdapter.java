@@ -379,13 +379,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The post owner gets edit and delete. The account whose id equals R.string.su gets
             // delete only. Everyone gets item 2.
-            if (user != null && user.F()
+            if (user != null && user.getUid()
                     .equals(postUserId)) {
                 menu.add(Menu.NONE, 0, 0, context.getString(R.string.edit_post))
                         .setOnMenuItemClickListener(this);
                 menu.add(Menu.NONE, 1, 1, context.getString(R.string.delete_post))
                         .setOnMenuItemClickListener(this);
-            } else if (user != null && user.F()
+            } else if (user != null && user.getUid()
                     .equals(context.getResources()
                             .getString(R.string.su))) {
                 menu.add(Menu.NONE, 1, 1, context.getString(R.string.delete_post))
@@ -609,7 +609,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 posts.get(position).likeListener = firestore.a(context.getResources().getString(R.string.posts))
                         .a(posts.get(position).DocumentID)
                         .a(context.getResources().getString(R.string.likes))
-                        .a(FirebaseAuth.getInstance().getCurrentUser().F())
+                        .a(FirebaseAuth.getInstance().getCurrentUser().getUid())
                         .addSnapshotListener((documentSnapshot, e) -> {
                             if (e != null) return;
 
@@ -687,26 +687,26 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Posting needs a current user whose B() value is non-empty. The same check guards
                 // commenting, liking and the header composer.
                 if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                        FirebaseAuth.getInstance().getCurrentUser().B() == null ||
-                        FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                     Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 } else {
                     context.startActivity(new Intent(context, CreatePostActivity.class)
                             .setAction("c_up")
-                            .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().F())
+                            .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                             .putExtra(context.getString(R.string.itemId), postId));
                 }
             });
 
             commentText.setOnClickListener(v -> {
                 if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                        FirebaseAuth.getInstance().getCurrentUser().B() == null ||
-                        FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                     Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 } else {
                     context.startActivity(new Intent(context, CreatePostActivity.class)
                             .setAction("comment")
-                            .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().F())
+                            .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                             .putExtra(context.getString(R.string.itemId), postId));
                 }
             });
@@ -815,13 +815,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         void toggleLike(String documentId) {
             if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                    FirebaseAuth.getInstance().getCurrentUser().B() == null ||
-                    FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            String userId = FirebaseAuth.getInstance().getCurrentUser().F();
+            String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             Map<String, Object> data = new HashMap<>();
             // Stores the like time as milliseconds since the epoch.
             data.put(context.getResources().getString(R.string.time), new Date().getTime());
@@ -885,32 +885,32 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // When there is no current user, the header icon goes back to ic_user.
             if (authListener != null) FirebaseAuth.getInstance().removeAuthStateListener(authListener);
             FirebaseAuth.getInstance()
-                    .a(authListener = firebaseAuth -> {
+                    .addAuthStateListener(authListener = firebaseAuth -> {
                         if (firebaseAuth.getCurrentUser() == null)
                             headerIcon.setImageResource(R.drawable.ic_user);
                     });
             cameraButton.setOnClickListener(v -> {
                 if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                        FirebaseAuth.getInstance().getCurrentUser().B() == null ||
-                        FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                     Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 } else {
                     context.startActivity(new Intent(context, CreatePostActivity.class)
                             .setAction("p_up")
-                            .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().F()));
+                            .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()));
                 }
             });
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // Without a usable current user the Firestore read is skipped and the icon stays
             // generic.
-            if (user == null || user.B() == null || user.B().isEmpty()) {
+            if (user == null || user.getEmail() == null || user.getEmail().isEmpty()) {
                 headerIcon.setImageResource(R.drawable.ic_user);
                 return;
             }
 
             firestore.a(context.getString(R.string.users))
-                    .a(user.F())
+                    .a(user.getUid())
                     .b()
                     .addOnSuccessListener(document -> {
                         if (document.exists()) {
@@ -937,13 +937,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                    FirebaseAuth.getInstance().getCurrentUser().B() == null ||
-                    FirebaseAuth.getInstance().getCurrentUser().B().isEmpty()) {
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
             } else {
                 context.startActivity(new Intent(context, CreatePostActivity.class)
                         .setAction("post")
-                        .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().F()));
+                        .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()));
             }
         }
     }

@@ -829,16 +829,16 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         // Liking is refused when the user or that user's value is missing, checked before any
         // read.
         if (FirebaseAuth.getInstance()
-                        .b() == null || FirebaseAuth.getInstance()
-                                                    .b()
-                                                    .B() == null) {
+                        .getCurrentUser() == null || FirebaseAuth.getInstance()
+                                                    .getCurrentUser()
+                                                    .getEmail() == null) {
             Toast.makeText(getContext(), "Sorry, you need to sign in first.", Toast.LENGTH_SHORT)
                  .show();
             return;
         }
         final String uid = FirebaseAuth.getInstance()
-                                       .b()
-                                       .F();
+                                       .getCurrentUser()
+                                       .getUid();
         Map<String, Object> map = new HashMap<>();
         map.put(getResources().getString(R.string.time), new Date().getTime());
         firestore.a(getString(R.string.Channels))
@@ -980,17 +980,17 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         // The like-state listener is attached only for a signed-in user with a non-empty id.
         // Otherwise the heart icon keeps its last state.
         if (FirebaseAuth.getInstance()
-                        .b() != null
+                        .getCurrentUser() != null
                 && !FirebaseAuth.getInstance()
-                                .b()
-                                .F()
+                                .getCurrentUser()
+                                .getUid()
                                 .isEmpty()) {
             userLikeRegistration = firestore.a(getString(R.string.Channels))
                                             .a(title)
                                             .collection(getString(R.string.likes))
                                             .a(FirebaseAuth.getInstance()
-                                                           .b()
-                                                           .F())
+                                                           .getCurrentUser()
+                                                           .getUid())
                                             .addSnapshotListener((snapshot, e) -> {
                                                 if (e != null || getContext() == null) return;
                                                 if (snapshot != null && snapshot.a()) {
@@ -1009,11 +1009,11 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             // Sending needs a signed-in user whose value is non-empty. Whitespace-only text was
             // already rejected above.
             if (FirebaseAuth.getInstance()
-                            .b() == null || FirebaseAuth.getInstance()
-                                                        .b()
-                                                        .B() == null || FirebaseAuth.getInstance()
-                                                                                    .b()
-                                                                                    .B()
+                            .getCurrentUser() == null || FirebaseAuth.getInstance()
+                                                        .getCurrentUser()
+                                                        .getEmail() == null || FirebaseAuth.getInstance()
+                                                                                    .getCurrentUser()
+                                                                                    .getEmail()
                                                                                     .isEmpty()) {
                 Toast.makeText(getContext(), "Sorry, you need to sign in first.", Toast.LENGTH_SHORT)
                      .show();
@@ -1025,8 +1025,8 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                                     .toString()
                                                                     .trim());
             map.put(getString(R.string.uid), FirebaseAuth.getInstance()
-                                                         .b()
-                                                         .F());
+                                                         .getCurrentUser()
+                                                         .getUid());
             // The document key is built from the send time down to the millisecond, so comments
             // land in time order under the channel.
             firestore.a(getString(R.string.Channels))

@@ -88,7 +88,7 @@ public class PostFeedFragment extends Fragment {
         });
 
         // userId is null when the first b() call returns null, and the adapter receives that null.
-        String userId = FirebaseAuth.getInstance().b() == null ? null : FirebaseAuth.getInstance().b().F();
+        String userId = FirebaseAuth.getInstance().getCurrentUser() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         // Without arguments the bare view is returned with no adapter, query or listener. onDetach
         // keeps its null checks for this case, and lastDocument is never set, so paging stays

@@ -243,7 +243,7 @@ public class ProfileFragment extends Fragment {
 
         // The feed opens directly only when all three checks on firebaseAuth pass. Otherwise, or
         // if initPosts throws, the login form is shown instead.
-        if (firebaseAuth.b() != null && firebaseAuth.b().B() != null && !firebaseAuth.b().B().isEmpty()) {
+        if (firebaseAuth.getCurrentUser() != null && firebaseAuth.getCurrentUser().getEmail() != null && !firebaseAuth.getCurrentUser().getEmail().isEmpty()) {
             try {
                 initPosts();
             } catch (Exception e) {
@@ -320,7 +320,7 @@ public class ProfileFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 loginScroll.setVisibility(View.INVISIBLE);
 
-                firebaseAuth.b(loginEmailInput.getText().toString(), loginPasswordInput.getText().toString()).addOnSuccessListener(authResult -> {
+                firebaseAuth.signInWithEmailAndPassword(loginEmailInput.getText().toString(), loginPasswordInput.getText().toString()).addOnSuccessListener(authResult -> {
 
                     if (authResult.getUser() == null) {
                         Snackbar.make(view, "Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
@@ -330,7 +330,7 @@ public class ProfileFragment extends Fragment {
                         return;
                     }
 
-                    firestore.a(getString(R.string.users)).a(authResult.getUser().F()).b().addOnSuccessListener(documentSnapshot -> {
+                    firestore.a(getString(R.string.users)).a(authResult.getUser().getUid()).b().addOnSuccessListener(documentSnapshot -> {
 
                         if (documentSnapshot == null) {
                             Snackbar.make(view, "Error please try again.", Snackbar.LENGTH_LONG).show();
@@ -348,17 +348,17 @@ public class ProfileFragment extends Fragment {
                                 // also pass the check on authResult.getUser(). Otherwise the user
                                 // stays on the login form with the verification message. A missing
                                 // or false flag skips this gate.
-                                if (isRegularUser != null && isRegularUser && !authResult.getUser().a()) {
-                                    authResult.getUser().H().addOnSuccessListener(aVoid -> {
+                                if (isRegularUser != null && isRegularUser && !authResult.getUser().isEmailVerified()) {
+                                    authResult.getUser().sendEmailVerification().addOnSuccessListener(aVoid -> {
 
-                                        firebaseAuth.e();
+                                        firebaseAuth.signOut();
 
                                         Snackbar.make(view, "Email verification was sent. Please verify your account first.", Snackbar.LENGTH_LONG).show();
 
                                         progressBar.setVisibility(View.GONE);
                                         loginScroll.setVisibility(View.VISIBLE);
                                     }).addOnFailureListener(e -> {
-                                        firebaseAuth.e();
+                                        firebaseAuth.signOut();
 
                                         Snackbar.make(view, "Something went wrong please contact your service provider.", Snackbar.LENGTH_LONG).show();
 
@@ -467,7 +467,7 @@ public class ProfileFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 loginScroll.setVisibility(View.INVISIBLE);
 
-                firebaseAuth.d(loginEmailInput.getText().toString()).addOnSuccessListener(aVoid -> {
+                firebaseAuth.sendPasswordResetEmail(loginEmailInput.getText().toString()).addOnSuccessListener(aVoid -> {
                     progressBar.setVisibility(View.GONE);
                     loginScroll.setVisibility(View.VISIBLE);
 
@@ -615,7 +615,7 @@ public class ProfileFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 registrationScroll.setVisibility(View.INVISIBLE);
 
-                firebaseAuth.a(emailInput.getText().toString(), passwordInput.getText().toString()).addOnSuccessListener(mResult -> {
+                firebaseAuth.createUserWithEmailAndPassword(emailInput.getText().toString(), passwordInput.getText().toString()).addOnSuccessListener(mResult -> {
 
                     // A picked image, and then its thumbnail, must both upload before saveUserData
                     // runs. Any failure along the way returns to the registration form. Without an
@@ -625,7 +625,7 @@ public class ProfileFragment extends Fragment {
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 2;
 
-                        final StorageReference imageRef = FirebaseStorage.h().f().child("Users Profile Image").child(firebaseAuth.b().F());
+                        final StorageReference imageRef = FirebaseStorage.h().f().child("Users Profile Image").child(firebaseAuth.getCurrentUser().getUid());
 
                         // One name is used for both the full image and its thumbnail so the pair
                         // can be matched. The pattern joins day name, month name, day, year, hour,
@@ -839,16 +839,16 @@ public class ProfileFragment extends Fragment {
     private void loadMorePosts() {
         // Does nothing until a first page has set lastPostSnapshot, and again after onEvent resets
         // it when the session ends.
-        if (lastPostSnapshot != null && firebaseAuth.b() != null) {
+        if (lastPostSnapshot != null && firebaseAuth.getCurrentUser() != null) {
             if (isLoading) return;
             isLoading = true;
 
             // Uses the same uid filter, time ordering and page size of 5 as the first query in
             // initPosts, continuing from lastPostSnapshot. If the two queries diverge, pages can
             // overlap or skip posts.
-            postQuery = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.b().F()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(lastPostSnapshot).a(5L);
+            postQuery = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(lastPostSnapshot).a(5L);
 
-            Log.wtf("LOOK", firebaseAuth.b().F());
+            Log.wtf("LOOK", firebaseAuth.getCurrentUser().getUid());
 
             postQuery.a().addOnCompleteListener(task -> {
                 isLoading = false;
@@ -905,7 +905,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        if (firebaseAuth.b() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             Crashlytics.logException(new Throwable("Current user went null at initialItems()"));
             return;
         }
@@ -919,7 +919,7 @@ public class ProfileFragment extends Fragment {
             return;
         }
 
-        postAdapter = new PostFeedAdapter(getContext(), postList, true, true, firebaseAuth.b().F(), bundle.getBoolean(getString(R.string.isTarget), false));
+        postAdapter = new PostFeedAdapter(getContext(), postList, true, true, firebaseAuth.getCurrentUser().getUid(), bundle.getBoolean(getString(R.string.isTarget), false));
 
         postLayoutManager = new LinearLayoutManager(getContext());
 
@@ -931,7 +931,7 @@ public class ProfileFragment extends Fragment {
         postRecycler.setItemViewCacheSize(5);
         postRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
-        postQuery = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.b().F()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(5L);
+        postQuery = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(5L);
         postQuery.a().addOnCompleteListener(task -> {
 
             if (task.isSuccessful()) {
@@ -988,7 +988,7 @@ public class ProfileFragment extends Fragment {
         // This listener has no ordering or page size, so it sees every post with this uid.
         // MODIFIED and REMOVED only act on posts already in postList; changes to posts not yet
         // paged in are ignored.
-        postListener = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.b().F()).addSnapshotListener((snapshots, e) -> {
+        postListener = firestore.a(getResources().getString(R.string.posts)).a(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid()).addSnapshotListener((snapshots, e) -> {
 
             // On error the listener only logs. The snapshot is null in that case, so the loop
             // below does nothing.
@@ -1126,11 +1126,11 @@ public class ProfileFragment extends Fragment {
             userData.put(getString(R.string.image), imageUri.toString());
         }
 
-        firestore.a(getString(R.string.users)).a(user.F()).set(userData, SetOptions.c()).addOnSuccessListener(aVoid -> {
+        firestore.a(getString(R.string.users)).a(user.getUid()).set(userData, SetOptions.c()).addOnSuccessListener(aVoid -> {
             // Email registrations end on the login form with the verification message, so the feed
             // opens only after a later login. Provider sign-ins go straight to initPosts.
             if (!isFromProviders) {
-                user.H().addOnSuccessListener(aVoid2 -> {
+                user.sendEmailVerification().addOnSuccessListener(aVoid2 -> {
 
                     if (getContext() != null) {
                         firstNameInput.setText(null);
@@ -1142,7 +1142,7 @@ public class ProfileFragment extends Fragment {
                     userImage.setImageURI(null);
                     policyCheckBox.setChecked(false);
 
-                    firebaseAuth.e();
+                    firebaseAuth.signOut();
 
                     progressBar.setVisibility(View.GONE);
 
@@ -1227,8 +1227,8 @@ public class ProfileFragment extends Fragment {
         // document after every successful read in the callback below, even when it holds no
         // entries.
         final Map<String, Object> user_info = new HashMap<>();
-        if (firebaseAuth.b() != null) {
-            final String mobileNumber = firebaseAuth.b().C();
+        if (firebaseAuth.getCurrentUser() != null) {
+            final String mobileNumber = firebaseAuth.getCurrentUser().getPhoneNumber();
             if (mobileNumber != null && !mobileNumber.isEmpty()) {
                 user_info.put("mobile_number", mobileNumber);
             }
@@ -1240,7 +1240,7 @@ public class ProfileFragment extends Fragment {
                 // Sign in success, update UI with the signed-in user's information
                 Log.d("Posts", "signInWithCredential:success");
 
-                firestore.a(getString(R.string.users)).a(firebaseAuth.b().F()).b().addOnSuccessListener(task1 -> {
+                firestore.a(getString(R.string.users)).a(firebaseAuth.getCurrentUser().getUid()).b().addOnSuccessListener(task1 -> {
 
                     // When any of these three checks holds, the feed opens. Otherwise a users
                     // document is created from the Google account fields, marked as coming from a
@@ -1275,7 +1275,7 @@ public class ProfileFragment extends Fragment {
                         saveUserData(acct.getPhotoUrl(), acct.getPhotoUrl(), acct.getGivenName(), acct.getFamilyName(), acct.getEmail(), task.getResult().getUser(), true);
 
                     // Merge the user current mobile number
-                    firestore.a(getString(R.string.users)).a(firebaseAuth.b().F()).set(user_info, SetOptions.c()).addOnSuccessListener(aVoid -> {
+                    firestore.a(getString(R.string.users)).a(firebaseAuth.getCurrentUser().getUid()).set(user_info, SetOptions.c()).addOnSuccessListener(aVoid -> {
                         Answers.getInstance().logCustom((new CustomEvent("Merge with mobile number")).putCustomAttribute("status", "success"));
                     }).addOnFailureListener(e -> {
                         Answers.getInstance().logCustom((new CustomEvent("Merge with mobile number")).putCustomAttribute("status", "failed"));
