@@ -4,17 +4,15 @@ package org.sufficientlysecure.htmltextview;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 
-/** The click span put on each table link; HtmlTextView makes one per table with b() and sets its HTML. */
+/** The click span put on each table link; HtmlTextView makes one per table with newInstance() and sets its HTML. */
 public abstract class ClickableTableSpan extends ClickableSpan {
 
     String tableHtml;
     Integer linkColor;
 
-    /** newInstance() */
-    public abstract ClickableTableSpan b();
+    public abstract ClickableTableSpan newInstance();
 
-    /** getTableHtml() */
-    public String a() {
+    public String getTableHtml() {
         return tableHtml;
     }
 

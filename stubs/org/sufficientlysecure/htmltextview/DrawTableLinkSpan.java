@@ -7,13 +7,11 @@ public class DrawTableLinkSpan {
     String tableLinkText = "[tap for table]";
     Integer textColor;
 
-    /** setTableLinkText(String) */
-    public void a(String tableLinkText) {
+    public void setTableLinkText(String tableLinkText) {
         this.tableLinkText = tableLinkText;
     }
 
-    /** setTextColor(int) */
-    public void a(int textColor) {
+    public void setTextColor(int textColor) {
         this.textColor = textColor;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Renders HTML with android.text.Html. With a ClickableTableSpan set, each top-level table is
  * replaced by a link (text and colour from the DrawTableLinkSpan) whose click span is
- * {@code clickableTableSpan.b()} holding that table's HTML. Anchors stay clickable.
+ * {@code clickableTableSpan.newInstance()} holding that table's HTML. Anchors stay clickable.
  */
 public class HtmlTextView extends AppCompatTextView {
 
@@ -51,7 +51,7 @@ public class HtmlTextView extends AppCompatTextView {
 
     /** setHtml(String, Html.ImageGetter) */
     @SuppressWarnings("deprecation")
-    public void a(String html, Html.ImageGetter imageGetter) {
+    public void setHtml(String html, Html.ImageGetter imageGetter) {
         final List<String> tables = new ArrayList<>();
         String source = clickableTableSpan == null ? html : cutTables(html, tables);
         Spanned spanned = Html.fromHtml(source, imageGetter, new Html.TagHandler() {
@@ -63,7 +63,7 @@ public class HtmlTextView extends AppCompatTextView {
                 if (output.length() > 0 && output.charAt(output.length() - 1) != '\n') output.append('\n');
                 int start = output.length();
                 output.append(drawTableLinkSpan != null ? drawTableLinkSpan.tableLinkText : "[tap for table]");
-                ClickableTableSpan span = clickableTableSpan.b();
+                ClickableTableSpan span = clickableTableSpan.newInstance();
                 span.tableHtml = tables.get(next++);
                 span.linkColor = drawTableLinkSpan != null ? drawTableLinkSpan.textColor : null;
                 output.setSpan(span, start, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -55,7 +55,7 @@ public class FirebaseAuth {
         return current;
     }
 
-    /** createUserWithEmailAndPassword(email, password): creates the account and signs it in. */
+    /** Creates the account and signs it in. */
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             return fail("The email address is badly formatted.");
@@ -70,7 +70,7 @@ public class FirebaseAuth {
         return signIn(user);
     }
 
-    /** signInWithEmailAndPassword(email, password): fails on an unknown e-mail or a wrong password. */
+    /** Fails on an unknown e-mail or a wrong password. */
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = email == null ? null : byEmail.get(email.toLowerCase());
         if (user == null)
@@ -80,7 +80,7 @@ public class FirebaseAuth {
         return signIn(user);
     }
 
-    /** sendPasswordResetEmail(email): succeeds for a known e-mail; no mail leaves this machine. */
+    /** Succeeds for a known e-mail; no mail leaves this machine. */
     public synchronized Task<Void> sendPasswordResetEmail(String email) {
         if (email == null || !byEmail.containsKey(email.toLowerCase()))
             return fail("There is no user record corresponding to this identifier. The user may have been deleted.");

@@ -25,12 +25,12 @@ public class FirebaseUser {
         return phoneNumber;
     }
 
-    /** isEmailVerified(); set by FirebaseAuth#followVerificationLink. */
+    /** The flag set by FirebaseAuth#followVerificationLink. */
     public boolean isEmailVerified() {
         return emailVerified;
     }
 
-    /** sendEmailVerification(): no mail leaves this machine; the link is "followed" by FirebaseAuth#followVerificationLink. */
+    /** No mail leaves this machine; the link is "followed" by FirebaseAuth#followVerificationLink. */
     public Task<Void> sendEmailVerification() {
         if (email == null) return Tasks.forException(new IllegalStateException("This user has no email address."));
         return Tasks.forResult(null);

@@ -20,11 +20,6 @@ public class DatabaseReference {
         return new DatabaseReference(database, this.path.isEmpty() ? path : this.path + "/" + path);
     }
 
-    /** child(path) */
-    public DatabaseReference a(String path) {
-        return child(path);
-    }
-
     public Task<Void> setValue(Object value) {
         Map<String, Object> write = new HashMap<>();
         write.put(path, value);
@@ -40,19 +35,13 @@ public class DatabaseReference {
         return Tasks.forResult(null);
     }
 
-    /** updateChildren(values) */
-    public Task<Void> a(Map<String, Object> values) {
-        return updateChildren(values);
-    }
-
-    /** addValueEventListener(listener) */
-    public ValueEventListener a(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.add(path, listener);
         return listener;
     }
 
-    /** removeEventListener(listener): removes it from this location only. */
-    public void b(ValueEventListener listener) {
+    /** Removes the listener from this location only. */
+    public void removeEventListener(ValueEventListener listener) {
         database.remove(path, listener);
     }
 }

@@ -50,18 +50,8 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    /** getInstance() */
-    public static FirebaseDatabase c() {
-        return getInstance();
-    }
-
     public DatabaseReference getReference() {
         return new DatabaseReference(this, "");
-    }
-
-    /** getReference() */
-    public DatabaseReference a() {
-        return getReference();
     }
 
     /** Nothing is kept on disk either way. */

@@ -27,7 +27,7 @@ import java.util.Properties;
  * nothing to fetch: the task succeeds with false and the defaults stay in force. An unreadable
  * file fails the task. The instance belongs to the current Application (found through
  * android.app.ActivityThread.currentApplication(), else an initialized FirebaseApp), whose
- * resources {@link #a(int)} reads.
+ * resources {@link #setDefaultsAsync(int)} reads.
  */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
@@ -50,19 +50,12 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** getInstance() */
-    public static FirebaseRemoteConfig e() {
-        return getInstance();
-    }
-
-    /** setConfigSettingsAsync(settings) */
-    public Task<Void> a(FirebaseRemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
         return Tasks.forResult(null);
     }
 
-    /** setDefaultsAsync(xmlResourceId) */
-    public synchronized Task<Void> a(int xmlResourceId) {
+    public synchronized Task<Void> setDefaultsAsync(int xmlResourceId) {
         try {
             defaults.putAll(read(context.getResources().getXml(xmlResourceId)));
             return Tasks.forResult(null);
@@ -76,18 +69,8 @@ public class FirebaseRemoteConfig {
         return value == null ? "" : value;
     }
 
-    /** getString(key) */
-    public String b(String key) {
-        return getString(key);
-    }
-
     public boolean getBoolean(String key) {
         return getString(key).matches("(?i)1|true|t|yes|y|on");
-    }
-
-    /** getBoolean(key) */
-    public boolean a(String key) {
-        return getBoolean(key);
     }
 
     public synchronized Task<Boolean> fetchAndActivate() {
@@ -111,11 +94,6 @@ public class FirebaseRemoteConfig {
         active.clear();
         active.putAll(fetched);
         return Tasks.forResult(changed);
-    }
-
-    /** fetchAndActivate() */
-    public Task<Boolean> c() {
-        return fetchAndActivate();
     }
 
     private static Map<String, String> read(XmlPullParser parser) throws Exception {

@@ -11,19 +11,13 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private long minimumFetchIntervalInSeconds = 12 * 3600;
 
-        /** setMinimumFetchIntervalInSeconds(seconds) */
-        public Builder a(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
             return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
-        }
-
-        /** build() */
-        public FirebaseRemoteConfigSettings a() {
-            return build();
         }
     }
 }

@@ -18,13 +18,11 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
             this.total = total;
         }
 
-        /** getBytesTransferred() */
-        public long a() {
+        public long getBytesTransferred() {
             return transferred;
         }
 
-        /** getTotalByteCount() */
-        public long b() {
+        public long getTotalByteCount() {
             return total;
         }
     }

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Objects are files under {@code <filesDir>/firebase-storage/<object path>}; their download URL is
- * the file:// Uri of that file, which Glide, ContentResolver and {@link #a(String)} read back.
+ * the file:// Uri of that file, which Glide, ContentResolver and {@link #getReferenceFromUrl(String)} read back.
  * The app Context comes from android.app.ActivityThread.currentApplication() (reflection; it is
  * the running Application on a device and under Robolectric), else from an initialized FirebaseApp.
  */
@@ -23,8 +23,7 @@ public class FirebaseStorage {
         this.root = new File(context.getFilesDir(), "firebase-storage");
     }
 
-    /** getInstance() */
-    public static FirebaseStorage h() {
+    public static FirebaseStorage getInstance() {
         Context context = null;
         try {
             context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
@@ -34,13 +33,13 @@ public class FirebaseStorage {
         return new FirebaseStorage(context);
     }
 
-    /** getReference(): the root. */
-    public StorageReference f() {
+    /** The root reference. */
+    public StorageReference getReference() {
         return new StorageReference(this, "");
     }
 
-    /** getReferenceFromUrl(url): a download URL made here (file://...) or gs://bucket/path. */
-    public StorageReference a(String url) {
+    /** Reads a download URL made here (file://...) or gs://bucket/path. */
+    public StorageReference getReferenceFromUrl(String url) {
         Uri uri = Uri.parse(url);
         String path = uri.getPath() == null ? "" : uri.getPath();
         String rootPath = root.getAbsolutePath() + "/";

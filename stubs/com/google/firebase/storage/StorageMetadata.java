@@ -8,8 +8,7 @@ public class StorageMetadata {
         this.reference = reference;
     }
 
-    /** getReference() */
-    public StorageReference i() {
+    public StorageReference getReference() {
         return reference;
     }
 }

@@ -36,11 +36,6 @@ public class StorageReference {
                 : storage.context.getContentResolver().openInputStream(uri), total).start();
     }
 
-    /** putFile(uri) */
-    public UploadTask b(Uri uri) {
-        return putFile(uri);
-    }
-
     public UploadTask putBytes(byte[] bytes) {
         return (UploadTask) new UploadTask(this, () -> new ByteArrayInputStream(bytes), bytes.length).start();
     }
@@ -49,8 +44,8 @@ public class StorageReference {
         return (FileDownloadTask) new FileDownloadTask(this, destination).start();
     }
 
-    /** getDownloadUrl(): the file:// Uri of the stored object. */
-    public Task<Uri> b() {
+    /** The file:// Uri of the stored object. */
+    public Task<Uri> getDownloadUrl() {
         File file = file();
         return file.isFile() ? Tasks.forResult(Uri.fromFile(file))
                 : Tasks.forException(new FileNotFoundException("Object does not exist at location."));

@@ -61,18 +61,7 @@ public abstract class StorageTask<S> extends Task<S> {
         }
     }
 
-    /** addOnSuccessListener(listener) */
-    public StorageTask<S> a_6(OnSuccessListener<? super S> listener) {
-        return addOnSuccessListener(listener);
-    }
-
-    /** addOnFailureListener(listener) */
-    public StorageTask<S> a_9(OnFailureListener listener) {
-        return addOnFailureListener(listener);
-    }
-
-    /** addOnProgressListener(listener) */
-    public StorageTask<S> a(OnProgressListener<? super S> listener) {
+    public StorageTask<S> addOnProgressListener(OnProgressListener<? super S> listener) {
         progressListeners.add(listener);
         return this;
     }

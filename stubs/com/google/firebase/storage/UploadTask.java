@@ -13,8 +13,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     private final long total;
 
     public class TaskSnapshot {
-        /** getMetadata() */
-        public StorageMetadata a() {
+        public StorageMetadata getMetadata() {
             return new StorageMetadata(reference);
         }
     }

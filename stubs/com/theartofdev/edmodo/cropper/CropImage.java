@@ -24,11 +24,6 @@ public final class CropImage {
         return new ActivityBuilder();
     }
 
-    /** activity() */
-    public static ActivityBuilder a() {
-        return activity();
-    }
-
     public static ActivityResult getActivityResult(Intent data) {
         if (data == null) return null;
         return new ActivityResult((Uri) data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT),
@@ -53,13 +48,7 @@ public final class CropImage {
             return this;
         }
 
-        /** setActivityTitle(CharSequence) */
-        public ActivityBuilder a(CharSequence title) {
-            return setActivityTitle(title);
-        }
-
-        /** setActivityMenuIconColor(int) */
-        public ActivityBuilder a(int color) {
+        public ActivityBuilder setActivityMenuIconColor(int color) {
             options.putExtra("menuIconColor", color);
             return this;
         }
@@ -69,14 +58,12 @@ public final class CropImage {
             return this;
         }
 
-        /** setAspectRatio(int, int) */
-        public ActivityBuilder a(int aspectRatioX, int aspectRatioY) {
+        public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
             options.putExtra("aspectRatioX", aspectRatioX).putExtra("aspectRatioY", aspectRatioY);
             return this;
         }
 
-        /** start(Activity) */
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             activity.startActivityForResult(intent(activity), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
 

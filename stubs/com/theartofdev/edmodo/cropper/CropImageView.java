@@ -17,13 +17,11 @@ public class CropImageView {
             this.error = error;
         }
 
-        /** getUri() */
-        public Uri k() {
+        public Uri getUri() {
             return uri;
         }
 
-        /** getError() */
-        public Exception c() {
+        public Exception getError() {
             return error;
         }
     }

@@ -102,7 +102,7 @@ public class ChannelTest {
         Host.remoteConfig(Map.of("liveChannels", url("/channels"), "isToFetch", isToFetch, "vast", "{\"links\":[{\"url\":\"" + url("/vast") + "\"}]}"));
         schedule(fromDay, toDay);
         MainActivity main = Host.main(true).get();
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(1).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(1).performClick();
         Host.idle();
         root = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.channel)).getView();
         return main;

@@ -151,7 +151,7 @@ public final class Host {
     /** The Realtime Database stand-in's value at this path (a Map for a node), read through a listener. */
     public static Object value(String path) {
         Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(path).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();

@@ -41,7 +41,7 @@ public class LiveScoreTest {
         Host.remoteConfig(config);
         FirebaseRemoteConfig.getInstance().fetchAndActivate().getResult();
         MainActivity main = Host.main(true).get();
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(2).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(2).performClick();
         Host.idle();
         return main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.live_score)).getView();
     }

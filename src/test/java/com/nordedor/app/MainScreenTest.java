@@ -50,7 +50,7 @@ public class MainScreenTest {
     }
 
     private static void tap(MainActivity main, int tab) {
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(tab).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(tab).performClick();
         Host.idle();
     }
 

@@ -81,7 +81,7 @@ public class ProfileTest {
     private void openProfileTab() {
         controller = Host.main(false);
         main = controller.get();
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(4).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(4).performClick();
         Host.idle();
         view = ((ProfileFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.profile))).requireView();
     }

@@ -81,7 +81,7 @@ public class SocialTest {
 
     static MainActivity feed(boolean isTarget) {
         MainActivity main = Host.main(isTarget).get();
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(3).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(3).performClick();
         Host.idle();
         return main;
     }
@@ -173,7 +173,7 @@ public class SocialTest {
         user("u1", "Ana", true);
         for (int i = 1; i <= 7; i++) post("posts/p" + i, "u1", 10 - i, "post " + i, null);
         MainActivity main = Host.main(false).get();
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(3).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(3).performClick();
         List<Integer> inserted = Host.inserts(() -> main.findViewById(R.id.genericRecycler));
         Host.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PostFeedFragment);
@@ -438,7 +438,7 @@ public class SocialTest {
         View header = row(profile.getView().findViewById(R.id.genericRecycler), 0);
         assertEquals("Status : Online", text(header, R.id.userStatus));
         profile.dismiss();
-        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).a(0).performClick();
+        ((MeowBottomNavigation) main.findViewById(R.id.bottomNav)).getCellById(0).performClick();
         Host.idle();
         Object drawable = icon.getDrawable();
         put("posts/a1/likes/x", "time", 1L);

@@ -101,7 +101,7 @@ public class StartApp {
             MeowBottomNavigation bar = main.findViewById(R.id.bottomNav);
             String[] tabs = {"home", "channel", "live-score", "social", "profile"};
             for (int id = 1; id <= 4; id++) {
-                bar.a(id).performClick();
+                bar.getCellById(id).performClick();
                 pause(3000);
                 screenshot(main, tabs[id]);
             }

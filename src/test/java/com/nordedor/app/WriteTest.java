@@ -278,10 +278,10 @@ public class WriteTest {
     @Test
     public void downloadSavesFileAndItsNotificationOpensIt() throws Exception {
         byte[] bytes = Host.text("a picture");
-        StorageReference stored = FirebaseStorage.h().f().child("Posts Image/u1/a/a");
+        StorageReference stored = FirebaseStorage.getInstance().getReference().child("Posts Image/u1/a/a");
         stored.putBytes(bytes);
         Host.idle();
-        String url = stored.b().getResult().toString();
+        String url = stored.getDownloadUrl().getResult().toString();
         // Android creates the app's FileProvider from its manifest entry.
         Robolectric.buildContentProvider(FileProvider.class).create(Host.app().getPackageManager()
                 .resolveContentProvider("com.nordedor.app.provider", PackageManager.GET_META_DATA));

@@ -68,13 +68,13 @@ public class BlogView extends AppCompatActivity {
             feedRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             feedRecycler.setAdapter(adapter);
 
-            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.e();
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             // Defaults come from remote_config_defaults, so the isInR check below has a value
             // before any fetch.
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                    .a(60).a();
-            remoteConfig.a(configSettings);
-            remoteConfig.a(R.xml.remote_config_defaults);
+                    .setMinimumFetchIntervalInSeconds(60).build();
+            remoteConfig.setConfigSettingsAsync(configSettings);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
             FloatingActionButton visitWeb = findViewById(R.id.visitWeb);
             AppCompatImageView toolbarImage = findViewById(R.id.toolbarImage);
@@ -92,15 +92,15 @@ public class BlogView extends AppCompatActivity {
                 // Tapping a table span opens HtmlViewer through TableClickSpan.
                 descriptionTxtV.setClickableTableSpan(new TableClickSpan());
                 DrawTableLinkSpan tableLinkSpan = new DrawTableLinkSpan();
-                tableLinkSpan.a("[Tap for Table]");
-                tableLinkSpan.a(Color.parseColor("#f30000"));
+                tableLinkSpan.setTableLinkText("[Tap for Table]");
+                tableLinkSpan.setTextColor(Color.parseColor("#f30000"));
                 descriptionTxtV.setDrawTableLinkSpan(tableLinkSpan);
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // A null description shows no_content instead of HTML.
                 if (s != null) {
-                    descriptionTxtV.a(s, new HtmlHttpImageGetter(descriptionTxtV));
+                    descriptionTxtV.setHtml(s, new HtmlHttpImageGetter(descriptionTxtV));
                 } else
                     descriptionTxtV.setText(R.string.no_content);
 
@@ -136,7 +136,7 @@ public class BlogView extends AppCompatActivity {
 
             // When the isInR flag is true, the button gets no listener here, so tapping it does
             // nothing.
-            if (!remoteConfig.a("isInR"))
+            if (!remoteConfig.getBoolean("isInR"))
                 visitWeb.setOnClickListener(v -> {
                     try {
                         // A missing read_more URL or no app able to open it ends in the catch
@@ -153,12 +153,12 @@ public class BlogView extends AppCompatActivity {
     }
 
     /**
-     * b() returns a new TableClickSpan on every call, so no two spans share one instance.
+     * newInstance() returns a new TableClickSpan on every call, so no two spans share one instance.
      */
     class TableClickSpan extends ClickableTableSpan {
 
         @Override
-        public ClickableTableSpan b() {
+        public ClickableTableSpan newInstance() {
             return new TableClickSpan();
         }
 
@@ -166,7 +166,7 @@ public class BlogView extends AppCompatActivity {
         public void onClick(View widget) {
             // The EXTRA_TABLE_HTML key must match the key HtmlViewer reads.
             Intent intent = new Intent(BlogView.this, HtmlViewer.class);
-            intent.putExtra("EXTRA_TABLE_HTML", a());
+            intent.putExtra("EXTRA_TABLE_HTML", getTableHtml());
             BlogView.this.startActivity(intent);
         }
     }

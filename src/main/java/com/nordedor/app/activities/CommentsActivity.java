@@ -285,11 +285,11 @@ public class CommentsActivity extends AppCompatActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (resultCode == Activity.RESULT_OK) {
-                attachmentUri = result.k();
+                attachmentUri = result.getUri();
                 postImageView.setImageURI(attachmentUri);
                 postImageWrapper.setVisibility(View.VISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Snackbar.make(cameraButton, "Error: " + result.c().getMessage(),
+                Snackbar.make(cameraButton, "Error: " + result.getError().getMessage(),
                         Snackbar.LENGTH_LONG).show();
             }
         }
@@ -384,10 +384,10 @@ public class CommentsActivity extends AppCompatActivity {
 
     private void startImageCrop() {
         CropImage.ActivityBuilder cropImage = CropImage.activity()
-                .a("Crop it!")
-                .a(getResources().getColor(android.R.color.white))
+                .setActivityTitle("Crop it!")
+                .setActivityMenuIconColor(getResources().getColor(android.R.color.white))
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(4, 3);
-        cropImage.a(this);
+                .setAspectRatio(4, 3);
+        cropImage.start(this);
     }
 }

@@ -201,11 +201,11 @@ public class CreatePostActivity extends AppCompatActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (resultCode == Activity.RESULT_OK) {
-                attachmentUri = result.k();
+                attachmentUri = result.getUri();
                 postImageView.setImageURI(attachmentUri);
                 removeImageButton.setVisibility(View.VISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Snackbar.make(addImageButton, "Error: " + result.c().getMessage(),
+                Snackbar.make(addImageButton, "Error: " + result.getError().getMessage(),
                         Snackbar.LENGTH_LONG).show();
             }
         }
@@ -213,11 +213,11 @@ public class CreatePostActivity extends AppCompatActivity {
 
     private void startImageCrop() {
         CropImage.ActivityBuilder cropImage = CropImage.activity()
-                .a("Crop it!")
-                .a(getResources().getColor(android.R.color.white))
+                .setActivityTitle("Crop it!")
+                .setActivityMenuIconColor(getResources().getColor(android.R.color.white))
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(4, 3);
-        cropImage.a(this);
+                .setAspectRatio(4, 3);
+        cropImage.start(this);
     }
 
     /**

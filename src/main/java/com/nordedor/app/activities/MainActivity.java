@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity
         // than popping one entry.
         if (count == 0) super.onBackPressed();
         else try {
-            MeowBottomNavigationCell tabView = bottomNav.a(0);
+            MeowBottomNavigationCell tabView = bottomNav.getCellById(0);
             // The click is posted so it runs after the current event. A failed tab lookup is
             // logged instead of thrown.
             if (tabView != null) tabView.post(tabView::performClick);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
         progressStatus = (AppCompatTextView) findViewById(R.id.progressStatus);
         AppCompatTextView announcementText = (AppCompatTextView) findViewById(R.id.announcementText);
         bottomNav = (MeowBottomNavigation) findViewById(R.id.bottomNav);
-        bottomNav.a(new MeowBottomNavigation.Model(0,
+        bottomNav.add(new MeowBottomNavigation.Model(0,
                 R.drawable.ic_home));
 
         // FLAG_SECURE keeps this window out of screenshots, screen recordings and non-secure
@@ -143,16 +143,16 @@ public class MainActivity extends AppCompatActivity
         // The channel tab (id 1) exists only when the intent's isTarget is true. Ids are fixed,
         // not positions, so the listener's cases stay valid either way.
         if (getIntent().getBooleanExtra(getString(R.string.isTarget), false))
-            bottomNav.a(new MeowBottomNavigation.Model(1,
+            bottomNav.add(new MeowBottomNavigation.Model(1,
                     R.drawable.ic_channel));
 
-        bottomNav.a(new MeowBottomNavigation.Model(2,
+        bottomNav.add(new MeowBottomNavigation.Model(2,
                 R.drawable.ic_score_board));
 
-        bottomNav.a(new MeowBottomNavigation.Model(3,
+        bottomNav.add(new MeowBottomNavigation.Model(3,
                 R.drawable.ic_social));
 
-        bottomNav.a(new MeowBottomNavigation.Model(4,
+        bottomNav.add(new MeowBottomNavigation.Model(4,
                 R.drawable.ic_profile));
 
         announcementText.setSelected(true);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
         bottomNav.setOnClickMenuListener(nav -> {
             // Cases match the tab ids given above. Home goes through replaceFragment, which does
             // nothing while the back stack is empty.
-            switch (nav.c()) {
+            switch (nav.getId()) {
                 case 0:
                     replaceFragment(new HomeFragment(), getString(R.string.home));
                     break;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity
                 if (isDestroyed() || isFinishing() || isChangingConfigurations())
                     return null;
 
-                MeowBottomNavigationCell navView = bottomNav.a(nav.c());
+                MeowBottomNavigationCell navView = bottomNav.getCellById(nav.getId());
                 if (navView != null) {
                     navView.setCircleColor(getResources().getColor(R.color.colorPrimary));
                     // The reveal starts from the tapped tab and grows over the content area.
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity
 
 
         try {
-            MeowBottomNavigationCell tabView = bottomNav.a(0);
+            MeowBottomNavigationCell tabView = bottomNav.getCellById(0);
             // Selects the home tab once the bar is laid out. With an empty back stack this only
             // updates the bar, because the home fragment is already attached.
             if (tabView != null) tabView.post(tabView::performClick);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // Sign out is offered only when a user exists and B() is non-null and non-empty. Otherwise
+        // Sign out is offered only when a user exists and its e-mail is non-null and non-empty. Otherwise
         // the item reads sign in.
         String text = FirebaseAuth.getInstance().getCurrentUser() != null &&
                 FirebaseAuth.getInstance().getCurrentUser().getEmail() != null &&
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
                             .show();
                 } else try {
                     // Signed-out users are sent to the profile tab (id 4).
-                    RelativeLayout navView = bottomNav.a(4);
+                    RelativeLayout navView = bottomNav.getCellById(4);
                     if (navView != null)
                         navView.performClick();
                 } catch (Exception e) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity
                 value.put(getResources().getString(R.string.time), new Date().getTime());
                 databaseRef.child(getResources().getString(R.string.users))
                         .child(firebaseAuth.getCurrentUser().getUid())
-                        .a(value);
+                        .updateChildren(value);
             }
         });
     }
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity
             return;
 
         try {
-            MeowBottomNavigationCell tabView = bottomNav.a(event.tabPosition);
+            MeowBottomNavigationCell tabView = bottomNav.getCellById(event.tabPosition);
             if (tabView != null) tabView.post(tabView::performClick);
 
         } catch (Exception e) {

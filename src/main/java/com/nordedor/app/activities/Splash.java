@@ -193,15 +193,15 @@ public class Splash extends AppCompatActivity {
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(60);
+        configSettings.setMinimumFetchIntervalInSeconds(60);
         FirebaseRemoteConfigSettings remoteConfigSettings = configSettings.build();
 
         SharedPreferences preferences = getSharedPreferences("Nonton Pref", Context.MODE_PRIVATE);
         // doneOTP decides whether the phone sign-in screen is shown after the splash animation.
         otpDone = preferences.getBoolean("doneOTP", false);
 
-        remoteConfig.a(remoteConfigSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
         int bits = lp.flags;

@@ -72,14 +72,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         this.showAds = showAds;
 
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(60L);
-        remoteConfig.a(configSettings.build());
-        remoteConfig.a(R.xml.remote_config_defaults);
+        configSettings.setMinimumFetchIntervalInSeconds(60L);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Runs only when online. On success, ad links load only if "isToFetch" is true and ads are
         // enabled for this adapter.
         if(AppUtils2.isOnline(context)) {
-            remoteConfig.c().addOnSuccessListener(task -> {
+            remoteConfig.fetchAndActivate().addOnSuccessListener(task -> {
                 if (remoteConfig.getBoolean("isToFetch")) {
                     if (showAds) fetchAdLinks();
                 }

@@ -76,13 +76,13 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     // remote_config_defaults.
     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-    configSettings.a(60L);
-    remoteConfig.a(configSettings.build());
-    remoteConfig.a(R.xml.remote_config_defaults);
+    configSettings.setMinimumFetchIntervalInSeconds(60L);
+    remoteConfig.setConfigSettingsAsync(configSettings.build());
+    remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     // When offline no fetch is made, and vastUrl keeps its initial value for this adapter's
     // lifetime.
     if (AppUtils2.isOnline(context)) {
-      remoteConfig.c().addOnSuccessListener((OnSuccessListener<Boolean>) task -> {
+      remoteConfig.fetchAndActivate().addOnSuccessListener((OnSuccessListener<Boolean>) task -> {
         if (remoteConfig.getBoolean("isToFetch")) {
           JSONObject json = null;
           try {

@@ -323,7 +323,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         }
 
         void toggleLike(String itemId) {
-            // Liking requires a current user whose B() value is non-null and non-empty. Anyone
+            // Liking requires a current user whose e-mail is non-null and non-empty. Anyone
             // else only gets a toast.
             if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();

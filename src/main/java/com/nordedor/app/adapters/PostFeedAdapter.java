@@ -111,13 +111,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.showUserHeader = showUserHeader;
 
         FirebaseRemoteConfigSettings.Builder settings = new FirebaseRemoteConfigSettings.Builder();
-        settings.a(60L);
-        remoteConfig.a(settings.build()); // Apply settings to Firebase RemoteConfig
-        remoteConfig.a(R.xml.remote_config_defaults); // Apply the default values to Firebase RemoteConfig
+        settings.setMinimumFetchIntervalInSeconds(60L);
+        remoteConfig.setConfigSettingsAsync(settings.build()); // Apply settings to Firebase RemoteConfig
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults); // Apply the default values to Firebase RemoteConfig
 
         // Only request ad data when the check passes.
         if (AppUtils2.isConnected(context)) {
-            remoteConfig.c().addOnSuccessListener(task -> {
+            remoteConfig.fetchAndActivate().addOnSuccessListener(task -> {
                 // If isToFetch is true, fetch ads data and links.
                 if (remoteConfig.getBoolean("isToFetch")
                         && !showUserHeader // No ads on the profile post feed.
@@ -276,11 +276,11 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         isDetached = true;
 
         if (userListener != null) {
-            com.google.firebase.database.FirebaseDatabase.c()
-                    .a()
-                    .a(context.getResources().getString(R.string.users))
-                    .a(userId)
-                    .b(userListener);
+            com.google.firebase.database.FirebaseDatabase.getInstance()
+                    .getReference()
+                    .child(context.getResources().getString(R.string.users))
+                    .child(userId)
+                    .removeEventListener(userListener);
         }
         if (authListener != null) FirebaseAuth.getInstance().removeAuthStateListener(authListener);
         for (PostViewHolder postHolder : postHolders)
@@ -684,7 +684,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return true;
             });
             cameraButton.setOnClickListener(v -> {
-                // Posting needs a current user whose B() value is non-empty. The same check guards
+                // Posting needs a current user whose e-mail is non-empty. The same check guards
                 // commenting, liking and the header composer.
                 if (FirebaseAuth.getInstance().getCurrentUser() == null ||
                         FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
@@ -954,7 +954,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final CircleImageView imageView;
         private final ProgressBar progressBar;
         private final AppCompatTextView emailText;
-        private final com.google.firebase.database.DatabaseReference database = com.google.firebase.database.FirebaseDatabase.c().a();
+        private final com.google.firebase.database.DatabaseReference database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         final PostFeedAdapter adapter = PostFeedAdapter.this;
 
         UserHeaderViewHolder(View itemView) {
@@ -998,10 +998,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // Listen to the user's entry in the realtime database
                             PresenceListener statusListener = new PresenceListener(this);
-                            database.a(context.getResources()
+                            database.child(context.getResources()
                                     .getString(R.string.users))
-                                    .a(userId)
-                                    .a(statusListener);
+                                    .child(userId)
+                                    .addValueEventListener(statusListener);
                             // Kept so the detach callback can remove the realtime database
                             // listener.
                             userListener = statusListener;

@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment {
     private DocumentSnapshot lastSnapshot;
     private Query postQuery;
     private LinearLayoutManager channelLayoutManager, postLayoutManager;
-    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.e();
+    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     private final List<Post> posts = new ArrayList<>();
     private final List<Channel> channels = new ArrayList<>();
     private final List<NewsFeed> feeds = new ArrayList<>();
@@ -132,21 +132,21 @@ public class HomeFragment extends Fragment {
         AppCompatImageView banner = view.findViewById(R.id.bannerMain);
 
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(60L);
-        FirebaseRemoteConfigSettings configSettings1 = configSettings.a();
-        remoteConfig.a(configSettings1);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        configSettings.setMinimumFetchIntervalInSeconds(60L);
+        FirebaseRemoteConfigSettings configSettings1 = configSettings.build();
+        remoteConfig.setConfigSettingsAsync(configSettings1);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // The news section is shown only when isInR is false and the arguments carry isTarget set
         // to true. Missing arguments count as false.
-        boolean inR = remoteConfig.a("isInR");
+        boolean inR = remoteConfig.getBoolean("isInR");
         if (inR || getArguments() == null || !getArguments().getBoolean(getString(R.string.isTarget), false)) view.findViewById(R.id.newsLetterView).setVisibility(View.GONE);
         else loadFeeds();
 
         loadChannels();
         loadPosts();
 
-        boolean isToFetch = remoteConfig.a("isToFetch");
+        boolean isToFetch = remoteConfig.getBoolean("isToFetch");
         // The banner uses the same isTarget check but also needs isToFetch, and it does not depend
         // on isInR.
         if (isToFetch && getArguments() != null && getArguments().getBoolean(getString(R.string.isTarget), false)) {
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
                 // bUri must be a JSON object with a links array. A malformed value, or an entry
                 // without url or redirect, lands in the JSONException catch and the banner is
                 // never made visible.
-                JSONObject object = new JSONObject(remoteConfig.b("bUri"));
+                JSONObject object = new JSONObject(remoteConfig.getString("bUri"));
                 JSONArray array = object.getJSONArray("links");
                 // An empty links array shows no banner.
                 if (array.length() == 0) return view;
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment {
         channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.b("liveChannels"), null, response -> {
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.getString("liveChannels"), null, response -> {
 
             // If the fragment detaches mid-loop, the remaining entries are dropped. An entry with
             // a missing or mistyped field is skipped on its own.
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment {
         feedProgress.setVisibility(View.VISIBLE);
         noNewsText.setVisibility(View.GONE);
         RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.b("feedLink"), null, response -> {
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.getString("feedLink"), null, response -> {
 
             for (int i = 0; i < response.length(); i++) {
                 try {

@@ -55,17 +55,17 @@ public class LiveScoreFragment extends Fragment {
         SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.swiper);
 
         // Remote config initialization
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.e();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(60L);
-        remoteConfig.a(configSettings.a());
-        remoteConfig.a(R.xml.remote_config_defaults);
+        configSettings.setMinimumFetchIntervalInSeconds(60L);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // A pull reloads the same configured URL and shows the banner. It does not change the
         // banner's image or click target.
         swipeRefresh.setOnRefreshListener(() -> {
             swipeRefresh.setRefreshing(true);
             banner.setVisibility(View.VISIBLE);
-            webView.loadUrl(remoteConfig.b("liveScore"));
+            webView.loadUrl(remoteConfig.getString("liveScore"));
         });
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
@@ -78,7 +78,7 @@ public class LiveScoreFragment extends Fragment {
                 super.onReceivedError(view, request, error);
                 if (!request.isForMainFrame()) return;
                 swipeRefresh.setRefreshing(true);
-                webView.loadUrl(remoteConfig.b("liveScore"));
+                webView.loadUrl(remoteConfig.getString("liveScore"));
             }
 
             @Override
@@ -89,11 +89,11 @@ public class LiveScoreFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
                 // The page may finish after the user has left the screen.
                 if (getContext() == null) return;
-                boolean isToFetch = remoteConfig.a("isToFetch");
+                boolean isToFetch = remoteConfig.getBoolean("isToFetch");
                 if (isToFetch && getArguments() != null && getArguments().getBoolean(getString(R.string.isTarget), false)) {
                     try {
                         // Same bUri rules as the home tab: an empty links array shows no banner.
-                        JSONObject object = new JSONObject(remoteConfig.b("bUri"));
+                        JSONObject object = new JSONObject(remoteConfig.getString("bUri"));
                         JSONArray array = object.getJSONArray("links");
                         if (array.length() == 0) return;
                         int i = new Random().nextInt(array.length());
@@ -136,7 +136,7 @@ public class LiveScoreFragment extends Fragment {
                 super.onReceivedHttpError(view, request, errorResponse);
                 if (!request.isForMainFrame()) return;
                 swipeRefresh.setRefreshing(true);
-                webView.loadUrl(remoteConfig.b("liveScore"));
+                webView.loadUrl(remoteConfig.getString("liveScore"));
             }
 
             @Override
@@ -144,13 +144,13 @@ public class LiveScoreFragment extends Fragment {
                 // Older error callback, used on platforms before API 23, so those also retry.
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 swipeRefresh.setRefreshing(true);
-                webView.loadUrl(remoteConfig.b("liveScore"));
+                webView.loadUrl(remoteConfig.getString("liveScore"));
             }
         });
         // The indicator is turned on before the first load and stays on until onPageFinished
         // clears it.
         swipeRefresh.setRefreshing(true);
-        webView.loadUrl(remoteConfig.b("liveScore"));
+        webView.loadUrl(remoteConfig.getString("liveScore"));
         return view;
     }
 

@@ -236,10 +236,10 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         chatAdapter = new ChatAdapter(getContext(), chatList);
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         final FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
-                .a(60L)
+                .setMinimumFetchIntervalInSeconds(60L)
                 .build();
-        remoteConfig.a(settings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(settings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         AppUtils.initLiveStreamUrl();
         AppUtils.loadLiveStreamUrl();
         dragLayout = rootView.findViewById(R.id.dragLayout);
@@ -391,14 +391,14 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             }
         });
         if (getContext() != null && AppUtils2.isNetworkAvailable(getContext())) {
-            remoteConfig.c()
+            remoteConfig.fetchAndActivate()
                .addOnSuccessListener(task -> {
                    // The stream list comes from the "vast" config only when "isToFetch" is on. Its
                    // "links" array must not be empty, because nextInt(0) throws an exception that
                    // the JSON catch does not handle.
-                   if (remoteConfig.a("isToFetch")) {
+                   if (remoteConfig.getBoolean("isToFetch")) {
                        try {
-                           vastJson = new JSONObject(remoteConfig.b("vast"));
+                           vastJson = new JSONObject(remoteConfig.getString("vast"));
                            JSONArray vastLinks = vastJson.getJSONArray("links");
                            streamUrl = vastLinks.getJSONObject(new Random().nextInt(vastLinks.length()))
                                                 .getString("url");
@@ -458,7 +458,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                  final RequestQueue queue = Volley.newRequestQueue(container.getContext());
                                                  final Request<JSONArray> jsonObjReq = new JsonArrayRequest(
                                                          Request.Method.GET,
-                                                         remoteConfig.b("liveChannels"),
+                                                         remoteConfig.getString("liveChannels"),
                                                          null,
                                                          response -> {
                                                              queue.stop();

@@ -87,7 +87,7 @@ public class PostFeedFragment extends Fragment {
             }
         });
 
-        // userId is null when the first b() call returns null, and the adapter receives that null.
+        // userId is null when no user is signed in, and the adapter receives that null.
         String userId = FirebaseAuth.getInstance().getCurrentUser() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         // Without arguments the bare view is returned with no adapter, query or listener. onDetach

@@ -166,10 +166,10 @@ public class ProfileFragment extends Fragment {
             // The cropped image is only stored and previewed here; it is uploaded later, during
             // registration.
             if (resultCode == Activity.RESULT_OK) {
-                selectedImageUri = result.k();
+                selectedImageUri = result.getUri();
                 userImage.setImageURI(selectedImageUri);
             } else if (resultCode == 204) {
-                Snackbar.make(userImage, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(userImage, "Error: " + result.getError().getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -625,7 +625,7 @@ public class ProfileFragment extends Fragment {
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 2;
 
-                        final StorageReference imageRef = FirebaseStorage.h().f().child("Users Profile Image").child(firebaseAuth.getCurrentUser().getUid());
+                        final StorageReference imageRef = FirebaseStorage.getInstance().getReference().child("Users Profile Image").child(firebaseAuth.getCurrentUser().getUid());
 
                         // One name is used for both the full image and its thumbnail so the pair
                         // can be matched. The pattern joins day name, month name, day, year, hour,
@@ -637,10 +637,10 @@ public class ProfileFragment extends Fragment {
 
                             if (mTask1.isSuccessful()) {
                                 if (mTask1.getResult() != null) {
-                                    if (mTask1.getResult().a() != null) {
-                                        if (mTask1.getResult().a().i() != null) {
+                                    if (mTask1.getResult().getMetadata() != null) {
+                                        if (mTask1.getResult().getMetadata().getReference() != null) {
 
-                                            mTask1.getResult().a().i().b().addOnSuccessListener(imageUri -> {
+                                            mTask1.getResult().getMetadata().getReference().getDownloadUrl().addOnSuccessListener(imageUri -> {
 
                                                 // This callback can arrive after the fragment is
                                                 // detached, so it stops before touching resources.
@@ -670,14 +670,14 @@ public class ProfileFragment extends Fragment {
                                                 // the full image, under the same file name.
                                                 imageRef.child(getResources().getString(R.string.thumbnail)).child(fileName).putBytes(byteArray).addOnSuccessListener(newMTask -> {
 
-                                                    if (newMTask.a() == null || newMTask.a().i() == null) {
+                                                    if (newMTask.getMetadata() == null || newMTask.getMetadata().getReference() == null) {
                                                         Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
                                                         return;
                                                     }
 
-                                                    newMTask.a().i().b().addOnSuccessListener(thumbnail -> saveUserData(thumbnail, imageUri, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), mResult.getUser(), false)).addOnFailureListener(e -> {
+                                                    newMTask.getMetadata().getReference().getDownloadUrl().addOnSuccessListener(thumbnail -> saveUserData(thumbnail, imageUri, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), mResult.getUser(), false)).addOnFailureListener(e -> {
                                                         Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
@@ -1193,11 +1193,11 @@ public class ProfileFragment extends Fragment {
 
     private void openImageCropper() {
         if (getContext() == null) return;
-        final CropImage.ActivityBuilder cropBuilder = CropImage.a();
+        final CropImage.ActivityBuilder cropBuilder = CropImage.activity();
         cropBuilder.setActivityTitle("Crop it!");
-        cropBuilder.a(getResources().getColor(android.R.color.white));
+        cropBuilder.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
         cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
-        cropBuilder.a(1, 1);
+        cropBuilder.setAspectRatio(1, 1);
         cropBuilder.start(getContext(), ProfileFragment.this);
     }
 

@@ -104,7 +104,7 @@ public class UserPostsFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.user_post_list_layout, container, false);
 
-        // Without arguments, b() is called and the bare view is returned. No adapter, query or
+        // Without arguments, dismiss() is called and the bare view is returned. No adapter, query or
         // listener is set up, which is why onDetach checks each field for null.
         if (getArguments() == null) {
             dismiss();
@@ -253,7 +253,7 @@ public class UserPostsFragment extends DialogFragment {
         getView().requestFocus();
         getView().setOnKeyListener((view, keyCode, event) -> {
             // Only ACTION_UP acts, so a press is handled once. Back scrolls to the top first and
-            // calls b() only when the list is already at the top.
+            // calls dismiss() only when the list is already at the top.
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 if (recyclerView.canScrollVertically(-1)) recyclerView.smoothScrollToPosition(0);
                 else dismiss();

@@ -72,20 +72,20 @@ public class DownloadTask extends Service {
         final File localFile = new File(rootDir, UUID.randomUUID() + ".png");
 
         final FileDownloadTask task = FirebaseStorage
-                .h()
-                .a(downloadPath)
+                .getInstance()
+                .getReferenceFromUrl(downloadPath)
                 .getFile(localFile);
 
-        task.a((com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> updateProgress(taskSnapshot.a(), taskSnapshot.b(), id));
+        task.addOnProgressListener((com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> updateProgress(taskSnapshot.getBytesTransferred(), taskSnapshot.getTotalByteCount(), id));
 
         // Success and failure both end in onDownloadFinished. Failure passes no file, so the
         // result notification has no image to open.
-        task.a_6((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
+        task.addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
             Log.i("Download Task", "Download Success");
             onDownloadFinished(localFile, downloadPath, true, id);
         });
 
-        task.a_9(e -> {
+        task.addOnFailureListener(e -> {
             Log.wtf("Download Task", "download:FAILURE", e);
             onDownloadFinished(null, downloadPath, false, id);
         });

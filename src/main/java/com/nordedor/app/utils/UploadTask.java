@@ -150,19 +150,19 @@ public class UploadTask extends Service {
             // The full image is stored at Posts Image/userId/uploadTime/uploadTime. The thumbnail
             // goes under this same base, in the thumbnail resource folder, again named uploadTime.
             final StorageReference reference = FirebaseStorage
-                    .h()
-                    .f()
+                    .getInstance()
+                    .getReference()
                     .child("Posts Image")
                     .child(userId)
                     .child(uploadTime);
-            final com.google.firebase.storage.UploadTask task = reference.child(uploadTime).b(uri);
+            final com.google.firebase.storage.UploadTask task = reference.child(uploadTime).putFile(uri);
 
-            task.a_6((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) taskSnapshot -> {
+            task.addOnSuccessListener((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) taskSnapshot -> {
                 updateProgress(20, id);
 
-                if (taskSnapshot.a() != null && taskSnapshot.a().i() != null) {
-                    taskSnapshot.a().i()
-                            .b()
+                if (taskSnapshot.getMetadata() != null && taskSnapshot.getMetadata().getReference() != null) {
+                    taskSnapshot.getMetadata().getReference()
+                            .getDownloadUrl()
                             .addOnSuccessListener((OnSuccessListener<Uri>) uri1 -> {
                                 // The thumbnail is uploaded only after the full image's download
                                 // URL has been added to postObject.
@@ -184,12 +184,12 @@ public class UploadTask extends Service {
                                         .child(uploadTime)
                                         .putBytes(data);
 
-                                uploadTask.a_6((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) snapshot -> {
+                                uploadTask.addOnSuccessListener((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) snapshot -> {
 
                                     updateProgress(60, id);
 
-                                    Objects.requireNonNull(Objects.requireNonNull(snapshot.a()).i())
-                                            .b()
+                                    Objects.requireNonNull(Objects.requireNonNull(snapshot.getMetadata()).getReference())
+                                            .getDownloadUrl()
                                             .addOnSuccessListener((OnSuccessListener<Uri>) uri2 -> {
                                                 postObject.put(getString(R.string.thumbnail), uri2.toString());
 
@@ -209,7 +209,7 @@ public class UploadTask extends Service {
                                             });
                                 });
 
-                                uploadTask.a_9(e -> {
+                                uploadTask.addOnFailureListener(e -> {
                                     onUploadFinished(false, id);
                                     showToast("Error : " + e.getMessage());
                                 });
@@ -224,7 +224,7 @@ public class UploadTask extends Service {
                 }
             });
 
-            task.a_9(e -> {
+            task.addOnFailureListener(e -> {
                 onUploadFinished(false, id);
                 showToast("Error : " + e.getMessage());
             });
