@@ -38,7 +38,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.nordedor.app.R;
-import com.nordedor.app.utils.AppUtils2;
+import com.nordedor.app.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class Splash extends AppCompatActivity {
     }
 
     private void startInitialChecks() {
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             // This fetch runs alongside the location lookup. prerollUrl stays null until it
             // succeeds with isToFetch true, and launchAdRoll passes whatever value is set at that
             // moment.

@@ -33,7 +33,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.nordedor.app.R;
 import com.nordedor.app.models.Channel;
-import com.nordedor.app.utils.AppUtils2;
+import com.nordedor.app.utils.AppUtils;
 import com.nordedor.app.utils.ChannelClickListener;
 import com.nordedor.app.utils.CountFormatter;
 import com.nordedor.app.utils.ImageLoader;
@@ -78,7 +78,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         // Runs only when online. On success, ad links load only if "isToFetch" is true and ads are
         // enabled for this adapter.
-        if(AppUtils2.isOnline(context)) {
+        if(AppUtils.isNetworkAvailable(context)) {
             remoteConfig.fetchAndActivate().addOnSuccessListener(task -> {
                 if (remoteConfig.getBoolean("isToFetch")) {
                     if (showAds) fetchAdLinks();

@@ -29,7 +29,7 @@ import com.nordedor.app.R;
 import com.nordedor.app.activities.FullScreenPlayer;
 import com.nordedor.app.models.Channel;
 import com.nordedor.app.models.LastSelectedChannel;
-import com.nordedor.app.utils.AppUtils2;
+import com.nordedor.app.utils.AppUtils;
 import com.nordedor.app.utils.ImageLoader;
 
 import java.io.Serializable;
@@ -81,7 +81,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     // When offline no fetch is made, and vastUrl keeps its initial value for this adapter's
     // lifetime.
-    if (AppUtils2.isOnline(context)) {
+    if (AppUtils.isNetworkAvailable(context)) {
       remoteConfig.fetchAndActivate().addOnSuccessListener((OnSuccessListener<Boolean>) task -> {
         if (remoteConfig.getBoolean("isToFetch")) {
           JSONObject json = null;

@@ -64,7 +64,7 @@ import com.nordedor.app.models.Post;
 import com.nordedor.app.utils.DownloadTask;
 import com.nordedor.app.utils.CountFormatter;
 import com.nordedor.app.utils.ImageLoader;
-import com.nordedor.app.utils.AppUtils2;
+import com.nordedor.app.utils.AppUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -116,7 +116,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults); // Apply the default values to Firebase RemoteConfig
 
         // Only request ad data when the check passes.
-        if (AppUtils2.isConnected(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             remoteConfig.fetchAndActivate().addOnSuccessListener(task -> {
                 // If isToFetch is true, fetch ads data and links.
                 if (remoteConfig.getBoolean("isToFetch")

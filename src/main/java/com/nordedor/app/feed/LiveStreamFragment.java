@@ -71,7 +71,6 @@ import com.nordedor.app.utils.YoutubeLayout;
 import com.nordedor.app.utils.CountFormatter;
 import com.nordedor.app.utils.ChannelClickListener;
 import com.nordedor.app.utils.AppUtils;
-import com.nordedor.app.utils.AppUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -390,7 +389,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                 playing = true;
             }
         });
-        if (getContext() != null && AppUtils2.isNetworkAvailable(getContext())) {
+        if (getContext() != null && AppUtils.isNetworkAvailable(getContext())) {
             remoteConfig.fetchAndActivate()
                .addOnSuccessListener(task -> {
                    // The stream list comes from the "vast" config only when "isToFetch" is on. Its

@@ -1,8 +1,13 @@
 package com.nordedor.app.utils;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
- * Called by the players before setup; nothing reads what these calls would do, and the code does
- * not say, so they have no body.
+ * The players call the four setup methods before setup; nothing reads what these calls would do,
+ * and the code does not say, so they have no body. The network check is true when there is an
+ * active, connected network.
  */
 public class AppUtils {
 
@@ -16,5 +21,11 @@ public class AppUtils {
     }
 
     public static void loadLiveStreamUrl() {
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
