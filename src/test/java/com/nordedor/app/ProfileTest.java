@@ -53,7 +53,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J15: the Profile tab, reached as the app does (MainActivity, bottom-bar tab 4). */
+/** The Profile tab, reached as the app does (MainActivity, bottom-bar tab 4). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -271,7 +271,7 @@ public class ProfileTest {
     @Test
     public void googleSignInCreatesUserAndMergesPhoneNumber() {
         Host.firebase();
-        FirebaseAuth.getInstance().confirmPhoneNumber("+628123456789"); // J1's phone sign-in
+        FirebaseAuth.getInstance().confirmPhoneNumber("+628123456789"); // the splash screen's phone sign-in
         openProfileTab();
 
         click(R.id.signUpGmailBtn);

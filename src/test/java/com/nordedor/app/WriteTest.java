@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Write, upload and download jobs: CreatePostActivity as the feed and menus open it (J9), the
- * UploadTask it starts, and DownloadTask (J14), each service started with its callers' extras.
+ * Write, upload and download jobs: CreatePostActivity as the feed and menus open it, the
+ * UploadTask it starts, and DownloadTask, each service started with its callers' extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteTest {

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,7 +30,6 @@ import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.nordedor.app.R;
 import com.nordedor.app.adapters.CommentAdapter;
@@ -182,7 +180,7 @@ public class CommentsActivity extends AppCompatActivity {
                         Query.Direction.DESCENDING)
                 .a(8L);
 
-        commentQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) result -> {
+        commentQuery.a().addOnCompleteListener(result -> {
             if (result.isSuccessful()) {
                 if (result.getResult() == null || result.getResult().isEmpty()) {
                     firstLoad = false;
@@ -341,7 +339,7 @@ public class CommentsActivity extends AppCompatActivity {
                         Query.Direction.DESCENDING)
                 .a(lastDocument).a(5L);
 
-        commentQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) result -> {
+        commentQuery.a().addOnCompleteListener(result -> {
             isLoading = false;
             if (result.isSuccessful()) {
                 if (result.getResult() != null && !result.getResult().isEmpty()) {

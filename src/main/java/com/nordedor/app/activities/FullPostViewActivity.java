@@ -33,12 +33,9 @@ import com.bumptech.glide.request.target.Target;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.nordedor.app.R;
@@ -353,7 +350,7 @@ public class FullPostViewActivity extends AppCompatActivity
             firestore.document(postPath).collection(getResources().getString(R.string.likes))
                     .document(userId)
                     .get()
-                    .addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) task -> {
+                    .addOnSuccessListener(task -> {
                         if (task == null) return;
                         if (task.exists())
                             removeLike(userId, postPath);
@@ -361,16 +358,16 @@ public class FullPostViewActivity extends AppCompatActivity
                             firestore.document(postPath).collection(getResources().getString(R.string.likes))
                                     .document(userId)
                                     .set(timestamp)
-                                    .addOnSuccessListener((OnSuccessListener<Void>) error -> likeButton
+                                    .addOnSuccessListener(error -> likeButton
                                             .setImageResource(R.drawable.ic_favorite_solid))
-                                    .addOnFailureListener((OnFailureListener) e -> {
+                                    .addOnFailureListener(e -> {
                                         Toast.makeText(this, "Error : " + e.getMessage(),
                                                 Toast.LENGTH_SHORT).show();
                                         likeButton
                                                 .setImageResource(R.drawable.ic_favorite_stroke);
                                     });
                     })
-                    .addOnFailureListener((OnFailureListener) e -> {
+                    .addOnFailureListener(e -> {
                         Toast.makeText(this, "Error : " + e.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                         likeButton.setImageResource(R.drawable.ic_favorite_stroke);
@@ -386,8 +383,8 @@ public class FullPostViewActivity extends AppCompatActivity
     private void removeLike(String userId, String postPath) {
         firestore.document(postPath).collection(getResources().getString(R.string.likes))
                 .document(userId).delete()
-                .addOnSuccessListener((OnSuccessListener<Void>) aVoid -> likeButton.setImageResource(R.drawable.ic_favorite_stroke))
-                .addOnFailureListener((OnFailureListener) e -> {
+                .addOnSuccessListener(aVoid -> likeButton.setImageResource(R.drawable.ic_favorite_stroke))
+                .addOnFailureListener(e -> {
                     Toast.makeText(FullPostViewActivity.this, "Error : " + e.getMessage(),
                             Toast.LENGTH_SHORT).show();
                     likeButton.setImageResource(R.drawable.ic_favorite_solid);

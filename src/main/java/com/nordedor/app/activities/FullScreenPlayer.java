@@ -25,16 +25,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.nordedor.app.R;
 import com.nordedor.app.adapters.ChannelAdapter2;
 import com.nordedor.app.adapters.ChatAdapter;
@@ -311,7 +307,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                             , Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
 
             final Query query = chatQuery;
-            chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+            chatQuery.a().addOnCompleteListener(task -> {
                 isLoading = false;
                 // A reply for a channel left since is dropped.
                 if (query != chatQuery) return;
@@ -441,7 +437,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             // for the write to succeed.
             firestore.a(getString(R.string.Channels))
                     .a(channelTitle).a(getString(R.string.comments)).a(dateFormat.format(new Date().getTime()))
-                    .a(map).addOnSuccessListener((OnSuccessListener<Void>) unused -> liveChatRecycler.smoothScrollToPosition(0)).addOnFailureListener((OnFailureListener) f -> Toast.makeText(this,"Error : "+f.getMessage(),Toast.LENGTH_SHORT).show());
+                    .a(map).addOnSuccessListener(unused -> liveChatRecycler.smoothScrollToPosition(0)).addOnFailureListener(f -> Toast.makeText(this,"Error : "+f.getMessage(),Toast.LENGTH_SHORT).show());
             commentEditText.setText(null);
         });
 
@@ -452,7 +448,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                 .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(10L);
 
         final Query query = chatQuery;
-        chatQuery.a().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+        chatQuery.a().addOnCompleteListener(task -> {
             // A reply for a channel left since is dropped.
             if (query != chatQuery) return;
             if(task.isSuccessful()){

@@ -19,7 +19,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -66,11 +65,11 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
    */
   private String vastUrl = "";
 
-  public ChannelAdapter2(List<Channel> list, Context context, int i, boolean z) {
+  public ChannelAdapter2(List<Channel> channels, Context context, int currentIndex, boolean selectable) {
 
-    this.currentIndex = i;
-    this.channels = list;
-    this.selectable = z;
+    this.currentIndex = currentIndex;
+    this.channels = channels;
+    this.selectable = selectable;
     this.context = context;
     // Remote config is configured each time an adapter is built, with defaults from
     // remote_config_defaults.
@@ -82,7 +81,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     // When offline no fetch is made, and vastUrl keeps its initial value for this adapter's
     // lifetime.
     if (AppUtils.isNetworkAvailable(context)) {
-      remoteConfig.fetchAndActivate().addOnSuccessListener((OnSuccessListener<Boolean>) task -> {
+      remoteConfig.fetchAndActivate().addOnSuccessListener(task -> {
         if (remoteConfig.getBoolean("isToFetch")) {
           JSONObject json = null;
           try {
@@ -116,7 +115,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
 
     int pos = channelViewHolder.getAdapterPosition();
     // A result of -1 skips binding.
-    if (pos == -1) return;
+    if (pos == RecyclerView.NO_POSITION) return;
 
     // The "fetch" label and app icon are set first, so a recycled card never shows the previous
     // channel's title or image.

@@ -13,8 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -23,7 +21,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.nordedor.app.R;
 import com.nordedor.app.feed.UserPostsFragment;
@@ -82,7 +79,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 incomingHolder.nameText.setText(context.getResources().getString(R.string.fetch)); incomingHolder.messageText.setText(context.getResources().getString(R.string.fetch));
                 // The lookup finishes later, when the holder may already be showing another row.
                 // pos is the position captured at bind time.
-                firestore.collection(context.getString(R.string.users)).document(chats.get(pos).getUid()).get().addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) documentSnapshot -> {
+                firestore.collection(context.getString(R.string.users)).document(chats.get(pos).getUid()).get().addOnSuccessListener(documentSnapshot -> {
                     // Dropped when the holder has been bound to another row since.
                     if (incomingHolder.getAdapterPosition() != pos) return;
                     if (documentSnapshot.exists()) {
@@ -97,7 +94,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             incomingHolder.bind(chats.get(pos).getUid(), (documentSnapshot.getString(context.getResources().getString(R.string.fname))+" "+documentSnapshot.getString(context.getResources().getString(R.string.lname))), chats.get(incomingHolder.getAdapterPosition()).getDescription(), newTime, documentSnapshot.getString(context.getResources().getString(R.string.image)), documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), documentSnapshot.getBoolean(context.getResources().getString(R.string.isRegularUser)), pos);
                         }catch (Exception e){ Crashlytics.logException(e); }
                     }
-                }).addOnFailureListener((OnFailureListener) e -> Toast.makeText(context, "Error : "+e.getMessage(), Toast.LENGTH_SHORT).show());
+                }).addOnFailureListener(e -> Toast.makeText(context, "Error : "+e.getMessage(), Toast.LENGTH_SHORT).show());
             }
         }
     }

@@ -26,8 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.request.target.Target;
 import com.github.marlonlom.utilities.timeago.TimeAgo;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -37,7 +35,6 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.nordedor.app.R;
@@ -342,7 +339,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(context.getResources().getString(R.string.likes))
                     .a(userId)
                     .b()
-                    .addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) (snapshot) -> {
+                    .addOnSuccessListener((snapshot) -> {
                         if (snapshot == null) return;
                         // The existing like document is read first, so the same tap either removes
                         // or adds a like. The heart icon changes only after the write succeeds,
@@ -359,13 +356,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                     .a(context.getResources().getString(R.string.likes))
                                     .a(userId)
                                     .a(likeMap)
-                                    .addOnSuccessListener((OnSuccessListener<Void>) (aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_solid))
-                                    .addOnFailureListener((OnFailureListener) e -> {
+                                    .addOnSuccessListener((aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_solid))
+                                    .addOnFailureListener(e -> {
                                         Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                         likeButton.setImageResource(R.drawable.ic_favorite_stroke);
                                     });
                         }
-                    }).addOnFailureListener((OnFailureListener) e -> {
+                    }).addOnFailureListener(e -> {
                 Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 likeButton.setImageResource(R.drawable.ic_favorite_stroke);
             });
@@ -380,8 +377,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(context.getResources().getString(R.string.likes))
                     .a(userId)
                     .a()
-                    .addOnSuccessListener((OnSuccessListener<Void>) (aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_stroke))
-                    .addOnFailureListener((OnFailureListener) e -> {
+                    .addOnSuccessListener((aVoid) -> likeButton.setImageResource(R.drawable.ic_favorite_stroke))
+                    .addOnFailureListener(e -> {
                         Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         // A failed removal puts the solid heart back, because the like still
                         // exists.
@@ -431,7 +428,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .a(context.getResources().getString(R.string.users))
                     .a(posts.get(vhPosition).getUid())
                     .b()
-                    .addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) userSnapshot -> {
+                    .addOnSuccessListener(userSnapshot -> {
                         // Dropped when the holder has been bound to another comment since.
                         if (holder.getAdapterPosition() != vhPosition) return;
                         if (userSnapshot == null) return;
@@ -453,7 +450,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                 userSnapshot.b(context.getResources().getString(R.string.isRegularUser)),
                                 vhPosition);
                     })
-                    .addOnFailureListener((OnFailureListener) e -> {
+                    .addOnFailureListener(e -> {
                         Snackbar.make(holder.moreButton, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     });
         }

@@ -21,9 +21,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.nordedor.app.R;
 import com.nordedor.app.feed.UserPostsFragment;
@@ -103,7 +100,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             // The lookup is asynchronous. A failure only shows a toast, and the row keeps its
             // placeholder.
             firestore.a(context.getString(R.string.users))
-                    .a(reactions.get(adapterPosition).DocumentID).b().addOnSuccessListener((OnSuccessListener<DocumentSnapshot>) documentSnapshot -> {
+                    .a(reactions.get(adapterPosition).DocumentID).b().addOnSuccessListener(documentSnapshot -> {
                 // A holder recycled for another row while the lookup ran is left to that row's bind.
                 if (holder.getAdapterPosition() != adapterPosition) return;
                 // When this check fails, nothing is bound and the row keeps its placeholder.
@@ -123,7 +120,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
                             documentSnapshot.b(context.getResources().getString(R.string.isRegularUser)), adapterPosition);
 
                 }
-            }).addOnFailureListener((OnFailureListener) e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
+            }).addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -27,7 +27,6 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -309,7 +308,7 @@ public class HomeFragment extends Fragment {
                 .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(5L);
         // Initial batch, ordered by time descending. Throughout this class, adapter positions are
         // the list index, since PostAdapter has no header.
-        postQuery.a().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>) task -> {
+        postQuery.a().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 if (task.getResult() != null && !task.getResult().isEmpty()) {
                     if (hasMore) {
@@ -419,7 +418,7 @@ public class HomeFragment extends Fragment {
             postQuery = firestore.a(getResources().getString(R.string.posts))
                     .a(getString(R.string.uid), getString(R.string.su))
                     .a(getResources().getString(R.string.time), Query.Direction.DESCENDING).a(lastSnapshot).a(5L);
-            postQuery.a().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>) task -> {
+            postQuery.a().addOnCompleteListener(task -> {
                 isLoading = false;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {

@@ -20,7 +20,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
@@ -76,11 +75,11 @@ public class DownloadTask extends Service {
                 .getReferenceFromUrl(downloadPath)
                 .getFile(localFile);
 
-        task.addOnProgressListener((com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> updateProgress(taskSnapshot.getBytesTransferred(), taskSnapshot.getTotalByteCount(), id));
+        task.addOnProgressListener(taskSnapshot -> updateProgress(taskSnapshot.getBytesTransferred(), taskSnapshot.getTotalByteCount(), id));
 
         // Success and failure both end in onDownloadFinished. Failure passes no file, so the
         // result notification has no image to open.
-        task.addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
+        task.addOnSuccessListener(taskSnapshot -> {
             Log.i("Download Task", "Download Success");
             onDownloadFinished(localFile, downloadPath, true, id);
         });

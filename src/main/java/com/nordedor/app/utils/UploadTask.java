@@ -19,8 +19,6 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -157,13 +155,13 @@ public class UploadTask extends Service {
                     .child(uploadTime);
             final com.google.firebase.storage.UploadTask task = reference.child(uploadTime).putFile(uri);
 
-            task.addOnSuccessListener((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) taskSnapshot -> {
+            task.addOnSuccessListener(taskSnapshot -> {
                 updateProgress(20, id);
 
                 if (taskSnapshot.getMetadata() != null && taskSnapshot.getMetadata().getReference() != null) {
                     taskSnapshot.getMetadata().getReference()
                             .getDownloadUrl()
-                            .addOnSuccessListener((OnSuccessListener<Uri>) uri1 -> {
+                            .addOnSuccessListener(uri1 -> {
                                 // The thumbnail is uploaded only after the full image's download
                                 // URL has been added to postObject.
                                 postObject.put(getString(R.string.image), uri1.toString());
@@ -184,13 +182,13 @@ public class UploadTask extends Service {
                                         .child(uploadTime)
                                         .putBytes(data);
 
-                                uploadTask.addOnSuccessListener((OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>) snapshot -> {
+                                uploadTask.addOnSuccessListener(snapshot -> {
 
                                     updateProgress(60, id);
 
                                     Objects.requireNonNull(Objects.requireNonNull(snapshot.getMetadata()).getReference())
                                             .getDownloadUrl()
-                                            .addOnSuccessListener((OnSuccessListener<Uri>) uri2 -> {
+                                            .addOnSuccessListener(uri2 -> {
                                                 postObject.put(getString(R.string.thumbnail), uri2.toString());
 
                                                 updateProgress(80, id);
@@ -198,7 +196,7 @@ public class UploadTask extends Service {
                                                 // Runs only after both URLs are in postObject.
                                                 savePost(path, uploadTime, postObject, id, isUpdate);
                                             })
-                                            .addOnFailureListener((OnFailureListener) e -> {
+                                            .addOnFailureListener(e -> {
 
                                                 // Every failure path calls onUploadFinished(false),
                                                 // which ends foreground state, and then shows the
@@ -215,7 +213,7 @@ public class UploadTask extends Service {
                                 });
 
 
-                            }).addOnFailureListener((OnFailureListener) e -> {
+                            }).addOnFailureListener(e -> {
 
                         onUploadFinished(false, id);
                         showToast("Error : " + e.getMessage());
@@ -252,16 +250,16 @@ public class UploadTask extends Service {
             firestore.a(path)
                     .a(title)
                     .a(postObject)
-                    .addOnSuccessListener((OnSuccessListener<Void>) unused -> updateProgress(100, id))
-                    .addOnFailureListener((OnFailureListener) e -> {
+                    .addOnSuccessListener(unused -> updateProgress(100, id))
+                    .addOnFailureListener(e -> {
                         onUploadFinished(false, id);
                         showToast("Error : " + e.getMessage());
                     });
         } else {
             firestore.b(path)
                     .a(postObject, SetOptions.c())
-                    .addOnSuccessListener((OnSuccessListener<Void>) unused -> updateProgress(100, id))
-                    .addOnFailureListener((OnFailureListener) e -> {
+                    .addOnSuccessListener(unused -> updateProgress(100, id))
+                    .addOnFailureListener(e -> {
                         onUploadFinished(false, id);
                         showToast("Error : " + e.getMessage());
                     });
