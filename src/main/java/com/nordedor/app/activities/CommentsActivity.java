@@ -189,10 +189,10 @@ public class CommentsActivity extends AppCompatActivity {
                 int i = 0;
                 if (firstLoad) {
                     posts.clear();
-                    lastDocument = (DocumentSnapshot) result.getResult().b().get(result.getResult().size() - 1);
+                    lastDocument = result.getResult().b().get(result.getResult().size() - 1);
                 }
                 for (DocumentSnapshot doc : result.getResult()) {
-                    Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
+                    Post post = Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
                     posts.add(post);
                     adapter.notifyItemInserted(posts.size() - 1);
                     Log.i("Comments", "Data fetched from " +
@@ -223,7 +223,7 @@ public class CommentsActivity extends AppCompatActivity {
                                     }
                                     if (!firstLoad &&
                                             !documentSnapshots.c().a()) {
-                                        Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
+                                        Post post = dc.a().a(Post.class).withId(dc.a().d());
                                         posts.add(0, post);
                                         adapter.notifyItemInserted(0);
                                         adapter.notifyItemRangeChanged(0, posts.size());
@@ -235,7 +235,7 @@ public class CommentsActivity extends AppCompatActivity {
                                 case MODIFIED:
                                     for (int i = 0; i < posts.size(); i++) {
                                         if (dc.a().d().equals(posts.get(i).DocumentID)) {
-                                            Post post = (Post) dc.a().a(Post.class).withId(dc.a().d());
+                                            Post post = dc.a().a(Post.class).withId(dc.a().d());
                                             posts.set(i, post);
                                             adapter.notifyItemChanged(i);
                                             Log.i("Comments", "Updated Post: " + posts.get(i).getDescription());
@@ -343,10 +343,10 @@ public class CommentsActivity extends AppCompatActivity {
             isLoading = false;
             if (result.isSuccessful()) {
                 if (result.getResult() != null && !result.getResult().isEmpty()) {
-                    lastDocument = (DocumentSnapshot) result.getResult().b().get(result.getResult().size() - 1);
+                    lastDocument = result.getResult().b().get(result.getResult().size() - 1);
 
                     for (DocumentSnapshot doc : result.getResult()) {
-                        Post post = (Post) Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
+                        Post post = Objects.requireNonNull(doc.a(Post.class)).withId(doc.d());
                         posts.add(post);
                         adapter.notifyItemInserted(posts.size() - 1);
                         Log.i("Comments", "Data fetched from " +

@@ -19,7 +19,6 @@ import android.widget.TextSwitcher;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
@@ -90,7 +89,7 @@ public class FullPostViewActivity extends AppCompatActivity
         // same document that the delete menu item removes.
         postPath = getResources().getString(R.string.posts) + "/" + postId;
         immersiveView = findViewById(R.id.immersiveView);
-        ImageButton btnMore = (AppCompatImageButton) findViewById(R.id.btnMore);
+        ImageButton btnMore = findViewById(R.id.btnMore);
         // The activity builds the menu itself in onCreateContextMenu, and the click listener below
         // opens it.
         btnMore.setOnCreateContextMenuListener(this);

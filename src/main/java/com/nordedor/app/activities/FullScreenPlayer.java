@@ -120,7 +120,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         AppUtils.prepare();
         AppUtils.initialize();
 
-        ((AppCompatImageButton) findViewById(R.id.minimizeBtn)).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.minimizeBtn).setOnClickListener(v -> onBackPressed());
         sideBar = findViewById(R.id.sideBar);
         webView = findViewById(R.id.webView);
         playerView = findViewById(R.id.playerView);

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
             fragmentTransaction.add(R.id.content, fragment, title);
             // Stacking the tab makes the back-stack count non-zero, which onBackPressed and
             // replaceFragment both test.
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commitAllowingStateLoss();
 
             if (getSupportActionBar() != null)
@@ -128,10 +128,10 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         Log.wtf("PACKAGE", getPackageName());
         databaseRef = FirebaseDatabase.getInstance().getReference();
-        contentLayout = (FrameLayout) findViewById(R.id.content);
-        progressStatus = (AppCompatTextView) findViewById(R.id.progressStatus);
-        AppCompatTextView announcementText = (AppCompatTextView) findViewById(R.id.announcementText);
-        bottomNav = (MeowBottomNavigation) findViewById(R.id.bottomNav);
+        contentLayout = findViewById(R.id.content);
+        progressStatus = findViewById(R.id.progressStatus);
+        AppCompatTextView announcementText = findViewById(R.id.announcementText);
+        bottomNav = findViewById(R.id.bottomNav);
         bottomNav.add(new MeowBottomNavigation.Model(0,
                 R.drawable.ic_home));
 

@@ -313,7 +313,7 @@ public class HomeFragment extends Fragment {
                 if (task.getResult() != null && !task.getResult().isEmpty()) {
                     if (hasMore) {
                         posts.clear();
-                        lastSnapshot = (DocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);
+                        lastSnapshot = task.getResult().b().get(task.getResult().size() - 1);
                     }
                     int i = 0;
                     for (DocumentSnapshot _snapshot : task.getResult()) {
@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment {
                 isLoading = false;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
-                        lastSnapshot = (DocumentSnapshot) task.getResult().b().get(task.getResult().size() - 1);
+                        lastSnapshot = task.getResult().b().get(task.getResult().size() - 1);
                         for (DocumentSnapshot _snapshot : task.getResult()) {
                             Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
                             posts.add(post);

@@ -123,15 +123,15 @@ public class CloudMessaging extends FirebaseMessagingService {
 
                 final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CloudMessaging.this, "Notification");
                 notificationBuilder.setSmallIcon(R.drawable.ic_rss_feed);
-                notificationBuilder.setContentTitle((CharSequence) data.get("title"));
-                notificationBuilder.setContentText((CharSequence) data.get("description"));
+                notificationBuilder.setContentTitle(data.get("title"));
+                notificationBuilder.setContentText(data.get("description"));
                 notificationBuilder.setLargeIcon(resource);
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setContentIntent(pendingIntent);
                 final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                 style.bigPicture(resource);
-                style.setBigContentTitle((CharSequence) data.get("title"));
-                style.setSummaryText((CharSequence) data.get("description"));
+                style.setBigContentTitle(data.get("title"));
+                style.setSummaryText(data.get("description"));
                 style.bigLargeIcon((Bitmap) null);
                 if (resource != null) notificationBuilder.setStyle(style);
 

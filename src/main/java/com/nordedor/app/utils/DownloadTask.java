@@ -152,11 +152,11 @@ public class DownloadTask extends Service {
         notificationBuilder.setProgress(100, (int) (totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles), false);
         notificationBuilder.setSound(null);
         notificationBuilder.setContentIntent(null);
-        notificationBuilder.setContentInfo((CharSequence) ((totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles) + "%"));
+        notificationBuilder.setContentInfo((totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles) + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
         notificationBuilder.setCategory("progress");
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setContentText((CharSequence) "Downloading...");
+        notificationBuilder.setContentText("Downloading...");
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setOngoing(true);
 
@@ -199,8 +199,8 @@ public class DownloadTask extends Service {
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setPriority(1);
         notificationBuilder.setContentIntent(pendingIntent);
-        notificationBuilder.setContentText((CharSequence) message);
-        notificationBuilder.setContentInfo((CharSequence) null);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setContentInfo(null);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(icon);
         notificationBuilder.setOngoing(false);

@@ -271,11 +271,11 @@ public class UploadTask extends Service {
         // Progress is always on a fixed 0 to 100 scale here.
         notificationBuilder.setProgress(100, progress, false);
         notificationBuilder.setSound(null);
-        notificationBuilder.setContentInfo((CharSequence) (progress + "%"));
+        notificationBuilder.setContentInfo(progress + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
         notificationBuilder.setCategory("progress");
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setContentText((CharSequence) "Uploading...");
+        notificationBuilder.setContentText("Uploading...");
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setOngoing(true);
 
@@ -304,8 +304,8 @@ public class UploadTask extends Service {
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setPriority(1);
-        notificationBuilder.setContentText((CharSequence) message);
-        notificationBuilder.setContentInfo((CharSequence) null);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setContentInfo(null);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(icon);
         notificationBuilder.setOngoing(false);
