@@ -226,7 +226,7 @@ public class CreatePostActivity extends AppCompatActivity {
     private void showPermissionDenied(final Context context, View view) {
         Snackbar snackbar = Snackbar.make(view,
                 "Permission denied.", Snackbar.LENGTH_LONG);
-        snackbar.setAction("Settings", view1 -> {
+        snackbar.setAction("Settings", v -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", "com.nordedor.app", null);

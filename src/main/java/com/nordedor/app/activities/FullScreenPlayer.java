@@ -130,9 +130,9 @@ public class FullScreenPlayer extends AppCompatActivity {
         showChannelButton = findViewById(R.id.showChannelBtn);
         parentControls = findViewById(R.id.parentControls);
 
-        final ChannelAdapter2 channelAdapter2 = new ChannelAdapter2(channels,this,itemId,true);
+        final ChannelAdapter2 channelAdapter = new ChannelAdapter2(channels,this,itemId,true);
         channelRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        channelRecycler.setAdapter(channelAdapter2);
+        channelRecycler.setAdapter(channelAdapter);
         channelRecycler.setHasFixedSize(true);
         channelRecycler.setItemViewCacheSize(5);
         channelRecycler.getRecycledViewPool().setMaxRecycledViews(1,5);

@@ -27,11 +27,11 @@ public class HtmlViewer extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
-        String Html =
+        String html =
                 getIntent().getExtras().getString("EXTRA_TABLE_HTML");
         WebView webView = findViewById(R.id.webView);
         // Loaded as it is: loadData would read '#' and '%' in the HTML as URL syntax.
-        webView.loadDataWithBaseURL(null, Html, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -124,9 +124,9 @@ public class HomeFragment extends Fragment {
         feedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         feedRecycler.setAdapter(feedAdapter);
 
-        view.findViewById(R.id.channelHeader).setOnClickListener(view3 -> EventBus.getDefault().post(new TabMovePosition(1)));
+        view.findViewById(R.id.channelHeader).setOnClickListener(v -> EventBus.getDefault().post(new TabMovePosition(1)));
 
-        view.findViewById(R.id.announcementHeader).setOnClickListener(view3 -> EventBus.getDefault().post(new TabMovePosition(3)));
+        view.findViewById(R.id.announcementHeader).setOnClickListener(v -> EventBus.getDefault().post(new TabMovePosition(3)));
 
         AppCompatImageView banner = view.findViewById(R.id.bannerMain);
 
@@ -316,14 +316,14 @@ public class HomeFragment extends Fragment {
                         lastSnapshot = task.getResult().b().get(task.getResult().size() - 1);
                     }
                     int i = 0;
-                    for (DocumentSnapshot _snapshot : task.getResult()) {
+                    for (DocumentSnapshot snapshot : task.getResult()) {
                         // A document that cannot be mapped to Post throws NullPointerException
                         // here.
-                        Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
+                        Post post = Objects.requireNonNull(snapshot.a(Post.class)).withId(snapshot.d());
                         posts.add(post);
                         postAdapter.notifyItemInserted(posts.size() - 1);
-                        String source = _snapshot.e().a() ? "Local" : "Server";
-                        Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
+                        String source = snapshot.e().a() ? "Local" : "Server";
+                        Log.i("Social", "Data fetched from " + source + "\n" + snapshot.b());
                         // hasMore turns false only after the last document of the first batch is
                         // added, which opens the listener below to ADDED events.
                         if (i == task.getResult().size() - 1) hasMore = false;
@@ -423,12 +423,12 @@ public class HomeFragment extends Fragment {
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
                         lastSnapshot = task.getResult().b().get(task.getResult().size() - 1);
-                        for (DocumentSnapshot _snapshot : task.getResult()) {
-                            Post post = Objects.requireNonNull(_snapshot.a(Post.class)).withId(_snapshot.d());
+                        for (DocumentSnapshot snapshot : task.getResult()) {
+                            Post post = Objects.requireNonNull(snapshot.a(Post.class)).withId(snapshot.d());
                             posts.add(post);
                             postAdapter.notifyItemInserted(posts.size() - 1);
-                            String source = _snapshot.e().a() ? "Local" : "Server";
-                            Log.i("Social", "Data fetched from " + source + "\n" + _snapshot.b());
+                            String source = snapshot.e().a() ? "Local" : "Server";
+                            Log.i("Social", "Data fetched from " + source + "\n" + snapshot.b());
                         }
                     }
                 } else {

@@ -98,11 +98,11 @@ public class LiveScoreFragment extends Fragment {
                         if (array.length() == 0) return;
                         int i = new Random().nextInt(array.length());
                         JSONObject json = array.getJSONObject(i);
-                        String url_x = json.getString("url");
+                        String imageUrl = json.getString("url");
                         String redirect = json.getString("redirect");
                         if (getContext() != null && !isDetached()) {
                             ImageLoader.with(getContext())
-                                    .load(url_x)
+                                    .load(imageUrl)
                                     .placeholder(R.drawable.app_logo)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                                     .into(banner);
@@ -110,7 +110,7 @@ public class LiveScoreFragment extends Fragment {
                             banner.setOnClickListener(v -> {
                                 //Report banner click to firebase
                                 Bundle bundle = new Bundle();
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, url_x);
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, imageUrl);
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "interstitial_ads");
                                 FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext())).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);

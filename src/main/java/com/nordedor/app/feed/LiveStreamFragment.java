@@ -194,7 +194,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             // request previously, but didn't check the "Don't ask again" checkbox.
             final Snackbar snackbar = Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_INDEFINITE);
             // Indefinite snackbar: the permission dialog is shown only after the user taps OK.
-            snackbar.setAction(android.R.string.ok, view1 -> {
+            snackbar.setAction(android.R.string.ok, v -> {
                 if (getActivity() == null) return;
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         CHART_PERMISSIONS_REQUEST_ACCESS);
@@ -455,7 +455,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                              // is emptied and the no-channel text shown.
                                              if (isWithinRange(new Date(), startDate, endDate)) {
                                                  final RequestQueue queue = Volley.newRequestQueue(container.getContext());
-                                                 final Request<JSONArray> jsonObjReq = new JsonArrayRequest(
+                                                 final Request<JSONArray> channelsRequest = new JsonArrayRequest(
                                                          Request.Method.GET,
                                                          remoteConfig.getString("liveChannels"),
                                                          null,
@@ -487,10 +487,10 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                                                      if (getContext() == null) return;
                                                      showNoChannels();
                                                  });
-                                                 jsonObjReq.setShouldCache(false);
+                                                 channelsRequest.setShouldCache(false);
                                                  queue.getCache()
                                                       .clear();
-                                                 queue.add(jsonObjReq);
+                                                 queue.add(channelsRequest);
                                              } else {
                                                  showNoChannels();
                                              }

@@ -615,7 +615,7 @@ public class ProfileFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 registrationScroll.setVisibility(View.INVISIBLE);
 
-                firebaseAuth.createUserWithEmailAndPassword(emailInput.getText().toString(), passwordInput.getText().toString()).addOnSuccessListener(mResult -> {
+                firebaseAuth.createUserWithEmailAndPassword(emailInput.getText().toString(), passwordInput.getText().toString()).addOnSuccessListener(authResult -> {
 
                     // A picked image, and then its thumbnail, must both upload before saveUserData
                     // runs. Any failure along the way returns to the registration form. Without an
@@ -632,15 +632,15 @@ public class ProfileFragment extends Fragment {
                         // minute, second and millisecond with hyphens.
                         final String fileName = dateFormat.format(new Date());
 
-                        final UploadTask mTask = imageRef.child(fileName).putFile(selectedImageUri);
-                        mTask.addOnCompleteListener(mTask1 -> {
+                        final UploadTask uploadTask = imageRef.child(fileName).putFile(selectedImageUri);
+                        uploadTask.addOnCompleteListener(task -> {
 
-                            if (mTask1.isSuccessful()) {
-                                if (mTask1.getResult() != null) {
-                                    if (mTask1.getResult().getMetadata() != null) {
-                                        if (mTask1.getResult().getMetadata().getReference() != null) {
+                            if (task.isSuccessful()) {
+                                if (task.getResult() != null) {
+                                    if (task.getResult().getMetadata() != null) {
+                                        if (task.getResult().getMetadata().getReference() != null) {
 
-                                            mTask1.getResult().getMetadata().getReference().getDownloadUrl().addOnSuccessListener(imageUri -> {
+                                            task.getResult().getMetadata().getReference().getDownloadUrl().addOnSuccessListener(imageUri -> {
 
                                                 // This callback can arrive after the fragment is
                                                 // detached, so it stops before touching resources.
@@ -668,16 +668,16 @@ public class ProfileFragment extends Fragment {
                                                 // The thumbnail goes into a subfolder, named by the
                                                 // thumbnail string resource, of the same folder as
                                                 // the full image, under the same file name.
-                                                imageRef.child(getResources().getString(R.string.thumbnail)).child(fileName).putBytes(byteArray).addOnSuccessListener(newMTask -> {
+                                                imageRef.child(getResources().getString(R.string.thumbnail)).child(fileName).putBytes(byteArray).addOnSuccessListener(thumbnailSnapshot -> {
 
-                                                    if (newMTask.getMetadata() == null || newMTask.getMetadata().getReference() == null) {
+                                                    if (thumbnailSnapshot.getMetadata() == null || thumbnailSnapshot.getMetadata().getReference() == null) {
                                                         Snackbar.make(view, "Error : Something went wrong please try again.", Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
                                                         return;
                                                     }
 
-                                                    newMTask.getMetadata().getReference().getDownloadUrl().addOnSuccessListener(thumbnail -> saveUserData(thumbnail, imageUri, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), mResult.getUser(), false)).addOnFailureListener(e -> {
+                                                    thumbnailSnapshot.getMetadata().getReference().getDownloadUrl().addOnSuccessListener(thumbnail -> saveUserData(thumbnail, imageUri, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), authResult.getUser(), false)).addOnFailureListener(e -> {
                                                         Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                                                         showRegistrationForm();
@@ -708,21 +708,21 @@ public class ProfileFragment extends Fragment {
                                     showRegistrationForm();
                                 }
                             } else {
-                                if (mTask1.getException() != null) {
-                                    Snackbar.make(view, "Error : " + mTask1.getException().getMessage(), Snackbar.LENGTH_LONG).show();
+                                if (task.getException() != null) {
+                                    Snackbar.make(view, "Error : " + task.getException().getMessage(), Snackbar.LENGTH_LONG).show();
 
                                     showRegistrationForm();
                                 }
                             }
                         });
 
-                        mTask.addOnFailureListener(e -> {
+                        uploadTask.addOnFailureListener(e -> {
                             Snackbar.make(view, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
 
                             showRegistrationForm();
                         });
                     } else {
-                        saveUserData(null, null, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), mResult.getUser(), false);
+                        saveUserData(null, null, firstNameInput.getText().toString(), lastNameInput.getText().toString(), emailInput.getText().toString(), authResult.getUser(), false);
                     }
                 }).addOnFailureListener(e -> {
 
@@ -1203,7 +1203,7 @@ public class ProfileFragment extends Fragment {
 
     private void showPermissionDenied(final Context context, final View view) {
         final Snackbar snackbar = Snackbar.make(view, "Permission denied.", Snackbar.LENGTH_LONG);
-        snackbar.setAction("Settings", v2 -> {
+        snackbar.setAction("Settings", v -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", "com.nordedor.app", null);
@@ -1240,12 +1240,12 @@ public class ProfileFragment extends Fragment {
                 // Sign in success, update UI with the signed-in user's information
                 Log.d("Posts", "signInWithCredential:success");
 
-                firestore.a(getString(R.string.users)).a(firebaseAuth.getCurrentUser().getUid()).b().addOnSuccessListener(task1 -> {
+                firestore.a(getString(R.string.users)).a(firebaseAuth.getCurrentUser().getUid()).b().addOnSuccessListener(userDocument -> {
 
                     // When any of these three checks holds, the feed opens. Otherwise a users
                     // document is created from the Google account fields, marked as coming from a
                     // provider.
-                    if (task1.a() || task.getResult() == null || acct.getEmail() == null) {
+                    if (userDocument.a() || task.getResult() == null || acct.getEmail() == null) {
 
                         googleSignInClient.signOut();
 

@@ -161,10 +161,10 @@ public class UploadTask extends Service {
                 if (taskSnapshot.getMetadata() != null && taskSnapshot.getMetadata().getReference() != null) {
                     taskSnapshot.getMetadata().getReference()
                             .getDownloadUrl()
-                            .addOnSuccessListener(uri1 -> {
+                            .addOnSuccessListener(imageUri -> {
                                 // The thumbnail is uploaded only after the full image's download
                                 // URL has been added to postObject.
-                                postObject.put(getString(R.string.image), uri1.toString());
+                                postObject.put(getString(R.string.image), imageUri.toString());
 
                                 updateProgress(40, id);
 
@@ -188,8 +188,8 @@ public class UploadTask extends Service {
 
                                     Objects.requireNonNull(Objects.requireNonNull(snapshot.getMetadata()).getReference())
                                             .getDownloadUrl()
-                                            .addOnSuccessListener(uri2 -> {
-                                                postObject.put(getString(R.string.thumbnail), uri2.toString());
+                                            .addOnSuccessListener(thumbnailUri -> {
+                                                postObject.put(getString(R.string.thumbnail), thumbnailUri.toString());
 
                                                 updateProgress(80, id);
 
