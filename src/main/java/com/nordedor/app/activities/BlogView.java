@@ -57,7 +57,7 @@ public class BlogView extends AppCompatActivity {
         // once.
         if (getIntent().hasExtra(getResources().getString(R.string.description)) && getIntent().getExtras() != null) {
 
-            String s = getIntent().getExtras().getString(getResources().getString(R.string.description));
+            String description = getIntent().getExtras().getString(getResources().getString(R.string.description));
             // The trending extra is read twice, once for the visibility check and once for the
             // adapter. Both casts require an ArrayList. A missing "i" extra gives 0.
             List trending = (ArrayList) getIntent().getSerializableExtra(getString(R.string.trending));
@@ -99,8 +99,8 @@ public class BlogView extends AppCompatActivity {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // A null description shows no_content instead of HTML.
-                if (s != null) {
-                    descriptionTxtV.setHtml(s, new HtmlHttpImageGetter(descriptionTxtV));
+                if (description != null) {
+                    descriptionTxtV.setHtml(description, new HtmlHttpImageGetter(descriptionTxtV));
                 } else
                     descriptionTxtV.setText(R.string.no_content);
 
@@ -119,12 +119,12 @@ public class BlogView extends AppCompatActivity {
                         .getExtras().getString(getResources().getString(R.string.image)))
                         .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 }).into(toolbarImage);

@@ -293,13 +293,13 @@ public class FullPostViewActivity extends AppCompatActivity
      * visible.
      */
     private void updateLikeCount(int count) {
-        boolean b = count > 0;
-        String s = count > 1 ? " Likes" : " Like";
-        likeCounter.setText(" " + numberFormat.format(count) + s);
+        boolean hasLikes = count > 0;
+        String suffix = count > 1 ? " Likes" : " Like";
+        likeCounter.setText(" " + numberFormat.format(count) + suffix);
         // Every update moves the switcher to its next child, whatever the count.
         likesCounterSwitcher.showNext();
         animate(likesSmallIcon, Techniques.Bounce);
-        if (b) {
+        if (hasLikes) {
             likesSmallIcon.setVisibility(View.VISIBLE);
             likesCounterSwitcher.setVisibility(View.VISIBLE);
         } else {

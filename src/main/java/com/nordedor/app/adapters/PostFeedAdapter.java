@@ -767,8 +767,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void updateLikes(int counter) {
             // (counter > 1) alone decides the label. 1 gives " 1 Like", 2 gives " 2 Likes", and 0
             // gives " 0 Like", though at 0 the counter is hidden anyway.
-            boolean and = (counter > 1) & (counter != 0);
-            String tag = and ? " Likes" : " Like";
+            boolean plural = (counter > 1) & (counter != 0);
+            String tag = plural ? " Likes" : " Like";
             likeCounterText.setText(" " + counterFormatter.format(counter) + tag);
             likeCounterSwitcher.showNext();
 

@@ -105,16 +105,16 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
                 if (holder.getAdapterPosition() != adapterPosition) return;
                 // When this check fails, nothing is bound and the row keeps its placeholder.
                 if (documentSnapshot.a()) {
-                    String s = TimeAgo.using(reactions.get(adapterPosition).getTime());
+                    String time = TimeAgo.using(reactions.get(adapterPosition).getTime());
 
                     // The name is first and last name joined by one space. The time keeps only its
-                    // first character upper-cased, so "jUST NOW" becomes "Just now"; s must be
+                    // first character upper-cased, so "jUST NOW" becomes "Just now"; time must be
                     // non-empty for substring(0, 1). A missing isRegularUser reaches bind() as
                     // null, which leaves the row uncached.
                     holder.bind(reactions.get(adapterPosition).DocumentID,
                             documentSnapshot.c(context.getResources().getString(R.string.fname)) + " " +
                                     documentSnapshot.c(context.getResources().getString(R.string.lname)),
-                            s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase(),
+                            time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(),
                             documentSnapshot.c(context.getResources().getString(R.string.image)),
                             documentSnapshot.c(context.getResources().getString(R.string.thumbnail)),
                             documentSnapshot.b(context.getResources().getString(R.string.isRegularUser)), adapterPosition);

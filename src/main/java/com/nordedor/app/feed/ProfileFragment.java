@@ -762,11 +762,11 @@ public class ProfileFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SessionUpdateStatus s) {
+    public void onEvent(SessionUpdateStatus status) {
         // When the session reports no user, this returns to the login form and resets all feed
         // state. The next initPosts then starts from an empty list, and loadMorePosts stays idle
         // until a new first page sets the cursor.
-        if (!s.userExist) {
+        if (!status.userExist) {
             registrationScroll.setVisibility(View.GONE);
 
             profileParent.setVisibility(View.GONE);
