@@ -1,7 +1,7 @@
 // Stand-in for FirebaseUI Auth (com.firebaseui:firebase-ui-auth), written for this app.
 package com.firebase.ui.auth;
 
-/** The error codes of FirebaseUiException that callers test (as literals). */
+/** The error codes of FirebaseUiException that callers test. */
 public final class ErrorCodes {
     public static final int UNKNOWN_ERROR = 0;
     public static final int NO_NETWORK = 1;

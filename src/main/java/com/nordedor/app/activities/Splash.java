@@ -25,6 +25,7 @@ import com.crashlytics.android.Crashlytics;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.IdpResponse;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -272,12 +273,12 @@ public class Splash extends AppCompatActivity {
                 return;
             }
 
-            if (response.getError().getErrorCode() == 1) {
+            if (response.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
                 showErrorDialog(R.string.no_internet_connection);
                 return;
             }
 
-            if (response.getError().getErrorCode() == 12) {
+            if (response.getError().getErrorCode() == ErrorCodes.ERROR_USER_DISABLED) {
                 showErrorDialog(R.string.account_disabled);
                 return;
             }

@@ -121,7 +121,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
         // -1 means the holder has no adapter position yet, so binding is skipped.
         int pos = holder.getAdapterPosition();
-        if(pos == -1) return;
+        if(pos == RecyclerView.NO_POSITION) return;
         // Resets the recycled card to its loading look so it shows no content from the previous
         // channel. bind clears these backgrounds and stops the shimmer again.
         holder.shimmerLayout.startShimmerAnimation();
@@ -224,12 +224,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, adLink);
                             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
                             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "interstitial_ads");
-                            FirebaseAnalytics.getInstance(context).logEvent("select_content", params);
+                            FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                             Answers.getInstance().logCustom(new CustomEvent("Clicked Interstitial Ads").putCustomAttribute("Ad Type", "image"));
                             // Any failure parsing the link or starting the activity is shown as a
                             // toast instead of propagating.
                             try {
-                                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(adRedirectLink)));
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adRedirectLink)));
                             }catch (Exception e) {
                                 Toast.makeText(context, "Error : "+e.getMessage(), Toast.LENGTH_SHORT).show();
                             }

@@ -62,7 +62,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // -1 means the holder has no adapter position yet.
-        int pos = holder.getAdapterPosition(); if (pos == -1) return;
+        int pos = holder.getAdapterPosition(); if (pos == RecyclerView.NO_POSITION) return;
         if(holder instanceof OutgoingChatViewHolder) {
             OutgoingChatViewHolder outgoingHolder = (OutgoingChatViewHolder) holder;
             String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(pos).getTime());
@@ -138,8 +138,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String text = name + "    • " + time;
                     nameText.setText(text);
                     messageText.setText(message);
-                    // 15 is Linkify.ALL: web URLs, emails, phone numbers and map addresses.
-                    Linkify.addLinks(messageText, 15);
+                    // Linkify.ALL: web URLs, emails, phone numbers and map addresses.
+                    Linkify.addLinks(messageText, Linkify.ALL);
                     // The default icon is used only when both URLs are null. Otherwise the request
                     // is built from both.
                     if (image == null && thumbnail == null) {
@@ -193,7 +193,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (context != null) {
                     timeText.setText(time);
                     messageText.setText(message);
-                    Linkify.addLinks(messageText, 15);
+                    Linkify.addLinks(messageText, Linkify.ALL);
                 }
             }
         }

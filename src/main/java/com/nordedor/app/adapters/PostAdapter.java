@@ -70,7 +70,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     int i = holder.getAdapterPosition();
 
     // A result of -1 skips binding and leaves the holder's current content in place.
-    if (i == -1) return;
+    if (i == RecyclerView.NO_POSITION) return;
 
     // A HelperClass here means an earlier bind already resolved the author's name, time and
     // images, so no Firestore read is made.

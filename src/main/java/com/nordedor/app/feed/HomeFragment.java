@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment {
         channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.getString("liveChannels"), null, response -> {
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(com.android.volley.Request.Method.GET, remoteConfig.getString("liveChannels"), null, response -> {
 
             // If the fragment detaches mid-loop, the remaining entries are dropped. An entry with
             // a missing or mistyped field is skipped on its own.
@@ -451,7 +451,7 @@ public class HomeFragment extends Fragment {
         feedProgress.setVisibility(View.VISIBLE);
         noNewsText.setVisibility(View.GONE);
         RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(0, remoteConfig.getString("feedLink"), null, response -> {
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(com.android.volley.Request.Method.GET, remoteConfig.getString("feedLink"), null, response -> {
 
             for (int i = 0; i < response.length(); i++) {
                 try {

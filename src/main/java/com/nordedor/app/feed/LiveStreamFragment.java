@@ -345,7 +345,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
                .setMediaPlaybackRequiresUserGesture(false);
         // Third-party cookies need the per-WebView switch from API 21; older versions only have
         // the global cookie switch.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance()
                          .setAcceptThirdPartyCookies(webView, true);
         } else {

@@ -161,14 +161,14 @@ public class ProfileFragment extends Fragment {
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.w("Posts", "Google sign in failed", e);
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             // The cropped image is only stored and previewed here; it is uploaded later, during
             // registration.
             if (resultCode == Activity.RESULT_OK) {
                 selectedImageUri = result.getUri();
                 userImage.setImageURI(selectedImageUri);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Snackbar.make(userImage, "Error: " + result.getError().getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }

@@ -269,8 +269,8 @@ public class UserPostsFragment extends DialogFragment {
         if (getDialog() == null) return;
         // Touches outside the dialog do not cancel it.
         getDialog().setCanceledOnTouchOutside(false);
-        // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        Objects.requireNonNull(getDialog().getWindow()).setLayout(-1, -1);
+        // The window fills the screen in both directions.
+        Objects.requireNonNull(getDialog().getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.bgProfile)));
     }

@@ -56,7 +56,7 @@ public class CloudMessaging extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             final NotificationChannel notificationChannel = notificationManager != null ? notificationManager.getNotificationChannel("Notification") : null;
-            final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
+            final int importance = notificationChannel != null ? notificationChannel.getImportance() : NotificationManager.IMPORTANCE_NONE;
             return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
             final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);

@@ -110,7 +110,7 @@ public class DownloadTask extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             final NotificationChannel notificationChannel = notificationManager != null ? notificationManager.getNotificationChannel("Download") : null;
-            final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
+            final int importance = notificationChannel != null ? notificationChannel.getImportance() : NotificationManager.IMPORTANCE_NONE;
             return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
             final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
@@ -154,7 +154,7 @@ public class DownloadTask extends Service {
         notificationBuilder.setContentIntent(null);
         notificationBuilder.setContentInfo((totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles) + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
-        notificationBuilder.setCategory("progress");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText("Downloading...");
         notificationBuilder.setAutoCancel(false);
@@ -197,7 +197,7 @@ public class DownloadTask extends Service {
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setContentText(message);
         notificationBuilder.setContentInfo(null);

@@ -75,7 +75,7 @@ public class UploadTask extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             final NotificationChannel notificationChannel = notificationManager != null ? notificationManager.getNotificationChannel("Upload") : null;
-            final int importance = notificationChannel != null ? notificationChannel.getImportance() : 0;
+            final int importance = notificationChannel != null ? notificationChannel.getImportance() : NotificationManager.IMPORTANCE_NONE;
             return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
             final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
@@ -273,7 +273,7 @@ public class UploadTask extends Service {
         notificationBuilder.setSound(null);
         notificationBuilder.setContentInfo(progress + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
-        notificationBuilder.setCategory("progress");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText("Uploading...");
         notificationBuilder.setAutoCancel(false);
@@ -303,7 +303,7 @@ public class UploadTask extends Service {
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setContentText(message);
         notificationBuilder.setContentInfo(null);
         notificationBuilder.setAutoCancel(true);
