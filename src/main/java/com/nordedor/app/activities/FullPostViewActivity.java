@@ -349,15 +349,15 @@ public class FullPostViewActivity extends AppCompatActivity
             firestore.document(postPath).collection(getResources().getString(R.string.likes))
                     .document(userId)
                     .get()
-                    .addOnSuccessListener(task -> {
-                        if (task == null) return;
-                        if (task.exists())
+                    .addOnSuccessListener(likeDocument -> {
+                        if (likeDocument == null) return;
+                        if (likeDocument.exists())
                             removeLike(userId, postPath);
                         else
                             firestore.document(postPath).collection(getResources().getString(R.string.likes))
                                     .document(userId)
                                     .set(timestamp)
-                                    .addOnSuccessListener(error -> likeButton
+                                    .addOnSuccessListener(unused -> likeButton
                                             .setImageResource(R.drawable.ic_favorite_solid))
                                     .addOnFailureListener(e -> {
                                         Toast.makeText(this, "Error : " + e.getMessage(),

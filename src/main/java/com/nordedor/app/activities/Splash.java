@@ -89,11 +89,11 @@ public class Splash extends AppCompatActivity {
             remoteConfig.fetchAndActivate().addOnSuccessListener(task -> {
                 if (remoteConfig.getBoolean("isToFetch")) {
                     try {
-                        JSONObject object = new JSONObject(remoteConfig.getString("preRoll"));
-                        JSONArray array = object.getJSONArray("links");
+                        JSONObject preRoll = new JSONObject(remoteConfig.getString("preRoll"));
+                        JSONArray links = preRoll.getJSONArray("links");
                         // Picks one entry of links uniformly at random.
-                        JSONObject obj = array.getJSONObject(new Random().nextInt(array.length()));
-                        prerollUrl = obj.getString("url");
+                        JSONObject link = links.getJSONObject(new Random().nextInt(links.length()));
+                        prerollUrl = link.getString("url");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -250,8 +250,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         void setViewCount(int count){
             // 0 and 1 use " View", and 2 or more use " Views".
-            String textView = " View"; if (count>1 & count != 0) {textView = " Views"; }
-            String text = " "+numberFormatter.format(count)+textView;
+            String suffix = " View"; if (count>1 & count != 0) {suffix = " Views"; }
+            String text = " "+numberFormatter.format(count)+suffix;
             viewsText.setText(text); animateView(viewsText);
         }
 

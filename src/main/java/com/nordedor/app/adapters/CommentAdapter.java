@@ -492,14 +492,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // context must be an AppCompatActivity instance, or these casts throw. Request code 0 is passed to the
         // activity's permission callback.
         if (ActivityCompat.shouldShowRequestPermissionRationale((AppCompatActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            final Snackbar s;
+            final Snackbar snackbar;
             // The rationale case explains the need and asks only when the user taps ALLOW.
             // Otherwise the request is made right away.
-            s = Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG);
-            s.setAction("ALLOW", v -> ActivityCompat.requestPermissions((AppCompatActivity) context,
+            snackbar = Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG);
+            snackbar.setAction("ALLOW", v -> ActivityCompat.requestPermissions((AppCompatActivity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0));
-            s.show();
+            snackbar.show();
         } else {
             Toast.makeText(context, "Permission Required!", Toast.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions((AppCompatActivity) context,

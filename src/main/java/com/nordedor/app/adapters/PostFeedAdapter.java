@@ -830,9 +830,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .a(context.getResources().getString(R.string.likes))
                     .a(userId)
                     .b()
-                    .addOnSuccessListener(user -> {
-                        if (user == null) return;
-                        if (user.exists()) {
+                    .addOnSuccessListener(likeDocument -> {
+                        if (likeDocument == null) return;
+                        if (likeDocument.exists()) {
                             // Unlike if the post is already liked.
                             unlike(userId, documentId);
                         } else {

@@ -664,7 +664,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
         noContentText.setText("No channel available for now...");
     }
 
-    private Bitmap sample_get() {
+    private Bitmap getBannerBitmap() {
         return BitmapFactory.decodeResource(getResources(), R.drawable.nonton_banner);
     }
 
@@ -783,7 +783,7 @@ public class LiveStreamFragment extends Fragment implements ChannelClickListener
             final File pic;
             final Bitmap bitmap;
             if (isForYoutube && getContext() != null) {
-                bitmap = sample_get();
+                bitmap = getBannerBitmap();
                 // The banner file keeps a fixed name and is overwritten on each save, while frame
                 // captures get a random UUID so they never collide.
                 pic = new File(folder, "Nonton Bola Promo.png");

@@ -217,7 +217,7 @@ public class ProfileFragment extends Fragment {
         AppCompatButton signUpGmailButton = view.findViewById(R.id.signUpGmailBtn);
         AppCompatButton signUpButton = view.findViewById(R.id.signUpBtn);
         AppCompatButton signInButton = view.findViewById(R.id.signInBtn);
-        AppCompatButton signUnButton = view.findViewById(R.id.signUnBtn1);
+        AppCompatButton registerButton = view.findViewById(R.id.signUnBtn1);
 
         userImage = view.findViewById(R.id.userSampleImage);
 
@@ -487,7 +487,7 @@ public class ProfileFragment extends Fragment {
             startGoogleSignIn();
         });
 
-        signUnButton.setOnClickListener(v -> {
+        registerButton.setOnClickListener(v -> {
             hideKeyboard(v);
 
             firstNameInput.clearFocus();

@@ -52,11 +52,11 @@ public class DownloadTask extends Service {
 
         Log.i("Download Task", downloadPath);
 
-        String root = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         final File rootDir = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "");
         // The folder is created only when external storage is mounted. mkdirs returns false if the
         // folder already exists, and that is not an error.
-        if (Environment.MEDIA_MOUNTED.equals(root)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             try {
                 if (rootDir.mkdirs()) {
                     Log.i("Download Task", "New folder is created.");
@@ -144,15 +144,15 @@ public class DownloadTask extends Service {
         return START_REDELIVER_INTENT;
     }
 
-    private void updateProgress(long fileProgress, long totalFiles, int id) {
+    private void updateProgress(long bytesTransferred, long totalBytes, int id) {
 
         // The bar and the label are the share of bytes transferred, 0% while
         // the total is unknown.
         // The result's sound and tap action are cleared from the shared builder.
-        notificationBuilder.setProgress(100, (int) (totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles), false);
+        notificationBuilder.setProgress(100, (int) (totalBytes == 0 ? 0 : bytesTransferred * 100 / totalBytes), false);
         notificationBuilder.setSound(null);
         notificationBuilder.setContentIntent(null);
-        notificationBuilder.setContentInfo((totalFiles == 0 ? 0 : fileProgress * 100 / totalFiles) + "%");
+        notificationBuilder.setContentInfo((totalBytes == 0 ? 0 : bytesTransferred * 100 / totalBytes) + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
