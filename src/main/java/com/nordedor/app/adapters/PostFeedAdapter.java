@@ -176,7 +176,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Reset elements
             postHolder.profileImage.setOnClickListener(null);
             postHolder.readMoreText.setVisibility(View.GONE);
-            postHolder.imageUrl.setVisibility(View.GONE);
+            postHolder.feedImage.setVisibility(View.GONE);
             postHolder.anonText.setVisibility(View.GONE);
             postHolder.verifiedLayout.setVisibility(View.GONE);
             postHolder.commentLayout.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final CircleImageView profileImage, commentProfileImage, userBadge;
         private final AppCompatImageButton moreButton;
         private final AppCompatImageView likeButton, cameraButton, likesIcon, commentIcon, bannerImage;
-        private final PhotoView imageUrl;
+        private final PhotoView feedImage;
         private final FrameLayout likeFrame, commentFrame;
         private final TextSwitcher likeCounterSwitcher, commentCounterSwitcher;
         private String postId, postUserId, imagePath;
@@ -362,7 +362,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             moreButton = itemView.findViewById(R.id.btnMore);
             likeButton = itemView.findViewById(R.id.btnLike);
             cameraButton = itemView.findViewById(R.id.cameraBtn);
-            imageUrl = itemView.findViewById(R.id.feedImage);
+            feedImage = itemView.findViewById(R.id.feedImage);
             likesIcon = itemView.findViewById(R.id.likesSmall);
             bannerImage = itemView.findViewById(R.id.banner_image);
             commentIcon = itemView.findViewById(R.id.commentSmall);
@@ -432,7 +432,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         // The permission request is anchored to the image view so its snackbar
                         // shows inside this row.
-                        requestWritePermission(imageUrl);
+                        requestWritePermission(feedImage);
                     }
                     break;
             }
@@ -495,14 +495,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (imagePath != null || thumbnail != null) {
-                imageUrl.setVisibility(View.VISIBLE);
+                feedImage.setVisibility(View.VISIBLE);
                 ImageLoader.with(context).load(imagePath)
                         .thumbnail(ImageLoader.with(context).load(thumbnail))
                         .placeholder(R.drawable.ic_user)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(imageUrl);
+                        .into(feedImage);
             } else {
-                imageUrl.setVisibility(View.GONE);
+                feedImage.setVisibility(View.GONE);
             }
 
             // The comment box avatar uses the adapter-wide thumbnail, which a header view holder
@@ -660,7 +660,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // An image tap is forwarded to the row, which opens the full view only when there is
             // an image or thumbnail.
-            imageUrl.setOnClickListener(v -> itemView.performClick());
+            feedImage.setOnClickListener(v -> itemView.performClick());
             itemView.setOnClickListener(v -> {
                 if (imagePath != null
                         || thumbnail != null) {
